@@ -1,0 +1,828 @@
+import javax.microedition.lcdui.Graphics;
+
+// An enemy unit on the battlefield
+public class Enemy extends Sprite {
+
+  // Aim marks recorded by ranged attackers
+  public static short[] aimX=new short[6];
+  public static short[] aimY=new short[6];
+  public static short[] aimDelay=new short[6];
+  public static int aimCount=0;
+
+  short targetIndex;
+  short hitPoints;
+  byte state;
+  byte routeStep;
+  byte recoilTimer;
+  byte waitTimer;
+  byte moveCounter;
+  byte alertTimer;
+  short goalX;
+  short goalY;
+  byte searchDirX;
+  byte searchDirY;
+  boolean  usedRanged;
+
+  // Reset sprite to default
+  public void update() {
+    super.update();
+    timer = (byte)(animState&(~7));
+    direction = (byte)(animState-timer);
+    if((timer&0x80) != 0) {
+      direction = (byte) (direction << 1);
+    }
+    goalX = posX;
+    goalY = posY;
+    state = 0;
+    targetIndex = -1;
+    hitPoints = 100;
+  }
+
+  public void advanceAnim() {
+
+    if(state >= 64) {
+      if(state == 65) {
+        if(animFinished) {
+          stats[0]++;
+          if(stats[0] > 126) {
+            removeFromList();
+            Sprite.finishedList.removeElement(this);
+          }
+        } else
+          advanceFrame();
+      } else if(state == 64) {
+        if(super.lastDir != -1) {
+          timer = (byte) super.lastDir;
+          super.lastDir = -1;
+          animFinished = true;
+          animSet = GameWorld.pendingState;
+          animState = (byte) -1;
+          changeAnimState(timer, direction);
+        } else
+          advanceFrame();
+        if(animFinished) {
+          GameWorld.turnPending = true;
+          state =  65;
+          timer = (byte)-128;
+          changeAnimState(timer, direction);
+          flags |= 0x40;
+          notifyTarget(3, groupId);
+          notifyTarget(1, groupId);
+        } else
+          repelFromWalls();
+      }
+      return;
+    }
+
+    if(state == 0) {
+      GameWorld.addHint(this, (short) ((direction << 8) + 2));
+    } else {
+      GameWorld.addHint(this, (short) ((direction << 8) + 3));
+    }
+
+    if(super.lastDir != -1) {
+      // animating
+      if(timer != super.lastDir) {
+        timer = (byte) super.lastDir;
+        changeAnimState(timer, direction);
+      }
+      advanceFrame();
+      if(super.lastDir == 40) {
+        if(!animFinished)
+          return;
+      }
+      super.lastDir = -1;
+      return;
+    } else if(recoilTimer > 0) {
+      timer = 8;
+      if((recoilTimer&3) == 0) {
+        direction += ((groupId & 1) != 0) ? 1 : 7;
+        direction &= 7;
+      }
+      recoilTimer--;
+    } else {
+
+      // Pick the target mode from the alert state
+      if(stats[15] == -126) {
+        startTarget = 60-alertTimer;
+      } else if(stats[15] == -127) {
+        startTarget = GUARD_TARGET;
+      } else if(stats[15] == 0x32 && startTarget < 0)
+        startTarget = DEFAULT_TARGET;
+
+      if(alertTimer > 0) {
+        alertTimer--;
+        if(alertTimer <= 0) {
+          stats[15] = 0x34;
+          notifyTarget(5, groupId);
+          stats[15] = -127;
+          waitTimer = -1;
+        }
+      }
+
+      // Ranges from the behaviour flags
+      short flags = stats[14];
+      if((flags&2) != 0) {
+        sightRange = 300;
+        attackRange = 300;
+      } else {
+        sightRange = 180;
+        if((flags&0x10) != 0) {
+          attackRange = 70;
+        } else if((flags&0x100) != 0) {
+          attackRange = 20;
+        } else {
+          attackRange = 125;
+        }
+        if((flags&0x20) != 0) {
+          attackRange += (attackRange >> 2);
+          sightRange += (sightRange >> 2);
+        }
+      }
+      usedRanged = false;
+
+      // Run AI
+      switch(state) {
+        case 0: {
+          int case0TempInt = stats[7] & 0xf;
+          Sprite case0TempSprite = findTarget(case0TempInt == 4);
+          if(case0TempSprite != null) {
+            GameCanvas.showMessage((short) 11, (byte) 0, 0);
+            if(case0TempSprite.kind != 0)
+              case0TempSprite = Unit.head;
+            targetIndex = case0TempSprite.groupId;
+            onMessage(9, groupId, groupId);
+            break;
+          }
+          int routeIndex = (stats[7]&0x70)>>4;
+          if(case0TempInt==2) {
+            if(waitTimer > 0) {
+              waitTimer--;
+              break;
+            }
+            if(waitTimer == 0) {
+              byte case0TempByte=routeTable[routeIndex][routeStep];
+              routeStep++;
+              if(routeStep >= routeTable[routeIndex].length)
+                routeStep = 0;
+              if(dirDeltaX[case0TempByte] <  0)
+                goalX -= stats[10];
+              else if(dirDeltaX[case0TempByte] >  0)
+                goalX += stats[10];
+              if(dirDeltaY[case0TempByte] <  0)
+                goalY -= stats[11];
+              else if(dirDeltaY[case0TempByte] >  0)
+                goalY += stats[11];
+              timer = 8;
+              waitTimer = -1;
+              break;
+            }
+
+            if(isNear(goalX, goalY, 4)) {
+              timer = 8;
+              waitTimer = 40;
+              break;
+            } else {
+              direction = GameWorld.directionOf(goalX - posX, goalY - posY);
+            }
+            timer = 0;
+            break;
+          } else if(case0TempInt==3) {
+            if(waitTimer > 50) {
+              direction += patrolSteps[routeIndex][routeStep];
+              direction&=7;
+              routeStep++;
+              if(routeStep >= patrolSteps[routeIndex].length)
+                routeStep = 0;
+              break;
+            }
+            waitTimer = 0;
+            timer = 8;
+            break;
+          }
+          timer = 8;
+          break;
+        }
+        case 1:
+          timer = 8;
+          direction = GameWorld.directionOf(GameWorld.sprites[targetIndex].posX - posX,
+              GameWorld.sprites[targetIndex].posY - posY);
+          waitTimer--;
+          if(waitTimer < 0) {
+            scratchInt = (int)stats[8];
+            if(scratchInt >= 0) {
+              scratchInt = GameWorld.sprites[scratchInt].kind;
+              if(scratchInt == 3) {
+                GameCanvas.showMessage((short) (9), (byte) 0, 0);
+              } else if(scratchInt == 5)
+                GameCanvas.showMessage((short) (10), (byte) 0, 0);
+            }
+            state = 3;
+          }
+          break;
+        case 2:
+          scratchByte = GameWorld.chooseStep(this, goalX, goalY, searchDirX, searchDirY, true);
+          if(scratchByte < 0)
+            timer = 8;
+          else {
+            timer = 28;
+            direction = scratchByte;
+          }
+          if(isNear(goalX, goalY, 4))
+            state = 3;
+          break;
+        case 3:
+          retarget();
+          break;
+        default:
+          break;
+      }
+    }
+
+    changeAnimState(timer, direction);
+
+    advanceFrame();
+
+    if(timer == 28) {
+      super.velX = dirStepX[direction];
+      velY = dirStepY[direction];
+    } else if(timer == 0) {
+      super.velX = dirOffsetXSmall[direction];
+      velY = dirOffsetYSmall[direction];
+    } else
+      super.velX = velY = 0;
+
+    if(super.velX != 0 || velY != 0)
+      if(state != 0)
+        move(true, true);
+      else
+        move(true, false);
+  }
+
+  // Is this object still in action?
+  public boolean isFinished() {
+
+    return hitPoints > 0;
+  }
+
+  public void paint(Graphics g) {
+    boolean case0TempBoolInt;
+
+    GameCanvas.drawSprite(g, this);
+
+    if(!isFinished())
+      return;
+
+    // Overlay for enemies with flag 0x10
+    if((stats[14]&0x10) != 0) {
+      setAnimFrame(reserveSprite, animState, animFrame, posX, posY);
+      reserveSprite.paint(g);
+    }
+
+    // Choose status icon
+    case0TempBoolInt = true;
+    if(recoilTimer > 0) {
+      setAnimFrame(anchorSprite, 5, GameWorld.tickCount, posX, posY - 42);
+    } else if(state == 1 || state == 2) {
+      setAnimFrame(anchorSprite, 3, GameWorld.tickCount, posX, posY - 42);
+    } else if((stats[7] & 0xf) == 4) {
+      setAnimFrame(anchorSprite, 8, GameWorld.tickCount, posX, posY - 42);
+    } else if((stats[14]&0x100) != 0) {
+      if(state == 3)
+        setAnimFrame(anchorSprite, 9, GameWorld.tickCount, posX, posY - 42);
+      else
+        setAnimFrame(anchorSprite, 10, GameWorld.tickCount, posX, posY - 42);
+    } else if(stats[8] >= 0) {
+      setAnimFrame(anchorSprite, 6, GameWorld.tickCount, posX, posY - 42);
+    } else if((stats[14]&2) != 0) {
+      setAnimFrame(anchorSprite, 12, GameWorld.tickCount, posX, posY - 42);
+    } else
+      case0TempBoolInt = false;
+
+    if(case0TempBoolInt)
+      anchorSprite.paint(g);
+
+    short hint = stats[15];
+    if(hint == 0x34
+        || hint == -126
+        || hint == -127) {
+      setAnimFrame(anchorSprite, 0, GameWorld.tickCount, posX, posY - 42);
+      anchorSprite.paint(g);
+    } else if(hint == 0x32) {
+      setAnimFrame(anchorSprite, 1, GameWorld.tickCount, posX, posY - 42);
+      anchorSprite.paint(g);
+    }
+
+    if(state != 0)
+      GameCanvas.drawBar(g, posX - 10 - GameWorld.playerX, posY - 40 - GameWorld.playerY,
+          20, 20 * (hitPoints + 3) / 103);
+  }
+
+  // Look for a target to react to; with type set only the queued attackers are checked
+  Sprite findTarget(boolean type) {
+    int case0TempInt = 10000;
+    Sprite target = null;
+    Sprite case0TempSprite;
+
+    if(!type) {
+
+      // Search for characters
+      for(case0TempSprite = Unit.head; case0TempSprite != null;
+          case0TempSprite = ((Unit) case0TempSprite).next) {
+        if(case0TempSprite.isFinished()) {
+          int case0TempInt2 = scanPriority(case0TempSprite, case0TempInt, 0);
+
+          if(case0TempInt2 >= 0 && case0TempInt2 < case0TempInt) {
+            case0TempInt = case0TempInt2;
+            target = case0TempSprite;
+          }
+        }
+      }
+
+      // Search the active list
+      if(target == null) {
+        for(int case0TempInt2 = 0; case0TempInt2 < Sprite.finishedList.size(); case0TempInt2++) {
+          case0TempSprite = (Sprite) Sprite.finishedList.elementAt(case0TempInt2);
+          int case0TempInt3 = scanPriority(case0TempSprite, case0TempInt, 0);
+          if(case0TempInt3 >= 0) {
+            target = case0TempSprite;
+            break;
+          }
+        }
+      }
+    }
+
+    // Search the recent attackers
+    if(target == null) {
+      Sprite[] sel;
+      if((GameWorld.tickCount & 1) != 0) {
+        sel = queueA;
+        scratchInt = queueACount;
+      } else {
+        sel = queueB;
+        scratchInt = queueBCount;
+      }
+      int case0TempInt3 = 0;
+      while(case0TempInt3 < scratchInt) {
+        Sprite queued = sel[case0TempInt3];
+        int case0TempInt4 = scanPriority(queued, 150, 2);
+        if(case0TempInt4 >= 0)
+          return queued;
+        case0TempInt3++;
+      }
+    }
+
+    return target;
+  }
+
+  // Check if the target is valid, AND give a priority score to see if it is the
+  // closest one. motion: 0=wide view check, 1=straight view check, 2=no view or line check
+  int scanPriority(Sprite target, int priority, int motion) {
+
+    deltaX = target.posX - posX;
+    alignedX = (deltaX > 0) ? deltaX : -deltaX;
+    deltaY = target.posY - posY;
+    alignedY = (deltaY > 0) ? deltaY : -deltaY;
+
+    int case0TempInt2 = (alignedX > alignedY) ? alignedY : alignedX;
+    int case0TempInt = (alignedX + alignedY) - (case0TempInt2 >> 1)
+        - (case0TempInt2 >> 2) + (case0TempInt2 >>4);
+
+    if(priority < case0TempInt)
+      return -1;
+
+    // Out of sight range?
+    if(case0TempInt > sightRange)
+      return -1;
+    if(case0TempInt < 30 && motion == 0)
+      motion = 1;
+
+    // Check heading compared to target
+    if(motion == 0) {
+      if(!GameWorld.isHeadingToward(direction + 1 & 7, deltaX, deltaY))
+        return -1;
+      if(!GameWorld.isHeadingToward(direction + 7 & 7, deltaX, deltaY))
+        return -1;
+    } else if(motion == 1) {
+      if(!GameWorld.isHeadingToward(direction, deltaX, deltaY))
+        return -1;
+    }
+
+    // Line-of-sight check
+    if(motion != 2) {
+      if(direction > 2 && direction < 6) {
+        if(GameWorld.isLineBlocked(posX, posY - 16, target.posX, target.posY - 16, 6, 55,
+            cellCounts))
+          return -1;
+      } else if(GameWorld.isLineBlocked(posX, posY, target.posX, target.posY, 6, 55,
+          cellCounts))
+        return -1;
+    }
+
+    return case0TempInt;
+  }
+
+  // Target locking AI
+  void retarget() {
+    // Only re-evaluate every 2 ticks
+    waitTimer++;
+    if(waitTimer < 2)
+      return;
+    waitTimer = 0;
+
+    Sprite target = null;
+    int case0TempInt = stats[7] == 1 ? 1 : 0;
+
+    // Do we have a potential target?
+    if(targetIndex >= 0)
+      target = GameWorld.sprites[targetIndex];
+    scratchInt = (int)stats[8];
+    if(scratchInt >= 0)
+      if(GameWorld.sprites[scratchInt] != null)
+        target = GameWorld.sprites[scratchInt];
+
+    // Choose default if lost
+    if(target == null)
+      target = Unit.head;
+    else if(target.getStatus() != 0) {
+      target = Unit.head;
+    }
+
+    // Check if the target is lost
+    boolean case0TempBoolInt = false;
+    if(target == null)
+      case0TempBoolInt = true;
+    else if(target.getStatus() != 0)
+      case0TempBoolInt = true;
+    else {
+      deltaX = target.posX - posX;
+      deltaY = target.posY - posY;
+      alignedX = (deltaX >= 0) ? deltaX : -deltaX;
+      alignedY = (deltaY >= 0) ? deltaY : -deltaY;
+      if(case0TempInt != 0) {
+        if(alignedX > sightRange || alignedY > sightRange)
+          case0TempBoolInt = true;
+      }
+    }
+
+    if(case0TempBoolInt) {
+      targetIndex = -1;
+      timer = 8;
+      state = 0;
+      return;
+    }
+
+    // Chase target if too far or out of sight
+    boolean case0TempBoolInt2 = false;
+    int case0TempInt2 = (alignedX > alignedY) ? alignedY : alignedX;
+    int case0TempInt3 = (alignedX + alignedY) - (case0TempInt2 >> 1)
+        - (case0TempInt2 >> 2) + (case0TempInt2 >>4);
+    if(GameWorld.isLineBlocked(posX, posY, target.posX, target.posY, 6, 0x3f, cellCounts))
+      case0TempBoolInt2 = true;
+    else if(target.kind == 0)
+      usedRanged = true;
+    if(case0TempInt3 > attackRange)
+      case0TempBoolInt2 = true;
+
+    if(case0TempBoolInt2) {
+      moveCounter = 40;
+      if(case0TempInt != 0)
+        timer = 8;
+      else {
+        goalX = posX;
+        goalY = posY;
+        timer = 28;
+        byte step = GameWorld.chooseStep(this, target.posX, target.posY, target.cellX,
+            target.cellY, false);
+        if(step < 0)
+          timer = 8;
+        else
+          direction = step;
+      }
+    } else
+      // Close enough: attack
+      tryAttack(target);
+  }
+
+  // Get hurt by a unit
+  public void applyDamage(Sprite source, int flags) {
+
+    // If alive, target it
+    if(!isFinished())
+      return;
+    byte oldState = state;
+    if((flags&0x200) == 0
+        || stats[15] == 0) {
+      if(source.kind == 0) {
+        targetIndex = source.groupId;
+      } else {
+        targetIndex = Unit.head.groupId;
+      }
+      onMessage(9, groupId, groupId);
+    }
+
+    // Interrupt?
+    if((flags&0x400) != 0) {
+      recoilTimer = (byte)100;
+      return;
+    }
+    if((stats[14]&0x100) != 0) {
+      spawnBullet(direction, posX, posY, (short) -1, (byte) 2, true);
+      stats[14] &= ~0x100;
+    }
+    // No damage?
+    int damage = flags & 0xff;
+    if(damage == 0)
+      return;
+    boolean case0TempBoolInt = (stats[14]&0x10) != 0;
+
+    // Modifiers only apply when none of the bits 0x7f00 are set
+    if((flags & 0x7f00) == 0) {
+      if(oldState == 0)
+        damage <<= 1;
+      if(case0TempBoolInt)
+        damage >>= 2;
+      if(damage < 1)
+        damage = 1;
+    }
+
+    if((flags&0x200) != 0) {
+      scratchByte = GameWorld.directionOf(posX - source.posX, posY - source.posY);
+      dash((int) scratchByte, 16);
+    } else
+      registerUnit(source);
+    hitPoints -= damage;
+
+    // New state
+    if(!isFinished()) {
+      // Die
+      unitCount--;
+      GameWorld.stats[2]++;
+      GameWorld.setTileFlags(posX, posY, posX, posY, 8, true);
+      if(state == 2)
+        stats[15] = 0;
+      state = 64;
+      if((flags&0x100) != 0) {
+        GameWorld.stats[4]++;
+        if(case0TempBoolInt)
+          GameWorld.stats[7]++;
+      }
+
+      if((flags&0x200) != 0) {
+        GameWorld.stats[3]++;
+        if(case0TempBoolInt) {
+          GameWorld.stats[6]++;
+          super.lastDir = -120;
+        } else
+          super.lastDir = -124;
+      } else if(case0TempBoolInt) {
+        GameWorld.stats[5]++;
+        super.lastDir = -112;
+      } else
+        super.lastDir = -116;
+    } else
+      if(!case0TempBoolInt || stats[6] <= 25) {
+      // Hurt animation
+      animFinished = false;
+      super.lastDir = (byte)40;
+    }
+  }
+
+  // Offensive attack code. Returns true if still attacking
+  boolean tryAttack(Sprite pui) {
+    scratchInt=(int)stats[14];
+    int armor;
+    int cost;
+    int type;
+    int mode;
+    if((scratchInt&0x104) != 0) {
+      armor=8;
+      cost = 200;
+      type = 20;
+      mode = 2;
+      moveCounter = 0;
+      stats[14] &= ~0x104;
+    } else if((scratchInt&2) != 0) {
+      armor=16;
+      cost = 100;
+      type = 40;
+      mode = 1;
+    } else if((scratchInt&0x10) != 0) {
+      armor=16;
+      cost = 100;
+      type = 12;
+      mode = 5;
+    } else {
+      armor=16;
+      cost = 25;
+      type = 5;
+      mode = 0;
+    }
+    moveCounter--;
+    if(timer == armor && !animFinished)
+      return true;
+    direction = GameWorld.directionOf(pui.posX - posX, pui.posY - posY);
+    if(moveCounter > type)
+      moveCounter = (byte)type;
+    if(moveCounter < 0) {
+      timer = (byte)armor;
+      if(mode == 2) {
+        if((scratchInt&0x100) != 0)
+          spawnBullet(direction, posX, posY, (short) -1, (byte) 2, true);
+      } else if(mode == 0) {
+        if(fireSequence[fireIndex++] != 0) {
+          pui.applyDamage(this, cost);
+        } else if(pui.kind != 0)
+          pui.applyDamage(this, 0);
+        if(GameWorld.abilityFlags != 0) {
+        }
+        GameCanvas.playSound(7, 1);
+        registerUnit(this);
+        if(fireIndex >= fireSequence.length)
+          fireIndex = 0;
+      } else {
+        pui.applyDamage(this, cost);
+        if(GameWorld.abilityFlags != 0) {
+        }
+        GameCanvas.playSound(7, 1);
+        registerUnit(this);
+      }
+      moveCounter = (byte)type;
+      goalX = posX;
+      goalY = posY;
+      return true;
+    }
+    timer = 8;
+    if(mode == 1 && moveCounter < 30
+        && aimCount < 6) {
+      deltaX = pui.posX-goalX;
+      deltaY = pui.posY-goalY;
+      if(deltaX != 0 || deltaY != 0) {
+        alignedX = (deltaX < 0) ? -deltaX : deltaX;
+        alignedY = (deltaY < 0) ? -deltaY : deltaY;
+        int targ=(alignedX < alignedY) ? alignedY : alignedX;
+        if(targ > 20) {
+          moveCounter++;
+        }
+        if(alignedX > 1)
+          alignedX >>= 1;
+        if(alignedY > 1)
+          alignedY >>= 1;
+        if(alignedX > 8)
+          alignedX = 15;
+        if(alignedY > 8)
+          alignedY = 15;
+        if(deltaX < 0)
+          deltaX = (int)(-alignedX);
+        else
+          deltaX = (int)alignedX;
+        if(deltaY < 0) {
+          deltaY = (int)-alignedY;
+        } else {
+          deltaY = (int)alignedY;
+        }
+        goalX+=deltaX;
+        goalY+=deltaY;
+      }
+      aimX[aimCount]=(short)goalX;
+      aimY[aimCount]=(short)(goalY-16);
+      if(moveCounter > 12) {
+        deltaX = pui.posX-posX;
+        deltaY = pui.posY-posY;
+        alignedX = (deltaX<0) ? -deltaX : deltaX;
+        alignedY = (deltaY<0) ? -deltaY : deltaY;
+        int targ= (alignedX<alignedY) ? alignedY : alignedX;
+        if(targ > 20) {
+          if(pui.velX != 0 || pui.velY != 0) {
+            byte indirection=(byte)(((pui.direction-direction)+8)&7);
+            if((indirection&3)!=0) {
+              moveCounter++;
+              if((indirection&1) != 0)
+                moveCounter++;
+            }
+            if(targ > 80)
+              moveCounter++;
+          }
+        }
+      }
+      if(moveCounter > 30)
+        moveCounter = 30;
+      aimDelay[aimCount]=moveCounter;
+      aimCount++;
+    }
+    return false;
+  }
+
+  static byte fireIndex=0;
+  final static byte[] fireSequence = {1, 0, 0};
+  
+  // Target modes and ranges
+  public static int unsetTarget = -2;
+  public static int startTarget = unsetTarget;
+  static int sightRange;
+  static int attackRange;
+  public static int DEFAULT_TARGET = 0;
+  public static int GUARD_TARGET = -3;
+
+  // Sprites involved in recent attacks, two queues alternating by tick, up to 10 each
+  public static Sprite[] queueA = new Sprite[10];
+  public static int queueACount = 0;
+  public static Sprite[] queueB = new Sprite[10];
+  public static int queueBCount = 0;
+
+  // Pick the animation frame for the given action and place the sprite
+  public static void setAnimFrame(Sprite ld, int i1, int i2, int i3, int i4) {
+
+    if(i2 < 0) {
+      i2 += 575769600;
+    }
+    int i5 = i2 % animFrames[ld.animSet][i1].length;
+    ld.frameValue = animFrames[ld.animSet][i1][i5];
+
+    ld.posX = (short) i3;
+    ld.posY = (short) i4;
+  }
+  
+  // Miscellaneous consts and tables
+  public static final byte[][] patrolSteps = {
+    {2, -2},
+    {2, -2, -2, 2},
+    {2, 2, 2, 2},
+  };
+
+  public static final byte[][] routeTable = {
+    {3, 7},
+    {2, 6, 4, 0},
+    {4, 0, 6, 2, 0, 4, 2, 6},
+    {2, 4, 6, 0},
+    {4, 2, 0, 6},
+    {2, 4, 0, 6},
+    {4, 2, 6, 0},
+  };
+
+  // Queue a sprite involved in an attack
+  public void registerUnit(Sprite bj) {
+    if((GameWorld.tickCount & 1) == 0) {
+
+      if(queueACount < 10)
+        queueA[queueACount++] = bj;
+    } else
+      if(queueBCount < 10)
+        queueB[queueBCount++] = bj;
+  }
+  
+  // Messages from other objects
+  public void onMessage(int msg, int g2, int g3) {
+    switch(msg) {
+      case 1:
+        // Dead enemies only pass the message on
+        if(!isFinished()) {
+          notifyTarget(1,g2);
+          return;
+        }
+        break;
+      case 5:
+        // Activate; off-screen enemies also get a waypoint
+        addToList();
+        insertIntoGrid();
+        if(stats[8] < 0) {
+          if(!GameWorld.boxesOverlap(GameWorld.viewBounds, getBounds())) {
+            GameWorld.addWaypoint(posX, posY, 6);
+          }
+        }
+      case 3:
+        onMessage(9, groupId, groupId);
+        break;
+
+      case 9:
+        // Wake up and start chasing
+        if(isFinished() && state == 0) {
+          Sprite.finishedList.addElement(this);
+          addToList();
+          insertIntoGrid();
+          if(targetIndex < 0)
+            targetIndex = Unit.head.groupId;
+          if(stats[15] == 0x32) {
+            state = 2;
+            alertTimer = 60;
+            stats[15] = -126;
+            goalX = stats[12];
+            goalY = stats[13];
+            byte[] neighbors = GameWorld.findNeighbors(goalX,
+                goalY, -1, -1);
+            searchDirX = neighbors[0];
+            searchDirY = neighbors[1];
+          } else {
+            state = 1;
+            waitTimer = 3;
+          }
+          stats[7] = 35;
+          moveCounter = 40;
+        }
+        notifyTarget(msg, g2);
+        return;
+    }
+    if(msg != 3)
+      super.onMessage(msg, g2, g3);
+  }
+}
