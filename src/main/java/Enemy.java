@@ -275,42 +275,42 @@ public class Enemy extends Sprite {
 
     // Overlay for enemies with flag 0x10
     if((stats[14]&0x10) != 0) {
-      setAnimFrame(reserveSprite, animState, animFrame, posX, posY);
-      reserveSprite.paint(g);
+      setAnimFrame(GameWorld.reserveSprite, animState, animFrame, posX, posY);
+      GameWorld.reserveSprite.paint(g);
     }
 
     // Choose status icon
     case0TempBoolInt = true;
     if(recoilTimer > 0) {
-      setAnimFrame(anchorSprite, 5, GameWorld.tickCount, posX, posY - 42);
+      setAnimFrame(GameWorld.anchorSprite, 5, GameWorld.tickCount, posX, posY - 42);
     } else if(state == 1 || state == 2) {
-      setAnimFrame(anchorSprite, 3, GameWorld.tickCount, posX, posY - 42);
+      setAnimFrame(GameWorld.anchorSprite, 3, GameWorld.tickCount, posX, posY - 42);
     } else if((stats[7] & 0xf) == 4) {
-      setAnimFrame(anchorSprite, 8, GameWorld.tickCount, posX, posY - 42);
+      setAnimFrame(GameWorld.anchorSprite, 8, GameWorld.tickCount, posX, posY - 42);
     } else if((stats[14]&0x100) != 0) {
       if(state == 3)
-        setAnimFrame(anchorSprite, 9, GameWorld.tickCount, posX, posY - 42);
+        setAnimFrame(GameWorld.anchorSprite, 9, GameWorld.tickCount, posX, posY - 42);
       else
-        setAnimFrame(anchorSprite, 10, GameWorld.tickCount, posX, posY - 42);
+        setAnimFrame(GameWorld.anchorSprite, 10, GameWorld.tickCount, posX, posY - 42);
     } else if(stats[8] >= 0) {
-      setAnimFrame(anchorSprite, 6, GameWorld.tickCount, posX, posY - 42);
+      setAnimFrame(GameWorld.anchorSprite, 6, GameWorld.tickCount, posX, posY - 42);
     } else if((stats[14]&2) != 0) {
-      setAnimFrame(anchorSprite, 12, GameWorld.tickCount, posX, posY - 42);
+      setAnimFrame(GameWorld.anchorSprite, 12, GameWorld.tickCount, posX, posY - 42);
     } else
       case0TempBoolInt = false;
 
     if(case0TempBoolInt)
-      anchorSprite.paint(g);
+      GameWorld.anchorSprite.paint(g);
 
     short hint = stats[15];
     if(hint == 0x34
         || hint == -126
         || hint == -127) {
-      setAnimFrame(anchorSprite, 0, GameWorld.tickCount, posX, posY - 42);
-      anchorSprite.paint(g);
+      setAnimFrame(GameWorld.anchorSprite, 0, GameWorld.tickCount, posX, posY - 42);
+      GameWorld.anchorSprite.paint(g);
     } else if(hint == 0x32) {
-      setAnimFrame(anchorSprite, 1, GameWorld.tickCount, posX, posY - 42);
-      anchorSprite.paint(g);
+      setAnimFrame(GameWorld.anchorSprite, 1, GameWorld.tickCount, posX, posY - 42);
+      GameWorld.anchorSprite.paint(g);
     }
 
     if(state != 0)
@@ -556,7 +556,7 @@ public class Enemy extends Sprite {
     // New state
     if(!isFinished()) {
       // Die
-      unitCount--;
+      type1Count--;
       GameWorld.stats[2]++;
       GameWorld.setTileFlags(posX, posY, posX, posY, 8, true);
       if(state == 2)

@@ -1818,7 +1818,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 GameWorld.cursorSprite.setAnimState((byte) 0);
                 GameWorld.setHint(0, 14);
             }
-            GameWorld.cursorSprite.updateFrame();
+            GameWorld.cursorSprite.advanceFrame();
         }
 
         int visionRange = hudFlags[13];
@@ -1839,13 +1839,13 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         // Waypoint markers
         graphics.setClip(0, 0, 176, 186);
         graphics.clipRect(0, 0, 176, 186);
-        for (int i = 0; i < Enemy.waypointCount; i++) {
-            short s = Enemy.waypointCost[i];
+        for (int i = 0; i < Enemy.aimCount; i++) {
+            short s = Enemy.aimDelay[i];
             if (s > 0) {
-                short s2 = Enemy.waypointCost[i];
-                int left = (Enemy.waypointX[i] - GameCanvas.cameraX) - s2;
+                short s2 = Enemy.aimDelay[i];
+                int left = (Enemy.aimX[i] - GameCanvas.cameraX) - s2;
                 int right = left + s2 + s2;
-                int top = (Enemy.waypointY[i] - GameCanvas.cameraY) - s2;
+                int top = (Enemy.aimY[i] - GameCanvas.cameraY) - s2;
                 int bottom = top + s2 + s2;
                 if (s > 12) {
                     graphics.setColor(65280);
@@ -1857,8 +1857,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                     graphics.setColor(16711680);
                     graphics.drawArc(left, top, s2 + s2, s2 + s2, 0, 360);
                     int crossSize = 12;
-                    int crossX = (Enemy.waypointX[i] - GameCanvas.cameraX) - crossSize;
-                    int crossY = (Enemy.waypointY[i] - GameCanvas.cameraY) - crossSize;
+                    int crossX = (Enemy.aimX[i] - GameCanvas.cameraX) - crossSize;
+                    int crossY = (Enemy.aimY[i] - GameCanvas.cameraY) - crossSize;
                     graphics.drawLine(crossX, crossY + crossSize, crossX + crossSize + crossSize, crossY + crossSize);
                     graphics.drawLine(crossX + crossSize, crossY, crossX + crossSize, crossY + crossSize + crossSize);
                 }
@@ -1925,12 +1925,12 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 
         if (hudFlags[8] > 0) {
             if (Enemy.startTarget >= 0) {
-                Enemy.place(GameWorld.anchorSprite, 0, (byte) Enemy.startTarget,
+                Enemy.setAnimFrame(GameWorld.anchorSprite, 0, (byte) Enemy.startTarget,
                             cameraX - 10, 4 + cameraY);
                 GameWorld.anchorSprite.paint(graphics);
                 drawBar(graphics, 12, 16, 25, (25 * (60 - Enemy.startTarget)) / 60);
             }
-            else if (Enemy.startTarget == Enemy.guardAim && (GameCanvas.frameCounter & 4) == 0) {
+            else if (Enemy.startTarget == Enemy.GUARD_TARGET && (GameCanvas.frameCounter & 4) == 0) {
                 graphics.setClip(0, 0, 176, 186);
                 graphics.clipRect(0, 0, 176, 186);
                 graphics.setColor(16711680);
@@ -2017,7 +2017,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             drawPanel(graphics, 0, 83, 176, 20);
             String str;
             if (messageIds[4] == 16) {
-                int count = Sprite.remainingCount;
+                int count = Sprite.type3Count;
                 String str2 = count + " ";
                 if (count > 1) {
                     str = str2 + GameCanvas.strings[textIndexMap[16]];

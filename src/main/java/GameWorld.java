@@ -3,6 +3,12 @@ import java.util.Vector;
 public class GameWorld {
 
     static Sprite focusSprite;
+    static Sprite cursorSprite;
+    static Sprite spareSprite;
+    static Sprite anchorSprite;
+    static Sprite reserveSprite;
+    static Sprite[] tileSprites;
+    static byte pendingState;
 
     public static int tickCount = 0;
     public static byte state;
@@ -314,7 +320,7 @@ public class GameWorld {
         Unit.selected = null;
         Unit.head = null;
 
-        Enemy.waypointCount = 0;
+        Enemy.aimCount = 0;
         Enemy.queueACount = 0;
         Enemy.queueBCount = 0;
 
@@ -399,7 +405,7 @@ public class GameWorld {
                             stateTimer = 10;
                         }
                     } else {
-                        focusSprite.tick();
+                        focusSprite.advanceFrame();
 
                         if (--stateTimer == 0) {
                             setState((byte) 0, 0);
@@ -477,7 +483,7 @@ public class GameWorld {
                 pendingTarget = null;
             }
 
-            Enemy.waypointCount = 0;
+            Enemy.aimCount = 0;
 
             for (int k = 0; k < activeActors.size(); k++) {
                 Sprite item = (Sprite) activeActors.elementAt(k);
@@ -705,14 +711,14 @@ public class GameWorld {
         }
 
         if (index == 5) {
-            hudText = GameCanvas.split(GameCanvas.chapterIds[leadSprite.stats[7]], "#");
+            hudText = GameCanvas.split(GameCanvas.mapNames[leadSprite.stats[7]], "#");
         } else if (index == 16) {
             if (value == 5) {
                 hudText = GameCanvas.split(GameCanvas.strings[104], "#");
             } else if (value == 6) {
                 hudText = GameCanvas.split(GameCanvas.strings[103], "#");
             } else if (value == 2) {
-                hudText = GameCanvas.split(GameCanvas.chapterIds[leadSprite.stats[7]], "#");
+                hudText = GameCanvas.split(GameCanvas.mapNames[leadSprite.stats[7]], "#");
             } else {
                 hudText = GameCanvas.split("#", "#");
             }
@@ -892,7 +898,7 @@ public class GameWorld {
                         if (item.kind == 1) {
                             Enemy enemy = (Enemy) item;
 
-                            if (Unit.player.isHeadingToward(item.posX, item.posY - 16, 30)) {
+                            if (Unit.player.isNear(item.posX, item.posY - 16, 30)) {
                                 Unit.skipInput = true;
                             }
 
@@ -901,7 +907,7 @@ public class GameWorld {
                             if (pointInBox(item.getBounds(), Unit.player.posX, Unit.player.posY)) {
                                 candidate = item;
 
-                                if (!enemy.sawEnemy
+                                if (!enemy.usedRanged
                                         && isLineBlocked(Unit.head.posX, Unit.head.posY, Unit.player.posX, Unit.player.posY, 6, 55, lineTrace)
                                         && isLineBlocked(Unit.head.posX, Unit.head.posY, item.posX, item.posY, 6, 55, lineTrace)) {
                                     bestState = 0;
@@ -911,10 +917,10 @@ public class GameWorld {
                                     bestState = 2;
                                 }
 
-                            } else if (Unit.player.isHeadingToward(item.posX, item.posY - 16, 14)) {
+                            } else if (Unit.player.isNear(item.posX, item.posY - 16, 14)) {
                                 candidate = item;
 
-                                if (!enemy.sawEnemy
+                                if (!enemy.usedRanged
                                         && isLineBlocked(Unit.head.posX, Unit.head.posY, Unit.player.posX, Unit.player.posY, 6, 55, lineTrace)) {
                                     bestState = 0;
                                 } else {
@@ -936,7 +942,7 @@ public class GameWorld {
                                     aimScore = 40;
                                 }
 
-                                if (item.isHeadingToward(Unit.head.posX, Unit.head.posY, aimScore)) {
+                                if (item.isNear(Unit.head.posX, Unit.head.posY, aimScore)) {
                                     bestState = 4;
                                 }
 
@@ -1040,7 +1046,8 @@ public class GameWorld {
 
         if (deltaX >= 0) {
             sprites[deltaX].flags |= 16;
-            sprites[deltaX].refresh();
+            sprites[deltaX].addToList();
+            sprites[deltaX].insertIntoGrid();
         }
 
         saveBuffer[0] = (short) index;
@@ -1127,7 +1134,8 @@ public class GameWorld {
 
         if (deltaX >= 0) {
             sprites[deltaX].flags |= 16;
-            sprites[deltaX].refresh();
+            sprites[deltaX].addToList();
+            sprites[deltaX].insertIntoGrid();
         }
 
         restored.removeFromGrid();
@@ -1276,46 +1284,46 @@ public class GameWorld {
         short bestNext = -1;
         int unusedIndex = -1;
 
-        if (self.rootIndex >= 0) {
+        if (self.cellX >= 0) {
             if (altX >= 0) {
-                short candidate = (short) pathCost[self.rootIndex][altX];
+                short candidate = (short) pathCost[self.cellX][altX];
 
                 if (candidate < bestCost) {
                     bestCost = candidate;
-                    bestNext = (short) pathNext[self.rootIndex][altX];
-                    short unusedNode = (short) self.rootIndex;
+                    bestNext = (short) pathNext[self.cellX][altX];
+                    short unusedNode = (short) self.cellX;
                 }
             }
 
             if (altY >= 0) {
-                short candidate = (short) pathCost[self.rootIndex][altY];
+                short candidate = (short) pathCost[self.cellX][altY];
 
                 if (candidate < bestCost) {
                     bestCost = candidate;
-                    bestNext = (short) pathNext[self.rootIndex][altY];
-                    short unusedNode = (short) self.rootIndex;
+                    bestNext = (short) pathNext[self.cellX][altY];
+                    short unusedNode = (short) self.cellX;
                 }
             }
         }
 
-        if (self.groupIndex >= 0) {
+        if (self.cellY >= 0) {
             if (altX >= 0) {
-                short candidate = (short) pathCost[self.groupIndex][altX];
+                short candidate = (short) pathCost[self.cellY][altX];
 
                 if (candidate < bestCost) {
                     bestCost = candidate;
-                    bestNext = (short) pathNext[self.groupIndex][altX];
-                    short unusedNode = (short) self.groupIndex;
+                    bestNext = (short) pathNext[self.cellY][altX];
+                    short unusedNode = (short) self.cellY;
                 }
             }
 
             if (altY >= 0) {
-                short candidate = (short) pathCost[self.groupIndex][altY];
+                short candidate = (short) pathCost[self.cellY][altY];
 
                 if (candidate < bestCost) {
                     bestCost = candidate;
-                    bestNext = (short) pathNext[self.groupIndex][altY];
-                    short unusedNode = (short) self.groupIndex;
+                    bestNext = (short) pathNext[self.cellY][altY];
+                    short unusedNode = (short) self.cellY;
                 }
             }
         }

@@ -59,6 +59,7 @@ public class Sprite {
     static int alignedX, alignedY;
     static int barWidth;
     static byte scratchByte;
+    static int scratchInt;
     static int[] cellCounts = new int[2];
 
     // Direction deltas: 8-direction compass + center
@@ -536,7 +537,7 @@ public class Sprite {
         if (kind == 3) {
             if (stats[8] > 0) {
                 if ((barWidth & 0xc00) == 0) {
-                    GameWorld.setHint(posX, (short) (posY - 16));
+                    GameWorld.addEvent(posX, (short) (posY - 16));
                 }
                 stats[8] -= step;
                 if (stats[8] <= 0) {

@@ -399,7 +399,7 @@ public class Unit extends Sprite {
 
 		if (mode == 2) {
 			GameWorld.setStepTarget(player.posX, player.posY, 1, 2);
-		} else if (GameWorld.followCamera) {
+		} else if (GameWorld.atRest) {
 			if (head.posY > ((head.posY + player.posY) >> 1) - 93 + 35) {
 				GameWorld.setStepTarget((head.posX + player.posX) >> 1, (head.posY + player.posY) >> 1, 3, 2);
 			} else {
