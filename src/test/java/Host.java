@@ -1,0 +1,188 @@
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+// Runs the game in MicroEmulator as a phone would (its MIDlet class loader serves the resources),
+// sends key codes to its canvas and reads its state through that loader.
+class Host {
+  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+  // one emulator per test JVM: its record stores (in memory) outlive a restart of the game
+  static Common emulator;
+
+  ClassLoader loader;
+  Object canvas;
+
+  static Host start() throws Exception {
+    if (emulator == null) {
+      Headless headless = new Headless();
+      Field f = Headless.class.getDeclaredField("emulator");
+      f.setAccessible(true);
+      emulator = (Common) f.get(headless);
+      File jad = new File("target/test.jad");
+      try (FileWriter w = new FileWriter(jad)) {
+        w.write("MIDlet-1: Squad, , CMIDlet\nMIDlet-Name: Squad\nMIDlet-Version: 1.0.0\n");
+      }
+      List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory", "--propertiesjad",
+          jad.getPath(), "--appclasspath", "target/classes", "CMIDlet"));
+      emulator.initParams(args, new DeviceEntry("Default device", null,
+          "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+    }
+    emulator.initMIDlet(true);
+    final Host host = new Host();
+    host.waitUntil("the MIDlet starts", () -> MIDletBridge.getCurrentMIDlet() != null
+        && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("CMIDlet"));
+    host.loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    host.waitUntil("the canvas", () -> host.get("CMIDlet", "engine") != null);
+    host.canvas = host.get("CMIDlet", "engine");
+    return host;
+  }
+
+  // ends the game's loop, as its exit does, and waits until the host has let it go
+  void stop() throws Exception {
+    set(canvas, "gameRunning", false);
+    waitForEnd();
+  }
+
+  void waitForEnd() throws Exception {
+    waitUntil("the MIDlet ends", () -> MIDletBridge.getCurrentMIDlet() == null
+        || MIDletBridge.getCurrentMIDlet().getClass().getClassLoader() != loader);
+  }
+
+  // the exit dialog's yes: the game saves and ends
+  void quit() throws Exception {
+    call(canvas, "keyPressed", SOFT_LEFT);
+    call(canvas, "keyReleased", SOFT_LEFT);
+    waitForEnd();
+  }
+
+  Host restart() throws Exception {
+    stop();
+    return start();
+  }
+
+  // from the logo to the main menu, skipping the pages with fire
+  Host toMenu() throws Exception {
+    while (state() >= 30 && state() <= 32) {
+      press(FIRE);
+      Thread.sleep(100);
+    }
+    waitUntil("shared data loaded", () -> state() == 34);
+    press(FIRE);
+    waitUntil("the main menu", () -> state() == 35);
+    return this;
+  }
+
+  int state() {
+    return num("GameCanvas", "state");
+  }
+
+  void press(int... keyCodes) throws Exception {
+    for (int key : keyCodes) {
+      int frame = num("GameCanvas", "frameCounter");
+      call(canvas, "keyPressed", key);
+      call(canvas, "keyReleased", key);
+      waitUntil("a frame", () -> num("GameCanvas", "frameCounter") != frame);
+      Thread.sleep(100);
+    }
+  }
+
+  // waits for a condition the game's own thread brings about
+  void waitUntil(String what, BooleanSupplier condition) throws Exception {
+    long end = System.currentTimeMillis() + 30000;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) {
+        fail("timed out waiting for " + what);
+      }
+      Thread.sleep(20);
+    }
+  }
+
+  Class<?> type(String name) {
+    try {
+      return Class.forName(name, true, loader);
+    } catch (ClassNotFoundException e) {
+      throw new IllegalArgumentException(name, e);
+    }
+  }
+
+  static Field field(Class<?> type, String name) {
+    for (Class<?> t = type; t != null; t = t.getSuperclass()) {
+      try {
+        Field f = t.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+      } catch (NoSuchFieldException e) {
+        // look in the superclass
+      }
+    }
+    throw new IllegalArgumentException(type + "." + name);
+  }
+
+  // a static field by class name, or a field of an object
+  Object get(Object owner, String name) {
+    try {
+      return owner instanceof String ? field(type((String) owner), name).get(null)
+          : field(owner.getClass(), name).get(owner);
+    } catch (IllegalAccessException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  int num(Object owner, String name) {
+    Object v = get(owner, name);
+    return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
+  }
+
+  void set(Object owner, String name, Object value) {
+    try {
+      Field f = owner instanceof String ? field(type((String) owner), name) : field(owner.getClass(), name);
+      Object target = owner instanceof String ? null : owner;
+      Class<?> t = f.getType();
+      if (t == byte.class) {
+        f.setByte(target, ((Number) value).byteValue());
+      } else if (t == short.class) {
+        f.setShort(target, ((Number) value).shortValue());
+      } else {
+        f.set(target, value);
+      }
+    } catch (IllegalAccessException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  // a method by name and argument count, static (by class name) or of an object
+  Object call(Object owner, String name, Object... args) throws Exception {
+    Class<?> t = owner instanceof String ? type((String) owner) : owner.getClass();
+    for (; t != null; t = t.getSuperclass()) {
+      for (Method m : t.getDeclaredMethods()) {
+        if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+          m.setAccessible(true);
+          Class<?>[] p = m.getParameterTypes();
+          for (int k = 0; k < args.length; k++) {
+            if (p[k] == byte.class) {
+              args[k] = ((Number) args[k]).byteValue();
+            } else if (p[k] == short.class) {
+              args[k] = ((Number) args[k]).shortValue();
+            }
+          }
+          return m.invoke(owner instanceof String ? null : owner, args);
+        }
+      }
+    }
+    throw new IllegalArgumentException(owner + "." + name);
+  }
+}
