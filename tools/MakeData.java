@@ -66,6 +66,15 @@ public class MakeData {
     "OPERATION DUSK",
     "THE GANG LEADER HAS FLED NORTH.#HE WAITS IN A WAREHOUSE AT DUSK.##REACH THE WAREHOUSE#"
       + "BEFORE HE LEAVES.##TIME IS SHORT.#MOVE FAST AND STAY ALIVE.#GOOD LUCK.#",
+    "ENTER THE DEPOT.#FIND THE HOSTAGES AND THE BOMBS.#",
+    "ENTER THE DEPOT#FREE THE HOSTAGES#DEFUSE THE BOMBS#",
+    "YOU ARE IN. FREE DR. KANE#AND DEFUSE THE FIRST BOMB.#",
+    "THE EAST ROOM IS OPEN.#FREE THE LAST HOSTAGE#AND DEFUSE THE LAST BOMB.#",
+    "THE DEPOT IS CLEAR.#",
+    "DR. KANE",
+    "REACH THE NORTH EAST CORNER#BEFORE THE TIME RUNS OUT.#",
+    "REACH THE NORTH EAST CORNER#BEFORE THE TIME RUNS OUT#",
+    "YOU MADE IT.#",
   };
 
   // ---------------------------------------------------------------- prototypes
@@ -250,7 +259,7 @@ public class MakeData {
     animSet(out, IMG_WHITE, body, bodyFrames, runs(8, 0, 2, 1), runs(10, 1));
     simpleSet(out, IMG_ORANGE, 10, 8, -5, -8, 2, 1);
     // doors: closed and open, lying across (0, 1) or standing along a wall (2, 3)
-    animSet(out, IMG_CYAN, new int[][] {{0, 0, 32, 8}, {0, 0, 8, 32}}, new int[][] {{0, -16, -8}, {1, -4, -32}},
+    animSet(out, IMG_CYAN, new int[][] {{0, 0, 32, 16}, {0, 0, 16, 32}}, new int[][] {{0, -16, -16}, {1, -8, -32}},
         new int[] {0, 0, 1, 1}, runs(4, 1));
     animSet(out, IMG_WHITE, new int[0][], new int[][] {{}}, runs(1, 0), runs(1, 1));
     simpleSet(out, IMG_CYAN, 8, 8, -4, -8, 1, 1);
@@ -262,6 +271,240 @@ public class MakeData {
       out.write(png);
     }
     return bytes.toByteArray();
+  }
+
+  // ---------------------------------------------------------------- levels
+
+  static final int FLOOR = 0, YARD = 1, WALL = 2;
+  static final int[] TILE_FLAGS = {0, 1, 7};
+  static final int[] TILE_COLOURS = {0x404048, 0x305830, 0x9090a0};
+
+  // a level record: a region, an edge or a sprite; links between records go by name
+  static class Rec {
+    String name;
+    int tag;        // -128 region, -127 open edge, -126 edge a door opens, 0 sprite
+    int[] v;        // region: x1, y1, x2, y2; edge: x, y; sprite: proto, mask, animState, x, y
+    String from, to;
+    int[] bounds;
+    Object[] stats; // index, value (a number or a record's name)
+  }
+
+  static Rec region(String name, int x1, int y1, int x2, int y2) {
+    Rec r = new Rec();
+    r.name = name;
+    r.tag = -128;
+    r.v = new int[] {x1, y1, x2, y2};
+    return r;
+  }
+
+  static Rec edge(String name, boolean open, int x, int y, String from, String to) {
+    Rec r = new Rec();
+    r.name = name;
+    r.tag = open ? -127 : -126;
+    r.v = new int[] {x, y};
+    r.from = from;
+    r.to = to;
+    return r;
+  }
+
+  static Rec sprite(String name, int proto, int mask, int animState, int[] bounds, int x, int y,
+      Object... stats) {
+    Rec r = new Rec();
+    r.name = name;
+    r.v = new int[] {proto, mask, animState, x, y};
+    r.bounds = bounds;
+    r.stats = stats;
+    return r;
+  }
+
+  static int[] box(int x1, int y1, int x2, int y2) {
+    return new int[] {x1, y1, x2, y2};
+  }
+
+  // a level file (DATA.md 1.5): map, flags by tile, then the records in the order given
+  static byte[] level(int w, int h, byte[] map, Rec... recs) throws IOException {
+    java.util.Map<String, Integer> index = new java.util.HashMap<String, Integer>();
+    java.util.List<String> regions = new java.util.ArrayList<String>();
+    int edges = 0;
+    for (int i = 0; i < recs.length; i++) {
+      index.put(recs[i].name, i);
+      if (recs[i].tag == -128) {
+        regions.add(recs[i].name);
+      } else if (recs[i].tag < 0) {
+        edges++;
+      }
+    }
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    out.writeByte(0);
+    path(out, "tiles");
+    out.writeShort(w);
+    out.writeShort(h);
+    out.writeShort(0);
+    out.writeShort(0);
+    out.write(map);
+    out.writeByte(1);
+    out.writeShort(TILE_FLAGS.length);
+    for (int f : TILE_FLAGS) {
+      out.writeByte(f);
+    }
+    out.writeShort(recs.length);
+    out.writeShort(regions.size());
+    out.writeShort(edges);
+    out.writeShort(0);
+    out.writeShort(recs.length);
+    for (Rec r : recs) {
+      if (r.tag == -128) {
+        int capacity = 0;
+        for (Rec e : recs) {
+          if (r.name.equals(e.from) || r.name.equals(e.to)) {
+            capacity++;
+          }
+        }
+        out.writeByte(-128);
+        out.writeByte(capacity);
+        for (int v : r.v) {
+          out.writeShort(v);
+        }
+      } else if (r.tag < 0) {
+        out.writeByte(r.tag);
+        out.writeShort(r.v[0]);
+        out.writeShort(r.v[1]);
+        out.writeByte(regions.indexOf(r.from));
+        out.writeByte(regions.indexOf(r.to));
+      } else {
+        int[] stats = new int[r.stats.length];
+        for (int k = 0; k < stats.length; k++) {
+          Object s = r.stats[k];
+          stats[k] = s instanceof String ? index.get(s) : (Integer) s;
+        }
+        int[] bounds = null;
+        if (r.bounds != null) {   // given on the map, written relative to the sprite
+          bounds = new int[] {r.bounds[0] - r.v[3], r.bounds[1] - r.v[4], r.bounds[2] - r.v[3], r.bounds[3] - r.v[4]};
+        }
+        record(out, r.v[0], r.v[1], r.v[2], bounds, r.v[3], r.v[4], stats);
+      }
+    }
+    out.writeShort(0);
+    ByteArrayOutputStream file = new ByteArrayOutputStream();
+    new DataOutputStream(file).writeInt(bytes.size());
+    bytes.writeTo(file);
+    return file.toByteArray();
+  }
+
+  // walls around, yard (outdoor) to the west; the depot: rooms A, B north and C, D south of a hall
+  static byte[] depotMap() {
+    byte[] m = new byte[40 * 32];
+    for (int y = 0; y < 32; y++) {
+      for (int x = 0; x < 40; x++) {
+        boolean wall = x == 0 || x == 39 || y == 0 || y == 31 || x == 21
+            || x == 30 && (y < 12 || y > 17) || (y == 11 || y == 18) && x > 21;
+        boolean opening = x == 21 && (y == 14 || y == 15)
+            || (y == 11 || y == 18) && (x == 25 || x == 26 || x == 34 || x == 35);
+        m[y * 40 + x] = (byte) (wall && !opening ? WALL : x < 21 ? YARD : FLOOR);
+      }
+    }
+    return m;
+  }
+
+  static final int STAND_UP = 8, STAND_DOWN = 12, STAND_LEFT = 14;
+
+  static byte[] depot() throws IOException {
+    int guard = 0x328, hidden = 0x120;
+    return level(40, 32, depotMap(),
+      region("yard", 16, 16, 335, 495),
+      region("hall", 352, 192, 623, 287),
+      region("roomA", 352, 16, 479, 175),
+      region("roomB", 496, 16, 623, 175),
+      region("roomC", 352, 304, 479, 495),
+      region("roomD", 496, 304, 623, 495),
+      region("door1", 320, 224, 367, 255),
+      region("door2", 400, 160, 431, 207),
+      region("door3", 544, 160, 575, 207),
+      region("doorC", 400, 272, 431, 319),
+      region("doorD", 544, 272, 575, 319),
+      edge("e1", false, 328, 240, "yard", "door1"),
+      edge("e1b", true, 360, 240, "door1", "hall"),
+      edge("e2", false, 416, 168, "roomA", "door2"),
+      edge("e2b", true, 416, 200, "door2", "hall"),
+      edge("e3", false, 560, 168, "roomB", "door3"),
+      edge("e3b", true, 560, 200, "door3", "hall"),
+      edge("eC", true, 416, 280, "hall", "doorC"),
+      edge("eC2", true, 416, 312, "doorC", "roomC"),
+      edge("eD", true, 560, 280, "hall", "doorD"),
+      edge("eD2", true, 560, 312, "doorD", "roomD"),
+      // objectives: enter, then hostage 1 and bomb 1, then hostage 2 and bomb 2
+      sprite("goal1", P_OBJECTIVE, -1, -1, null, 0, 0, 1, 1, 3, 1, 7, 4, 8, "goal2", 10, 5),
+      sprite("goal2", P_OBJECTIVE, -1, -1, null, 0, 0, 6, "door1", 7, 6, 8, "goal3"),
+      sprite("goal3", P_OBJECTIVE, -1, -1, null, 0, 0, 6, "hostage1", 7, 7, 8, "goal4", 3, "door3", 4, "door3"),
+      sprite("goal4", P_OBJECTIVE, -1, -1, null, 0, 0, 6, "hostage2", 7, 8),
+      sprite("unit1", P_UNIT, -1, -1, null, 80, 440),
+      sprite("unit2", P_UNIT, -1, -1, null, 60, 464),
+      sprite("unit3", P_UNIT, -1, -1, null, 100, 464),
+      sprite("recruit", P_UNIT, 0x1220, -1, null, 440, 470),
+      // the yard: guard, walker, sleeper, sniper, alarm guard and its reinforcement, bomber
+      sprite("guard", P_ENEMY, -1, STAND_UP, null, 120, 330, 2, "walker"),
+      sprite("walker", P_ENEMY, -1, STAND_DOWN, null, 60, 150, 7, 0x32, 10, 64, 11, 48, 2, "sleeper"),
+      sprite("sleeper", P_ENEMY, -1, STAND_LEFT, null, 150, 400, 7, 4, 2, "sniper"),
+      sprite("sniper", P_ENEMY, -1, STAND_DOWN, null, 300, 40, 14, 2, 2, "alarm"),
+      sprite("alarm", P_ENEMY, -1, STAND_LEFT, null, 280, 140, 15, 50, 12, 260, 13, 40, 5, "reinforcement", 2, "reinforcement"),
+      sprite("reinforcement", P_ENEMY, hidden, STAND_DOWN, null, 40, 40, 2, "bomber"),
+      sprite("bomber", P_ENEMY, -1, STAND_DOWN, null, 290, 250, 14, 0x104),
+      sprite("grenades", P_PICKUP, -1, -1, null, 40, 340),
+      // the entrance, opened by order; checkpoints in the hall
+      sprite("door1", P_DOOR, -1, 2, box(336, 224, 351, 255), 344, 256, 7, 6, 10, "e1"),
+      sprite("checkpoint1", P_CHECKPOINT, -1, -1, box(368, 208, 415, 271), 392, 248, 3, "checkpoint2", 2, "guard"),
+      sprite("checkpoint2", P_CHECKPOINT, 0x200, -1, box(528, 192, 591, 232), 560, 224, 1, "checkpoint1", 2, "roomGuard"),
+      // room A, covered until its door is breached: a named hostage, its guard, an armoured enemy
+      sprite("door2", P_DOOR, -1, 0, box(400, 176, 431, 191), 416, 192, 7, 4, 10, "e2", 2, "cover"),
+      sprite("cover", P_FOG, -1, -1, box(352, 16, 479, 175), 416, 96),
+      sprite("hostage1", P_HOSTAGE, -1, -1, null, 440, 60, 7, 4, 8, 100, 10, 9, 6, "bomb1"),
+      sprite("roomGuard", P_ENEMY, -1, STAND_DOWN, null, 400, 100, 8, "hostage1", 2, "armoured"),
+      sprite("armoured", P_ENEMY, -1, STAND_DOWN, null, 460, 130, 14, 0x10, 2, "guard"),
+      // room B, locked until the second objective: a hostage and a bomb its guard will shoot
+      sprite("door3", P_DOOR, 0x200, 0, box(544, 176, 575, 191), 560, 192, 7, 4, 10, "e3"),
+      sprite("hostage2", P_HOSTAGE, -1, -1, null, 560, 60, 7, 4, 8, 100, 6, "bomb2"),
+      sprite("bomb2", P_BOMB, -1, -1, null, 600, 100, 7, 6, 8, 1),
+      sprite("bombGuard", P_ENEMY, -1, STAND_DOWN, null, 520, 120, 8, "bomb2"),
+      // room C: a bomb and a squad member who joins when reached
+      sprite("bomb1", P_BOMB, -1, -1, null, 400, 400, 7, 0, 8, 1),
+      sprite("joinArea", P_TRIGGER, -1, -1, box(352, 430, 479, 495), 416, 460, 1, "recruit"),
+      // room D: two enemies who wake when the leader steps in front of it
+      sprite("wakeArea", P_TRIGGER, -1, -1, box(528, 248, 591, 287), 560, 268, 5, "sentry1"),
+      sprite("sentry1", P_ENEMY, hidden, STAND_LEFT, null, 540, 420, 5, "sentry2"),
+      sprite("sentry2", P_ENEMY, hidden, STAND_LEFT, null, 590, 460));
+  }
+
+  // a small yard: reach the north east corner in time
+  static byte[] corner() throws IOException {
+    byte[] m = new byte[16 * 14];
+    for (int k = 0; k < m.length; k++) {
+      int x = k % 16, y = k / 16;
+      m[k] = (byte) (x == 0 || x == 15 || y == 0 || y == 13 ? WALL : YARD);
+    }
+    return level(16, 14, m,
+      region("yard", 16, 16, 239, 207),
+      sprite("goal1", P_OBJECTIVE, -1, -1, null, 0, 0, 1, 2, 3, 1, 7, 10, 8, "goal2", 9, 90, 10, 11),
+      sprite("goal2", P_OBJECTIVE, -1, -1, null, 0, 0, 6, "exit", 7, 12),
+      sprite("unit1", P_UNIT, -1, -1, null, 48, 180),
+      sprite("unit2", P_UNIT, -1, -1, null, 72, 190),
+      sprite("guard", P_ENEMY, -1, STAND_LEFT, null, 120, 60),
+      sprite("exit", P_TRIGGER, 0x610, -1, box(192, 16, 239, 63), 216, 40));
+  }
+
+  static byte[] tiles() throws IOException {
+    BufferedImage img = new BufferedImage(16 * TILE_COLOURS.length, 16, BufferedImage.TYPE_INT_ARGB);
+    Graphics2D g = img.createGraphics();
+    for (int t = 0; t < TILE_COLOURS.length; t++) {
+      g.setColor(new Color(TILE_COLOURS[t]));
+      g.fillRect(t * 16, 0, 16, 16);
+    }
+    g.dispose();
+    byte[] png = png(img);
+    ByteArrayOutputStream file = new ByteArrayOutputStream();
+    new DataOutputStream(file).writeInt(png.length);
+    file.write(png);
+    return file.toByteArray();
   }
 
   // ---------------------------------------------------------------- images
@@ -375,6 +618,9 @@ public class MakeData {
     write("proto", proto());
     write("common", common());
     write("sound.bin_ott", sounds());
+    write("m1", depot());
+    write("m2", corner());
+    write("tiles", tiles());
     write("zts.png", png(font(179, 7)));
     write("ztl.png", png(font(258, 10)));
     write("logo.png", png(flat(120, 60, 0x3050a0)));

@@ -3516,6 +3516,9 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 if (i == 7) {
                     sounds[i] = new Sound(soundData[i], 5);
                 }
+                if (i <= 10) {
+                    sounds[i].setSoundListener(this);
+                }
             }
             is.close();
             is = null;

@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -22,6 +23,7 @@ class Host {
 
   // one emulator per test JVM: its record stores (in memory) outlive a restart of the game
   static Common emulator;
+  static EmulatorContext context;
 
   ClassLoader loader;
   Object canvas;
@@ -32,6 +34,9 @@ class Host {
       Field f = Headless.class.getDeclaredField("emulator");
       f.setAccessible(true);
       emulator = (Common) f.get(headless);
+      f = Headless.class.getDeclaredField("context");
+      f.setAccessible(true);
+      context = (EmulatorContext) f.get(headless);
       File jad = new File("target/test.jad");
       try (FileWriter w = new FileWriter(jad)) {
         w.write("MIDlet-1: Squad, , CMIDlet\nMIDlet-Name: Squad\nMIDlet-Version: 1.0.0\n");
@@ -84,6 +89,90 @@ class Host {
     press(FIRE);
     waitUntil("the main menu", () -> state() == 35);
     return this;
+  }
+
+  // from the menu into a level, past its opening banner
+  Host play(int chapter, int level) throws Exception {
+    set("GameCanvas", "bestChapterIndex", chapter);
+    set("GameCanvas", "bestSubIndex", level);
+    if (state() != 35) {
+      toMenu();
+    }
+    while (num("GameCanvas", "cursor") != 0) {
+      press(LEFT);
+    }
+    press(FIRE);
+    while (num("GameCanvas", "chapterIndex") != chapter) {
+      press(RIGHT);
+    }
+    press(FIRE);
+    while (num("GameCanvas", "levelIndex") != level) {
+      press(RIGHT);
+    }
+    press(FIRE);
+    waitUntil("the level", () -> state() == 17);
+    waitUntil("its opening banner", () -> num("GameWorld", "state") == 3);
+    press(FIRE);
+    waitUntil("play", () -> num("GameWorld", "state") == 0);
+    return this;
+  }
+
+  void pause() throws Exception {
+    press(SOFT_RIGHT);
+    waitUntil("the pause menu", () -> state() == 20);
+  }
+
+  void resume() throws Exception {
+    press(SOFT_LEFT);
+    waitUntil("play", () -> state() == 17);
+  }
+
+  // the level's sprite nearest to a place on the map
+  Object at(int x, int y) {
+    Object best = null;
+    int bestDistance = Integer.MAX_VALUE;
+    for (Object s : (Object[]) get("GameWorld", "sprites")) {
+      if (s != null) {
+        int d = Math.abs(num(s, "posX") - x) + Math.abs(num(s, "posY") - y);
+        if (d < bestDistance) {
+          best = s;
+          bestDistance = d;
+        }
+      }
+    }
+    return best;
+  }
+
+  List<Object> squad() {
+    List<Object> units = new ArrayList<Object>();
+    for (Object u = get("Unit", "head"); u != null; u = get(u, "next")) {
+      units.add(u);
+    }
+    return units;
+  }
+
+  short[] stats(Object sprite) {
+    return (short[]) get(sprite, "stats");
+  }
+
+  void cursorTo(int x, int y) {
+    Object cursor = get("Unit", "player");
+    set(cursor, "posX", x);
+    set(cursor, "posY", y);
+  }
+
+  void hold(int key) throws Exception {
+    call(canvas, "keyPressed", key);
+  }
+
+  void release(int key) throws Exception {
+    call(canvas, "keyReleased", key);
+  }
+
+  // a pixel of the screen as the host last painted it
+  int pixel(int x, int y) {
+    java.awt.Image screen = ((org.microemu.device.j2se.J2SEMutableImage) context.getDisplayComponent().getDisplayImage()).getImage();
+    return ((java.awt.image.BufferedImage) screen).getRGB(x, y) & 0xffffff;
   }
 
   int state() {

@@ -1,12 +1,12 @@
 // Stand-in for the Nokia UI API, which no registry serves: draws flipped and rotated images and
-// reads and writes 4444 pixels through MIDP 2.0 (the pixels are read from the image the host paints on).
+// reads and writes 4444 pixels through MIDP 2.0 (pixels are read from the image the host paints on:
+// MicroEmulator's Graphics hands it out by getImage(), reached by reflection as the MIDlet's class
+// loader keeps its own copy of the host's types).
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-
-import org.microemu.device.DisplayGraphics;
 
 public class DirectGraphics {
 
@@ -33,7 +33,11 @@ public class DirectGraphics {
   // format 4444: one short per pixel, 0xARGB
   public void getPixels(short[] pixels, int offset, int scanlength, int x, int y, int width, int height, int format) {
     int[] rgb = new int[width * height];
-    ((DisplayGraphics) g).getImage().getRGB(rgb, 0, width, x, y, width, height);
+    try {
+      ((Image) g.getClass().getMethod("getImage").invoke(g)).getRGB(rgb, 0, width, x, y, width, height);
+    } catch (Exception e) {
+      throw new IllegalStateException(e.toString());
+    }
     for (int row = 0; row < height; row++) {
       for (int col = 0; col < width; col++) {
         int p = rgb[row * width + col];
