@@ -463,9 +463,9 @@ public class MakeData {
       sprite("armoured", P_ENEMY, -1, STAND_DOWN, null, 460, 130, 14, 0x10, 2, "guard"),
       // room B, locked until the second objective: a hostage and a bomb its guard will shoot
       sprite("door3", P_DOOR, 0x200, 0, box(544, 176, 575, 191), 560, 192, 7, 4, 10, "e3"),
-      sprite("hostage2", P_HOSTAGE, -1, -1, null, 560, 60, 7, 4, 8, 100, 6, "bomb2"),
-      sprite("bomb2", P_BOMB, -1, -1, null, 600, 100, 7, 6, 8, 1),
-      sprite("bombGuard", P_ENEMY, -1, STAND_DOWN, null, 520, 120, 8, "bomb2"),
+      sprite("hostage2", P_HOSTAGE, -1, -1, null, 520, 60, 7, 4, 8, 100, 6, "bomb2"),
+      sprite("bomb2", P_BOMB, -1, -1, null, 600, 140, 7, 6, 8, 1),
+      sprite("bombGuard", P_ENEMY, -1, STAND_DOWN, null, 590, 90, 8, "bomb2"),
       // room C: a bomb and a squad member who joins when reached
       sprite("bomb1", P_BOMB, -1, -1, null, 400, 400, 7, 0, 8, 1),
       sprite("joinArea", P_TRIGGER, -1, -1, box(352, 430, 479, 495), 416, 460, 1, "recruit"),

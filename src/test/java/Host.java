@@ -151,6 +151,39 @@ class Host {
     return units;
   }
 
+  // orders the squad across the map in hops the view allows, as a player would; a box or banner ends it
+  void walkTo(int x, int y) throws Exception {
+    Object head = get("Unit", "head");
+    for (int hop = 0; hop < 10 && num("GameWorld", "state") == 0 && !call(head, "isNear", x, y, 8).equals(true); hop++) {
+      short[] view = (short[]) get("GameWorld", "viewBounds");
+      cursorTo(Math.max(view[0] + 4, Math.min(view[2] - 4, x)), Math.max(view[1] + 4, Math.min(view[3] - 4, y)));
+      press(FIRE);
+      waitUntil("the squad stops", () -> num(head, "moveState") == 3 || num("GameWorld", "state") != 0);
+    }
+  }
+
+  // the squad set down around a place (as a checkpoint restore does), the cursor and view with it
+  void teleport(int x, int y) throws Exception {
+    int k = 0;
+    for (Object u : squad()) {
+      int ux = x + (k % 2) * 16 - (k / 2) * 16, uy = y + k * 6;
+      k++;
+      call(u, "removeFromGrid");
+      set(u, "posX", ux);
+      set(u, "posY", uy);
+      byte[] cells = (byte[]) call("GameWorld", "findNeighbors", ux, uy, -1, -1);
+      set(u, "cellX", cells[0]);
+      set(u, "cellY", cells[1]);
+      set(u, "gridX", ux / 128);
+      set(u, "gridY", uy / 128);
+      call(u, "insertIntoGrid");
+      set(get(u, "overlay"), "posX", ux);
+      set(get(u, "overlay"), "posY", uy);
+    }
+    cursorTo(x, y);
+    call("GameWorld", "setStepTarget", x, y, 1, 2);
+  }
+
   short[] stats(Object sprite) {
     return (short[]) get(sprite, "stats");
   }

@@ -161,4 +161,16 @@ public class WorldRulesTest {
     assertArrayEquals(new short[] {0, 31, -16, 64}, new short[] {plain.boundsOffset[0], plain.boundsOffset[2], plain.boundsOffset[3], plain.posX});
     assertEquals(-1, in.read());
   }
+
+  @Test
+  public void theScoreSumsTheTallyAndNeverGoesBelowZero() {
+    int[] tally = {100, 30, 3, 1, 1, 1, 1, 1, 2, 2, 350};
+    System.arraycopy(tally, 0, GameWorld.stats, 0, 11);
+    GameWorld.computeScore();
+    assertEquals(8670, GameWorld.stats[0]);
+    java.util.Arrays.fill(GameWorld.stats, 0);
+    GameWorld.stats[1] = 500;
+    GameWorld.computeScore();
+    assertEquals(0, GameWorld.stats[0]);
+  }
 }

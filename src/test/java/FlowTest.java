@@ -1,0 +1,197 @@
+import static org.junit.Assert.*;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+
+// Mission flow, the pause menu, level complete and level failed, run through the host
+public class FlowTest {
+  Host game;
+
+  @After
+  public void end() throws Exception {
+    game.stop();
+  }
+
+  String[] text(String owner, String field) {
+    return (String[]) game.get(owner, field);
+  }
+
+  int world(String field) {
+    return game.num("GameWorld", field);
+  }
+
+  // what an order's countdown ends with, given while the game is paused
+  void activate(int x, int y) throws Exception {
+    game.pause();
+    game.call(game.at(x, y), "activate", true);
+    game.resume();
+  }
+
+  void dismiss(int gameWorldState) throws Exception {
+    game.waitUntil("state " + gameWorldState, () -> world("state") == gameWorldState);
+    game.press(Host.FIRE);
+  }
+
+  @Test
+  public void theObjectiveChainShowsItsTextsAndWinsTheDepot() throws Exception {
+    game = Host.start().play(0, 0);
+    assertEquals("ENTER THE DEPOT.", text("GameWorld", "hudText")[0]);
+    game.pause();
+    assertArrayEquals(new String[] {"ENTER THE DEPOT", "FREE THE HOSTAGES", "DEFUSE THE BOMBS"}, text("GameCanvas", "menuLines"));
+    game.call(game.at(400, 100), "onMessage", 2, -1, -1);
+    game.call(game.at(590, 90), "onMessage", 2, -1, -1);
+    game.resume();
+    activate(344, 256);
+    dismiss(3);
+    assertEquals("YOU ARE IN. FREE DR. KANE", text("GameWorld", "hudText")[0]);
+    activate(440, 60);
+    dismiss(2);
+    dismiss(2);
+    activate(400, 400);
+    game.waitUntil("the second objective", () -> world("state") == 3);
+    assertEquals("THE EAST ROOM IS OPEN.", text("GameWorld", "hudText")[0]);
+    game.press(Host.FIRE);
+    game.waitUntil("the camera shows the unlocked door", () -> world("state") == 0);
+    activate(520, 60);
+    dismiss(2);
+    activate(600, 140);
+    dismiss(3);
+    assertEquals("THE DEPOT IS CLEAR.", text("GameWorld", "hudText")[0]);
+    game.waitUntil("the win", () -> world("aiMode") == 1);
+    assertEquals(1, ((int[]) game.get("GameWorld", "overrides"))[15]);
+    assertEquals(3, ((int[]) game.get("GameWorld", "stats"))[9]);
+  }
+
+  @Test
+  public void timeRunsDownAndOutAndADeadSquadLoses() throws Exception {
+    game = Host.start().play(0, 1);
+    game.waitUntil("the clock runs", () -> world("lastSpawn") < 90 && world("lastSpawn") > 0);
+    game.set("GameWorld", "lastSpawn", 2);
+    game.waitUntil("time out", () -> world("aiMode") == -1);
+    assertEquals(0, ((int[]) game.get("GameWorld", "overrides"))[17]);
+    game.waitUntil("the question", () -> world("stateTimer") <= 0);
+    game.press(Host.FIRE);
+    game.waitUntil("the level again", () -> game.state() == 17 && world("state") == 3);
+    game.press(Host.FIRE);
+    game.pause();
+    List<Object> squad = game.squad();
+    for (Object u : squad) {
+      game.call(u, "applyDamage", null, 200);
+    }
+    game.resume();
+    game.waitUntil("the squad's loss", () -> world("aiMode") == -1);
+  }
+
+  @Test
+  public void thePauseMenuResumesRestartsTogglesQuitsAndOpensWhenHidden() throws Exception {
+    game = Host.start().play(0, 1);
+    game.pause();
+    assertEquals(2, text("GameCanvas", "menuLines").length);
+    game.press(Host.FIRE);
+    assertEquals(17, game.state());
+    game.pause();
+    game.press(Host.DOWN, Host.DOWN, Host.DOWN, Host.FIRE);
+    assertEquals(0, game.num("GameCanvas", "soundEnabled"));
+    game.press(Host.DOWN, Host.FIRE);
+    assertEquals(1, game.num(game.canvas, "showingDialog"));
+    game.press(Host.FIRE);
+    assertEquals(0, game.num(game.canvas, "showingDialog"));
+    game.set("GameWorld", "lastSpawn", 50);
+    game.press(Host.UP, Host.UP, Host.UP, Host.FIRE);
+    game.waitUntil("the level restarted", () -> game.state() == 17 && world("lastSpawn") == 90);
+
+    Object display = game.call("javax.microedition.lcdui.Display", "getDisplay", game.get("CMIDlet", "instance"));
+    game.call(display, "setCurrent", new javax.microedition.lcdui.Form("call"));
+    game.waitUntil("the pause menu when hidden", () -> game.state() == 20);
+    game.call(display, "setCurrent", game.canvas);
+    game.press(Host.DOWN, Host.DOWN, Host.FIRE);
+    assertEquals(35, game.state());
+    game.play(0, 1);
+    game.pause();
+    game.press(Host.UP, Host.FIRE);
+    game.quit();
+  }
+
+  int[] stats() {
+    return (int[]) game.get("GameWorld", "stats");
+  }
+
+  // walks to the second level's exit, then past the banners to the statistics
+  void winCorner() throws Exception {
+    game.walkTo(216, 40);
+    dismiss(3);
+    game.waitUntil("the win", () -> world("aiMode") == 1 && world("stateTimer") <= 0);
+    game.press(Host.FIRE);
+  }
+
+  @Test
+  public void aWinShowsTheReportTakesInitialsAndLeadsOnToTheEnd() throws Exception {
+    game = Host.start().play(0, 1);
+    winCorner();
+    game.waitUntil("the report", () -> game.state() == 18);
+    assertEquals(2, stats()[9]);
+    assertEquals(400, stats()[10]);
+    int score = stats()[0];
+    assertEquals(6000 - stats()[1], score);
+    game.press(Host.FIRE);
+    assertEquals(19, game.state());
+    game.press(Host.UP, Host.RIGHT, Host.DOWN, Host.FIRE);
+    assertEquals(4, game.state());
+    assertEquals(0, game.num("GameCanvas", "selectedSlot"));
+    assertEquals(score, ((int[]) game.get("GameCanvas", "scores"))[10]);
+    assertEquals("ZBA", new String(((byte[][]) game.get("GameCanvas", "scoreNames"))[10]));
+    game.set("GameCanvas", "bestChapterIndex", 0);
+    game.press(Host.FIRE);
+    assertEquals(15, game.state());
+    assertEquals(1, game.num("GameCanvas", "chapterIndex"));
+    game = game.restart();
+    assertEquals(1, game.num("GameCanvas", "bestChapterIndex"));
+    assertEquals(score, ((int[]) game.get("GameCanvas", "scores"))[10]);
+
+    game.play(1, 0);
+    winCorner();
+    game.waitUntil("the end text", () -> game.state() == 21);
+    assertEquals("EVERY MISSION IS DONE.", text("GameCanvas", "menuLines")[0]);
+    game.press(Host.FIRE, Host.FIRE, Host.FIRE);
+    game.waitUntil("the table", () -> game.state() == 4);
+    game.press(Host.FIRE);
+    assertEquals(35, game.state());
+  }
+
+  @Test
+  public void aLostLevelRetriesFromTheCheckpointOrGoesBackToTheBriefing() throws Exception {
+    game = Host.start().play(0, 0);
+    game.pause();
+    game.call(game.at(120, 330), "onMessage", 2, -1, -1);
+    game.call(game.at(344, 256), "activate", true);
+    game.teleport(300, 240);
+    game.resume();
+    dismiss(3);
+    Thread.sleep(300);
+    game.walkTo(392, 240);
+    dismiss(2);
+    game.pause();
+    for (Object u : game.squad()) {
+      game.call(u, "applyDamage", null, 200);
+    }
+    game.resume();
+    game.waitUntil("the question", () -> world("aiMode") == -1 && world("stateTimer") <= 0);
+    game.press(Host.FIRE);
+    game.waitUntil("the level from its checkpoint", () -> game.state() == 17 && world("updateCount") == 1);
+    assertEquals(-2000, stats()[0]);
+    Object head = game.get("Unit", "head");
+    assertTrue(game.call(head, "isNear", 392, 248, 12).equals(true));
+    assertEquals(3, game.num("Unit", "liveCount"));
+
+    game.pause();
+    for (Object u : game.squad()) {
+      game.call(u, "applyDamage", null, 200);
+    }
+    game.resume();
+    game.waitUntil("the question", () -> world("aiMode") == -1 && world("stateTimer") <= 0);
+    game.press(Host.SOFT_LEFT);
+    assertEquals(15, game.state());
+  }
+}
