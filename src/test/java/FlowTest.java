@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.List;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -26,6 +24,15 @@ public class FlowTest {
   void activate(int x, int y) throws Exception {
     game.pause();
     game.call(game.at(x, y), "activate", true);
+    game.resume();
+  }
+
+  // every unit shot down, while the game is paused
+  void killSquad() throws Exception {
+    game.pause();
+    for (Object u : game.squad()) {
+      game.call(u, "applyDamage", null, 200);
+    }
     game.resume();
   }
 
@@ -75,12 +82,7 @@ public class FlowTest {
     game.press(Host.FIRE);
     game.waitUntil("the level again", () -> game.state() == 17 && world("state") == 3);
     game.press(Host.FIRE);
-    game.pause();
-    List<Object> squad = game.squad();
-    for (Object u : squad) {
-      game.call(u, "applyDamage", null, 200);
-    }
-    game.resume();
+    killSquad();
     game.waitUntil("the squad's loss", () -> world("aiMode") == -1);
   }
 
@@ -172,11 +174,7 @@ public class FlowTest {
     Thread.sleep(300);
     game.walkTo(392, 240);
     dismiss(2);
-    game.pause();
-    for (Object u : game.squad()) {
-      game.call(u, "applyDamage", null, 200);
-    }
-    game.resume();
+    killSquad();
     game.waitUntil("the question", () -> world("aiMode") == -1 && world("stateTimer") <= 0);
     game.press(Host.FIRE);
     game.waitUntil("the level from its checkpoint", () -> game.state() == 17 && world("updateCount") == 1);
@@ -185,11 +183,7 @@ public class FlowTest {
     assertTrue(game.call(head, "isNear", 392, 248, 12).equals(true));
     assertEquals(3, game.num("Unit", "liveCount"));
 
-    game.pause();
-    for (Object u : game.squad()) {
-      game.call(u, "applyDamage", null, 200);
-    }
-    game.resume();
+    killSquad();
     game.waitUntil("the question", () -> world("aiMode") == -1 && world("stateTimer") <= 0);
     game.press(Host.SOFT_LEFT);
     assertEquals(15, game.state());

@@ -148,10 +148,7 @@ public class MenuTest {
     game.press(Host.UP, Host.UP, Host.DOWN, Host.DOWN, Host.LEFT, Host.RIGHT, Host.LEFT, Host.RIGHT);
     assertEquals(1, game.num("GameCanvas", "fullGameUnlocked"));
     assertEquals(2, game.num("GameCanvas", "bestChapterIndex"));
-    while (game.num("GameCanvas", "cursor") != 8) {
-      game.press(Host.RIGHT);
-    }
-    game.press(Host.FIRE);
+    menuTo(8);
     game.quit();
     game = Host.start();
     assertEquals(1, game.num("GameCanvas", "fullGameUnlocked"));
