@@ -53,9 +53,9 @@ public class SquadTest {
     }
     assertTrue(game.num("GameWorld", "playerY") < cameraY - 40);
     // the minimap shows the leader as a green dot, the bar its gauges
-    int mapX = (game.num(head, "posX") - game.num("GameCanvas", "cameraX") - 88 >> 4) + 18;
-    int mapY = (game.num(head, "posY") - game.num("GameCanvas", "cameraY") - 93 >> 4) + 192;
-    assertEquals(0x00ff00, game.pixel(mapX, mapY));
+    game.waitUntil("the leader's dot on the minimap", () -> game.pixel(
+        (game.num(head, "posX") - game.num("GameCanvas", "cameraX") - 88 >> 4) + 18,
+        (game.num(head, "posY") - game.num("GameCanvas", "cameraY") - 93 >> 4) + 192) == 0x00ff00);
     assertEquals(0x40b040, game.pixel(92, 186 + 17));
   }
 
