@@ -164,14 +164,7 @@ public class FlowTest {
 
   @Test
   public void aLostLevelRetriesFromTheCheckpointOrGoesBackToTheBriefing() throws Exception {
-    game = Host.start().play(0, 0);
-    game.pause();
-    game.call(game.at(120, 330), "onMessage", 2, -1, -1);
-    game.call(game.at(344, 256), "activate", true);
-    game.teleport(300, 240);
-    game.resume();
-    dismiss(3);
-    Thread.sleep(300);
+    game = Host.start().enterDepot(300, 240);
     game.walkTo(392, 240);
     dismiss(2);
     killSquad();

@@ -117,6 +117,21 @@ class Host {
     return this;
   }
 
+  // into the first level's depot: the yard's enemies gone (as a checkpoint removes them), the
+  // entrance open, the squad set down at (x, y) and the objective banner dismissed
+  Host enterDepot(int x, int y) throws Exception {
+    play(0, 0);
+    pause();
+    call(at(120, 330), "onMessage", 2, -1, -1);
+    call(at(344, 256), "activate", true);
+    teleport(x, y);
+    resume();
+    waitUntil("the objective banner", () -> num("GameWorld", "state") == 3);
+    press(FIRE);
+    Thread.sleep(300); // the routes through the entrance are worked out again
+    return this;
+  }
+
   void pause() throws Exception {
     press(SOFT_RIGHT);
     waitUntil("the pause menu", () -> state() == 20);

@@ -112,14 +112,7 @@ public class MissionRulesTest {
 
   @Test
   public void theWheelOffersOpenFlashAndFragByTheGrenadesAtHand() throws Exception {
-    game = Host.start().play(0, 0);
-    game.pause();
-    game.call(game.at(120, 330), "onMessage", 2, -1, -1);
-    game.call(game.at(344, 256), "activate", true);
-    game.teleport(416, 280);
-    game.resume();
-    game.waitUntil("the banner", () -> world("state") == 3);
-    game.press(Host.FIRE);
+    game = Host.start().enterDepot(416, 280);
     Object door2 = game.at(416, 192), head = game.get("Unit", "head");
     game.cursorTo(416, 184);
     game.waitUntil("the cursor on the door", () -> game.get("Unit", "target") == door2);

@@ -168,13 +168,7 @@ public class MissionTest {
 
   @Test
   public void aTriggerWakesEnemiesAndCheckpointsComeInTurn() throws Exception {
-    quietDepot(false);
-    open(game.at(344, 256));
-    game.teleport(300, 240);
-    game.resume();
-    game.waitUntil("the objective banner", () -> game.num("GameWorld", "state") == 3);
-    game.press(Host.FIRE);
-    Thread.sleep(300);
+    game = Host.start().enterDepot(300, 240);
     Object checkpoint1 = game.at(392, 248), checkpoint2 = game.at(560, 224);
     assertEquals(0, game.num(checkpoint2, "flags") & 16);
     game.cursorTo(392, 240);
