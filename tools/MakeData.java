@@ -69,7 +69,7 @@ public class MakeData {
     "ENTER THE DEPOT.#FIND THE HOSTAGES AND THE BOMBS.#",
     "ENTER THE DEPOT#FREE THE HOSTAGES#DEFUSE THE BOMBS#",
     "YOU ARE IN. FREE DR. KANE#AND DEFUSE THE FIRST BOMB.#",
-    "THE EAST ROOM IS OPEN.#FREE THE LAST HOSTAGE#AND DEFUSE THE LAST BOMB.#",
+    "THE SOUTH EAST ROOM IS OPEN.#FREE THE LAST HOSTAGE#AND DEFUSE THE LAST BOMB.#",
     "THE DEPOT IS CLEAR.#",
     "DR. KANE",
     "REACH THE NORTH EAST CORNER#BEFORE THE TIME RUNS OUT.#",
@@ -392,7 +392,8 @@ public class MakeData {
     return file.toByteArray();
   }
 
-  // walls around, yard (outdoor) to the west; the depot: rooms A, B north and C, D south of a hall
+  // walls around, yard (outdoor) to the west; the depot: rooms D, A north and C, B south of a hall;
+  // the rooms with guarded hostages and bombs lie east, beyond earshot (150 px) of the yard
   static byte[] depotMap() {
     byte[] m = new byte[40 * 32];
     for (int y = 0; y < 32; y++) {
@@ -414,25 +415,25 @@ public class MakeData {
     return level(40, 32, depotMap(),
       region("yard", 16, 16, 335, 495),
       region("hall", 352, 192, 623, 287),
-      region("roomA", 352, 16, 479, 175),
-      region("roomB", 496, 16, 623, 175),
+      region("roomA", 496, 16, 623, 175),
+      region("roomB", 496, 304, 623, 495),
       region("roomC", 352, 304, 479, 495),
-      region("roomD", 496, 304, 623, 495),
+      region("roomD", 352, 16, 479, 175),
       region("door1", 320, 224, 367, 255),
-      region("door2", 400, 160, 431, 207),
-      region("door3", 544, 160, 575, 207),
+      region("door2", 544, 160, 575, 207),
+      region("door3", 544, 272, 575, 319),
       region("doorC", 400, 272, 431, 319),
-      region("doorD", 544, 272, 575, 319),
+      region("doorD", 400, 160, 431, 207),
       edge("e1", false, 328, 240, "yard", "door1"),
       edge("e1b", true, 360, 240, "door1", "hall"),
-      edge("e2", false, 416, 168, "roomA", "door2"),
-      edge("e2b", true, 416, 200, "door2", "hall"),
-      edge("e3", false, 560, 168, "roomB", "door3"),
-      edge("e3b", true, 560, 200, "door3", "hall"),
+      edge("e2", false, 560, 168, "roomA", "door2"),
+      edge("e2b", true, 560, 200, "door2", "hall"),
+      edge("e3", false, 560, 312, "roomB", "door3"),
+      edge("e3b", true, 560, 280, "door3", "hall"),
       edge("eC", true, 416, 280, "hall", "doorC"),
       edge("eC2", true, 416, 312, "doorC", "roomC"),
-      edge("eD", true, 560, 280, "hall", "doorD"),
-      edge("eD2", true, 560, 312, "doorD", "roomD"),
+      edge("eD", true, 416, 200, "hall", "doorD"),
+      edge("eD2", true, 416, 168, "doorD", "roomD"),
       // objectives: enter, then hostage 1 and bomb 1, then hostage 2 and bomb 2
       sprite("goal1", P_OBJECTIVE, -1, -1, null, 0, 0, 1, 1, 3, 1, 7, 4, 8, "goal2", 10, 5),
       sprite("goal2", P_OBJECTIVE, -1, -1, null, 0, 0, 6, "door1", 7, 6, 8, "goal3"),
@@ -451,28 +452,32 @@ public class MakeData {
       sprite("reinforcement", P_ENEMY, hidden, STAND_DOWN, null, 40, 40, 2, "bomber"),
       sprite("bomber", P_ENEMY, -1, STAND_DOWN, null, 290, 250, 14, 0x104),
       sprite("grenades", P_PICKUP, -1, -1, null, 40, 340),
-      // the entrance, opened by order; checkpoints in the hall
+      // the entrance, opened by order; checkpoint 1 in the hall, checkpoint 2 in room B (armed by restore1, so
+      // reached after the second objective). A retry re-reads this file: the restore trigger each checkpoint arms
+      // opens the doors again, and checkpoint 2's removal chain takes out hostage 1 and bomb 1 with the enemies
       sprite("door1", P_DOOR, -1, 2, box(336, 224, 351, 255), 344, 256, 7, 6, 10, "e1"),
-      sprite("checkpoint1", P_CHECKPOINT, -1, -1, box(368, 208, 415, 271), 392, 248, 3, "checkpoint2", 2, "guard"),
-      sprite("checkpoint2", P_CHECKPOINT, 0x200, -1, box(528, 192, 591, 232), 560, 224, 1, "checkpoint1", 2, "roomGuard"),
+      sprite("checkpoint1", P_CHECKPOINT, -1, -1, box(368, 208, 415, 271), 392, 248, 3, "restore1", 2, "guard"),
+      sprite("restore1", P_TRIGGER, 0, -1, box(352, 192, 623, 287), 480, 240, 5, "door1", 3, "checkpoint2"),
+      sprite("checkpoint2", P_CHECKPOINT, 0x200, -1, box(496, 304, 623, 367), 560, 336, 1, "checkpoint1", 2, "hostage1", 3, "restore2"),
+      sprite("restore2", P_TRIGGER, 0, -1, box(496, 304, 623, 495), 560, 400, 5, "door3"),
       // room A, covered until its door is breached: a named hostage, its guard, an armoured enemy
-      sprite("door2", P_DOOR, -1, 0, box(400, 176, 431, 191), 416, 192, 7, 4, 10, "e2", 2, "cover"),
-      sprite("cover", P_FOG, -1, -1, box(352, 16, 479, 175), 416, 96),
-      sprite("hostage1", P_HOSTAGE, -1, -1, null, 440, 60, 7, 4, 8, 100, 10, 9, 6, "bomb1"),
-      sprite("roomGuard", P_ENEMY, -1, STAND_DOWN, null, 400, 100, 8, "hostage1", 2, "armoured"),
-      sprite("armoured", P_ENEMY, -1, STAND_DOWN, null, 460, 130, 14, 0x10, 2, "guard"),
+      sprite("door2", P_DOOR, -1, 0, box(544, 176, 575, 191), 560, 192, 7, 4, 10, "e2", 2, "cover", 5, "door1"),
+      sprite("cover", P_FOG, -1, -1, box(496, 16, 623, 175), 560, 96),
+      sprite("hostage1", P_HOSTAGE, -1, -1, null, 584, 60, 7, 4, 8, 100, 10, 9, 6, "bomb1", 2, "bomb1"),
+      sprite("roomGuard", P_ENEMY, -1, STAND_DOWN, null, 544, 100, 8, "hostage1", 2, "armoured"),
+      sprite("armoured", P_ENEMY, -1, STAND_DOWN, null, 604, 130, 14, 0x10, 2, "guard"),
       // room B, locked until the second objective: a hostage and a bomb its guard will shoot
-      sprite("door3", P_DOOR, 0x200, 0, box(544, 176, 575, 191), 560, 192, 7, 4, 10, "e3"),
-      sprite("hostage2", P_HOSTAGE, -1, -1, null, 520, 60, 7, 4, 8, 100, 6, "bomb2"),
-      sprite("bomb2", P_BOMB, -1, -1, null, 600, 140, 7, 6, 8, 1),
-      sprite("bombGuard", P_ENEMY, -1, STAND_DOWN, null, 590, 90, 8, "bomb2"),
+      sprite("door3", P_DOOR, 0x200, 0, box(544, 288, 575, 303), 560, 304, 7, 0, 10, "e3", 5, "door2"),
+      sprite("hostage2", P_HOSTAGE, -1, -1, null, 520, 440, 7, 4, 8, 100, 6, "bomb2"),
+      sprite("bomb2", P_BOMB, -1, -1, null, 600, 460, 7, 6, 8, 1),
+      sprite("bombGuard", P_ENEMY, -1, STAND_DOWN, null, 590, 410, 8, "bomb2"),
       // room C: a bomb and a squad member who joins when reached
-      sprite("bomb1", P_BOMB, -1, -1, null, 400, 400, 7, 0, 8, 1),
+      sprite("bomb1", P_BOMB, -1, -1, null, 400, 400, 7, 0, 8, 1, 2, "roomGuard"),
       sprite("joinArea", P_TRIGGER, -1, -1, box(352, 430, 479, 495), 416, 460, 1, "recruit"),
       // room D: two enemies who wake when the leader steps in front of it
-      sprite("wakeArea", P_TRIGGER, -1, -1, box(528, 248, 591, 287), 560, 268, 5, "sentry1"),
-      sprite("sentry1", P_ENEMY, hidden, STAND_LEFT, null, 540, 420, 5, "sentry2"),
-      sprite("sentry2", P_ENEMY, hidden, STAND_LEFT, null, 590, 460));
+      sprite("wakeArea", P_TRIGGER, -1, -1, box(416, 192, 463, 231), 440, 212, 5, "sentry1"),
+      sprite("sentry1", P_ENEMY, hidden, STAND_LEFT, null, 396, 60, 5, "sentry2"),
+      sprite("sentry2", P_ENEMY, hidden, STAND_LEFT, null, 446, 40));
   }
 
   // a small yard: reach the north east corner in time

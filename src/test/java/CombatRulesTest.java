@@ -79,7 +79,7 @@ public class CombatRulesTest {
     assertEquals(100, shoot(head, 3, 0, walker));
     assertEquals(1, ((int[]) game.get("GameWorld", "stats"))[4]);
     // an unalerted enemy takes double, an armoured one a quarter
-    Object sleeper = game.at(150, 400), armoured = game.at(460, 130);
+    Object sleeper = game.at(150, 400), armoured = game.at(604, 130);
     assertEquals(68, shoot(head, 2, 1, sleeper));
     assertEquals(17, shoot(head, 2, 1, armoured));
     assertEquals(8, shoot(head, 2, 1, armoured));

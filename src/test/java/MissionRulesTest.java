@@ -46,7 +46,7 @@ public class MissionRulesTest {
     game.call("GameWorld", "updateAi");
     assertSame(game.get(goal3, "nextInCell"), lead());
     assertEquals(0, world("aiMode"));
-    game.set(game.at(520, 60), "timer", -1);
+    game.set(game.at(520, 440), "timer", -1);
     evaluate();
     assertEquals(-1, world("aiMode"));
     assertEquals(5, world("state"));
@@ -64,9 +64,9 @@ public class MissionRulesTest {
     game.pause();
     game.call(game.squad().get(2), "applyDamage", null, 200);
     ((int[]) game.get("GameWorld", "stats"))[0] = 500;
-    game.call("GameWorld", "saveSnapshot", game.num(game.at(560, 224), "groupId"));
+    game.call("GameWorld", "saveSnapshot", game.num(game.at(560, 336), "groupId"));
     restart();
-    Object checkpoint1 = game.at(392, 248), roomGuard = game.at(400, 100);
+    Object checkpoint1 = game.at(392, 248), roomGuard = game.at(544, 100);
     assertEquals(-1500, ((int[]) game.get("GameWorld", "stats"))[0]);
     assertEquals(0, game.num(checkpoint1, "flags") & 16);
     assertFalse(((Vector<?>) game.get("GameWorld", "activeActors")).contains(roomGuard));
@@ -75,7 +75,9 @@ public class MissionRulesTest {
     short third = ((short[]) game.get("Unit", "slotFlags"))[2];
     assertEquals(0x800, third & 0x800);
     assertEquals(0, game.num(((Object[]) game.get("GameWorld", "sprites"))[third & 0x7ff], "hp"));
-    assertTrue(game.call(game.get("Unit", "head"), "isNear", 560, 224, 12).equals(true));
+    assertTrue(game.call(game.get("Unit", "head"), "isNear", 560, 336, 12).equals(true));
+    assertFalse(((Vector<?>) game.get("Sprite", "trackedList")).contains(game.at(584, 60)));
+    game.waitUntil("the doors open again", () -> game.num(game.at(344, 256), "timer") + game.num(game.at(560, 304), "timer") == 2);
     ((int[]) game.get("GameWorld", "savedStats"))[0] = -9000;
     game.pause();
     restart();
@@ -112,9 +114,9 @@ public class MissionRulesTest {
 
   @Test
   public void theWheelOffersOpenFlashAndFragByTheGrenadesAtHand() throws Exception {
-    game = Host.start().enterDepot(416, 280);
-    Object door2 = game.at(416, 192), head = game.get("Unit", "head");
-    game.cursorTo(416, 184);
+    game = Host.start().enterDepot(560, 260);
+    Object door2 = game.at(560, 192), head = game.get("Unit", "head");
+    game.cursorTo(560, 184);
     game.waitUntil("the cursor on the door", () -> game.get("Unit", "target") == door2);
     int[][] cases = {{2, 2, Host.UP, 1, 66}, {2, 2, Host.LEFT, 2, 70}, {2, 2, Host.RIGHT, 3, 74},
       {0, 2, Host.LEFT, 7, 70}, {2, 0, Host.RIGHT, 11, 74}};

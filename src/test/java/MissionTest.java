@@ -19,7 +19,7 @@ public class MissionTest {
   void quietDepot(boolean rooms) throws Exception {
     game = Host.start().play(0, 0);
     game.pause();
-    game.call(game.at(rooms ? 400 : 120, rooms ? 100 : 330), "onMessage", 2, -1, -1);
+    game.call(game.at(rooms ? 544 : 120, rooms ? 100 : 330), "onMessage", 2, -1, -1);
   }
 
   // an order on the sprite under the cursor, done when the squad has carried it out
@@ -39,7 +39,7 @@ public class MissionTest {
     quietDepot(false);
     game.teleport(290, 256);
     game.resume();
-    Object door1 = game.at(344, 256), door2 = game.at(416, 192), door3 = game.at(560, 192);
+    Object door1 = game.at(344, 256), door2 = game.at(560, 192), door3 = game.at(560, 304);
     game.set("Unit", "gold", 0);
     game.set("Unit", "ammo", 0);
     order(door1, 344, 240);
@@ -50,30 +50,30 @@ public class MissionTest {
 
     game.set("Unit", "ammo", 2);
     game.pause();
-    game.teleport(416, 250);
+    game.teleport(560, 250);
     game.resume();
-    order(door2, 416, 184);
+    order(door2, 560, 184);
     assertEquals(1, game.num("GameWorld", "state"));
     game.press(Host.LEFT);
     game.waitUntil("the flashbang thrown in and the door open", () -> game.num(door2, "timer") == 1);
     assertEquals(1, game.num("Unit", "ammo"));
-    Object cover = game.at(416, 96);
+    Object cover = game.at(560, 96);
     assertFalse(((Vector<?>) game.get("GameWorld", "visibleSprites")).contains(cover));
-    Object roomGuard = game.at(400, 100);
+    Object roomGuard = game.at(544, 100);
     game.waitUntil("the room's guard stunned", () -> game.num(roomGuard, "recoilTimer") > 0);
 
     game.pause();
     game.call(roomGuard, "onMessage", 2, -1, -1);
-    game.teleport(560, 236);
+    game.teleport(560, 244);
     game.resume();
-    order(door3, 560, 184);
+    order(door3, 560, 296);
     assertEquals(24, ((short[]) game.get("GameCanvas", "messageIds"))[1]);
     assertEquals(0, game.num(door3, "timer"));
     game.pause();
     game.call(door3, "onMessage", 3, -1, -1);
     game.resume();
     game.set("Unit", "ammo", 0);
-    order(door3, 560, 184);
+    order(door3, 560, 296);
     game.waitUntil("the unlocked door open", () -> game.num(door3, "timer") == 1);
   }
 
@@ -95,7 +95,7 @@ public class MissionTest {
   public void hostagesAreRescuedBombsDefusedGrenadesFoundAndARecruitJoins() throws Exception {
     quietDepot(true);
     open(game.at(344, 256));
-    open(game.at(416, 192));
+    open(game.at(560, 192));
     game.resume();
     game.waitUntil("the first objective's banner", () -> game.num("GameWorld", "state") == 3);
     game.press(Host.FIRE);
@@ -103,11 +103,11 @@ public class MissionTest {
     boxShows(14);
     assertEquals(8, game.num("Unit", "gold"));
 
-    Object hostage1 = game.at(440, 60), bomb1 = game.at(400, 400);
+    Object hostage1 = game.at(584, 60), bomb1 = game.at(400, 400);
     game.pause();
-    game.teleport(416, 130);
+    game.teleport(560, 130);
     game.resume();
-    order(hostage1, 440, 50);
+    order(hostage1, 584, 50);
     boxShows(12);
     boxShows(16);
     assertEquals(1, game.num("Sprite", "type3Count"));
@@ -120,7 +120,7 @@ public class MissionTest {
     game.waitUntil("the second objective's banner", () -> game.num("GameWorld", "state") == 3);
     assertEquals(1, game.num(bomb1, "timer"));
     assertEquals(1, game.num("Sprite", "type5Count"));
-    Object door3 = game.at(560, 192);
+    Object door3 = game.at(560, 304);
     assertEquals(16, game.num(door3, "flags") & 16);
     game.press(Host.FIRE);
 
@@ -131,11 +131,11 @@ public class MissionTest {
     assertEquals(4, game.num("Unit", "liveCount"));
 
     game.pause();
-    game.call(game.at(590, 90), "onMessage", 2, -1, -1);
+    game.call(game.at(590, 410), "onMessage", 2, -1, -1);
     open(door3);
-    game.teleport(530, 140);
+    game.teleport(530, 380);
     game.resume();
-    order(game.at(520, 60), 520, 50);
+    order(game.at(520, 440), 520, 430);
     boxShows(28);
     assertEquals(0, game.num("Sprite", "type3Count"));
   }
@@ -143,10 +143,10 @@ public class MissionTest {
   @Test
   public void aKilledHostageOrABombSetOffFailsTheMission() throws Exception {
     game = Host.start().play(0, 0);
-    Object hostage1 = game.at(440, 60);
+    Object hostage1 = game.at(584, 60);
     game.pause();
-    open(game.at(416, 192));
-    game.teleport(416, 240);
+    open(game.at(560, 192));
+    game.teleport(560, 240);
     game.resume();
     game.waitUntil("the mission failed", () -> game.num("GameWorld", "aiMode") == -1);
     assertEquals(-1, game.num(hostage1, "timer"));
@@ -156,11 +156,11 @@ public class MissionTest {
     game.press(Host.FIRE);
     game.waitUntil("the level again", () -> game.state() == 17 && game.num("GameWorld", "state") == 3);
     game.press(Host.FIRE);
-    Object door3 = game.at(560, 192), bomb2 = game.at(600, 140);
+    Object door3 = game.at(560, 304), bomb2 = game.at(600, 460);
     game.pause();
     game.call(door3, "onMessage", 3, -1, -1);
     open(door3);
-    game.teleport(560, 236);
+    game.teleport(560, 460);
     game.resume();
     game.waitUntil("the mission failed", () -> game.num("GameWorld", "aiMode") == -1);
     assertEquals(-1, game.num(bomb2, "timer"));
@@ -169,22 +169,25 @@ public class MissionTest {
   @Test
   public void aTriggerWakesEnemiesAndCheckpointsComeInTurn() throws Exception {
     game = Host.start().enterDepot(300, 240);
-    Object checkpoint1 = game.at(392, 248), checkpoint2 = game.at(560, 224);
+    Object checkpoint1 = game.at(392, 248), checkpoint2 = game.at(560, 336);
     assertEquals(0, game.num(checkpoint2, "flags") & 16);
     game.cursorTo(392, 240);
     game.press(Host.FIRE);
     boxShows(15);
     assertEquals(game.num(checkpoint1, "groupId"), ((short[]) game.get("GameWorld", "saveBuffer"))[0]);
-    assertEquals(16, game.num(checkpoint2, "flags") & 16);
-    game.waitUntil("play", () -> game.num("GameWorld", "state") == 0);
-    game.walkTo(560, 212);
+    game.waitUntil("the second armed", () -> (game.num(checkpoint2, "flags") & 16) == 16);
+    game.pause();
+    game.call(game.at(590, 410), "onMessage", 2, -1, -1);
+    open(game.at(560, 304));
+    game.resume();
+    game.walkTo(560, 336);
     boxShows(15);
     assertEquals(game.num(checkpoint2, "groupId"), ((short[]) game.get("GameWorld", "saveBuffer"))[0]);
 
-    Object sentry = game.at(540, 420);
+    Object sentry = game.at(396, 60);
     assertEquals(0, game.num(sentry, "flags") & 8);
     game.waitUntil("play", () -> game.num("GameWorld", "state") == 0);
-    game.walkTo(560, 268);
+    game.walkTo(440, 212);
     game.waitUntil("the camera shows the woken enemies", () -> game.num("GameWorld", "state") == 4);
     game.waitUntil("its caption", () -> "ENEMIES ALERTED".equals(((String[]) game.get("GameWorld", "hudText"))[0]));
     assertEquals(8, game.num(sentry, "flags") & 8);
