@@ -411,7 +411,7 @@ public class MakeData {
   static final int STAND_UP = 8, STAND_DOWN = 12, STAND_LEFT = 14;
 
   static byte[] depot() throws IOException {
-    int guard = 0x328, hidden = 0x120;
+    int hidden = 0x120;
     return level(40, 32, depotMap(),
       region("yard", 16, 16, 335, 495),
       region("hall", 352, 192, 623, 287),

@@ -29,11 +29,6 @@ public class MissionTest {
     game.press(Host.FIRE);
   }
 
-  void skipBox() throws Exception {
-    game.waitUntil("the box", () -> game.num("GameWorld", "state") == 2);
-    game.press(Host.FIRE);
-  }
-
   @Test
   public void doorsOpenByOrderThroughTheWheelAndOnceUnlocked() throws Exception {
     quietDepot(false);
