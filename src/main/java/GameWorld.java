@@ -1102,8 +1102,6 @@ public class GameWorld {
 
                 unit.removeFromGrid();
                 unit.update();
-
-                unit.nextSlot = 0;
             }
         }
 

@@ -72,9 +72,15 @@ public class MissionRulesTest {
     assertFalse(((Vector<?>) game.get("GameWorld", "activeActors")).contains(roomGuard));
     assertFalse(((Vector<?>) game.get("GameWorld", "activeActors")).contains(game.at(120, 330)));
     assertEquals(2, game.num("Unit", "liveCount"));
-    short third = ((short[]) game.get("Unit", "slotFlags"))[2];
-    assertEquals(0x800, third & 0x800);
-    assertEquals(0, game.num(((Object[]) game.get("GameWorld", "sprites"))[third & 0x7ff], "hp"));
+    short[] slots = (short[]) game.get("Unit", "slotFlags");
+    Object[] sprites = (Object[]) game.get("GameWorld", "sprites");
+    assertEquals(0x800, slots[2] & 0x800);
+    assertEquals(0, game.num(sprites[slots[2] & 0x7ff], "hp"));
+    // each unit put back has its own slot again, in the saved order, and the count goes on after them
+    for (int k = 0; k < 3; k++) {
+      assertEquals(k, game.num(sprites[slots[k] & 0x7ff], "slotIndex"));
+    }
+    assertEquals(3, game.num("Unit", "nextSlot"));
     assertTrue(game.call(game.get("Unit", "head"), "isNear", 560, 336, 12).equals(true));
     assertFalse(((Vector<?>) game.get("Sprite", "trackedList")).contains(game.at(584, 60)));
     game.waitUntil("the doors open again", () -> game.num(game.at(344, 256), "timer") + game.num(game.at(560, 304), "timer") == 2);
