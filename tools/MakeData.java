@@ -75,6 +75,9 @@ public class MakeData {
     "REACH THE NORTH EAST CORNER#BEFORE THE TIME RUNS OUT.#",
     "REACH THE NORTH EAST CORNER#BEFORE THE TIME RUNS OUT#",
     "YOU MADE IT.#",
+    "THE GANG LEFT A BOMB IN#THE LOADING BAY. DEFUSE IT.#",
+    "DEFUSE THE BOMB#IN THE LOADING BAY#",
+    "THE BAY IS SAFE.#",
   };
 
   // ---------------------------------------------------------------- prototypes
@@ -480,14 +483,31 @@ public class MakeData {
       sprite("sentry2", P_ENEMY, hidden, STAND_LEFT, null, 446, 40));
   }
 
+  // w x h tiles of one ground, walled around
+  static byte[] walled(int w, int h, int ground) {
+    byte[] m = new byte[w * h];
+    for (int k = 0; k < m.length; k++) {
+      int x = k % w, y = k / w;
+      m[k] = (byte) (x == 0 || x == w - 1 || y == 0 || y == h - 1 ? WALL : ground);
+    }
+    return m;
+  }
+
+  // the depot's loading bay: defuse the last bomb behind a lookout who turns from side to side
+  static byte[] bay() throws IOException {
+    return level(24, 14, walled(24, 14, FLOOR),
+      region("bay", 16, 16, 367, 207),
+      sprite("goal1", P_OBJECTIVE, -1, -1, null, 0, 0, 3, 1, 7, 13, 8, "goal2", 10, 14),
+      sprite("goal2", P_OBJECTIVE, -1, -1, null, 0, 0, 6, "bomb", 7, 15),
+      sprite("unit1", P_UNIT, -1, -1, null, 48, 180),
+      sprite("unit2", P_UNIT, -1, -1, null, 72, 190),
+      sprite("lookout", P_ENEMY, -1, STAND_LEFT, null, 300, 80, 7, 3),
+      sprite("bomb", P_BOMB, -1, -1, null, 340, 60, 7, 6, 8, 1));
+  }
+
   // a small yard: reach the north east corner in time
   static byte[] corner() throws IOException {
-    byte[] m = new byte[16 * 14];
-    for (int k = 0; k < m.length; k++) {
-      int x = k % 16, y = k / 16;
-      m[k] = (byte) (x == 0 || x == 15 || y == 0 || y == 13 ? WALL : YARD);
-    }
-    return level(16, 14, m,
+    return level(16, 14, walled(16, 14, YARD),
       region("yard", 16, 16, 239, 207),
       sprite("goal1", P_OBJECTIVE, -1, -1, null, 0, 0, 1, 2, 3, 1, 7, 10, 8, "goal2", 9, 90, 10, 11),
       sprite("goal2", P_OBJECTIVE, -1, -1, null, 0, 0, 6, "exit", 7, 12),
@@ -581,7 +601,7 @@ public class MakeData {
   }
 
   // chapters: {name, briefing, level files...}
-  static final String[][] CHAPTERS = {{"0", "1", "m1", "m2"}, {"2", "3", "m2"}};
+  static final String[][] CHAPTERS = {{"0", "1", "m1", "m3"}, {"2", "3", "m2"}};
 
   static byte[] config() throws IOException {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -625,6 +645,7 @@ public class MakeData {
     write("sound.bin_ott", sounds());
     write("m1", depot());
     write("m2", corner());
+    write("m3", bay());
     write("tiles", tiles());
     write("zts.png", png(font(179, 7)));
     write("ztl.png", png(font(258, 10)));

@@ -26,10 +26,12 @@ class BClosure
                   if(goc == PlayerListener.END_OF_MEDIA) {
                     GameCanvas.setCurrentMusic(-1);
                     GameCanvas.getSoundHolder()[0] = null;
+                    go.close();
                   } else
                     if(goc == PlayerListener.STOPPED) {
                       GameCanvas.setCurrentMusic(-1);
                       GameCanvas.getSoundHolder()[0] = null;
+                      go.close();
                     }
                 }
 

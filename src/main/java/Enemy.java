@@ -194,9 +194,10 @@ public class Enemy extends Sprite {
               routeStep++;
               if(routeStep >= patrolSteps[routeIndex].length)
                 routeStep = 0;
+              waitTimer = 0;
               break;
             }
-            waitTimer = 0;
+            waitTimer++;
             timer = 8;
             break;
           }

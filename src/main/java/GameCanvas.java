@@ -1104,7 +1104,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 GameCanvas.menuLines = split(GameCanvas.mapNames[GameCanvas.chapterTitleIds
                                            [GameCanvas.chapterIndex]], "#");
 
-                for (int i = GameCanvas.timer - pageSize; i < GameCanvas.timer; i++) {
+                for (int i = GameCanvas.timer - pageSize; i < GameCanvas.timer && i < GameCanvas.menuLines.length; i++) {
                     drawText(graphics, GameCanvas.menuLines[i], 15,
                              (i - GameCanvas.timer + pageSize) * 13 + 30, 20, (byte) 0, 0);
                 }
@@ -2819,19 +2819,19 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         }
     }
 
-    protected void keyPressed(int keyCode) {
+    protected synchronized void keyPressed(int keyCode) {
         keysPressed |= this.mapKeyCode(keyCode);
     }
 
-    protected void keyRepeated(int keyCode) {
+    protected synchronized void keyRepeated(int keyCode) {
         keysPressed |= this.mapKeyCode(keyCode);
     }
 
-    protected void keyReleased(int keyCode) {
+    protected synchronized void keyReleased(int keyCode) {
         keysReleased |= this.mapKeyCode(keyCode);
     }
 
-    void pollInput() {
+    synchronized void pollInput() {
         // Keys pressed and released within the same frame still count once
         int pressReleased = keysPressed & keysReleased;
         keyState |= keysPressed | keysHeld;
@@ -2959,7 +2959,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         int inputLen = input.length();
         int delimiterLen = delimiter.length();
 
-        while (pos < inputLen) {
+        while (pos >= 0 && pos < inputLen) {
             pos = input.indexOf(delimiter, pos);
             if (pos != -1) {
                 delimiterCount++;
@@ -2972,7 +2972,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         int start = 0;
         int partIndex = 0;
 
-        while (pos < inputLen) {
+        while (pos >= 0 && pos < inputLen) {
             pos = input.indexOf(delimiter, pos);
             if (pos != -1) {
                 parts[partIndex] = input.substring(start, pos);
@@ -3043,6 +3043,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 
         GameCanvas.strings = split(new String(allChars, 0, strLen1), "~");
         GameCanvas.mapNames = split(new String(allChars, strLen1, allChars.length - strLen1), "~");
+        in.close();
         System.gc();
     }
 
@@ -3061,6 +3062,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 protoDefs[i][k] = (short) readValue(in, 1);
             }
         }
+        in.close();
     }
 
     // Loads the shared resources in small steps; loadProgress reaches 100 when done
@@ -3168,6 +3170,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         }
         else {
             loadProgress = 100;
+            resourceStream.close();
             resourceStream = null;
             dataStream = null;
         }
@@ -3199,6 +3202,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 GameCanvas.resourceSize = readValue(in, 2);
                 GameCanvas.resourceBytes = new byte[GameCanvas.resourceSize];
                 readFully(in, GameCanvas.resourceBytes, 0, GameCanvas.resourceSize);
+                in.close();
                 GameCanvas.resourceStream = new ByteArrayInputStream(GameCanvas.resourceBytes);
                 GameCanvas.dataStream = new DataInputStream(GameCanvas.resourceStream);
 
@@ -3225,6 +3229,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 
                     InputStream is = path.getClass().getResourceAsStream(path);
                     byte[] imageData = readBytes(new DataInputStream(is), 2);
+                    is.close();
                     is = null;
                     GameCanvas.spriteSheet = Image.createImage(imageData, 0, imageData.length);
                 }

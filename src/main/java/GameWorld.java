@@ -1026,6 +1026,7 @@ public class GameWorld {
 
             if (sortedHead >= 0) {
                 sortNext[backTail] = sortedHead;
+                sortNext[sortedTail] = frontHead;
             } else {
                 sortNext[backTail] = frontHead;
             }

@@ -294,8 +294,8 @@ public class Sprite {
         flags &= ~8;
         if (kind == 2) {
             GameWorld.visibleSprites.removeElement(this);
-        } else if (kind != 10) {
-            if (kind == 11) {
+        } else {
+            if (kind == 10) {
                 GameWorld.spawnQueue.removeElement(this);
             } else {
                 GameWorld.activeActors.removeElement(this);
@@ -712,6 +712,9 @@ public class Sprite {
                 posY -= stepY;
                 break;
             }
+        }
+        if (kind == 1) {
+            GameWorld.setTileFlags(posX, posY, posX, posY, 8, false);
         }
         clampToCell();
     }

@@ -83,6 +83,11 @@ public class CombatRulesTest {
     assertEquals(68, shoot(head, 2, 1, sleeper));
     assertEquals(17, shoot(head, 2, 1, armoured));
     assertEquals(8, shoot(head, 2, 1, armoured));
+    // a blow knocks the enemy back, and it holds its new place on the map
+    int x = game.num(armoured, "posX");
+    game.call(armoured, "applyDamage", head, 0x200 | 10);
+    assertNotEquals(x, game.num(armoured, "posX"));
+    assertEquals(8, ((Number) game.call("GameWorld", "getTileFlags", game.num(armoured, "posX"), game.num(armoured, "posY"), true, 8)).intValue());
   }
 
   // one tick of an enemy's own update with the squad placed around it

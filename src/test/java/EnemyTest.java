@@ -58,6 +58,15 @@ public class EnemyTest {
   }
 
   @Test
+  public void theLookoutTurnsFromSideToSide() throws Exception {
+    game = Host.start().play(0, 1);
+    Object lookout = game.at(300, 80);
+    int facing = game.num(lookout, "direction");
+    game.waitUntil("the lookout turns", () -> game.num(lookout, "direction") == (facing + 2 & 7));
+    game.waitUntil("and back", () -> game.num(lookout, "direction") == facing);
+  }
+
+  @Test
   public void theAlarmGuardRunsToItsPointAndRaisesTheAlarm() throws Exception {
     game = Host.start().play(0, 0);
     Object reinforcement = game.at(40, 40);

@@ -73,7 +73,7 @@ public class FlowTest {
 
   @Test
   public void timeRunsDownAndOutAndADeadSquadLoses() throws Exception {
-    game = Host.start().play(0, 1);
+    game = Host.start().play(1, 0);
     game.waitUntil("the clock runs", () -> world("lastSpawn") < 90 && world("lastSpawn") > 0);
     game.set("GameWorld", "lastSpawn", 2);
     game.waitUntil("time out", () -> world("aiMode") == -1);
@@ -88,7 +88,7 @@ public class FlowTest {
 
   @Test
   public void thePauseMenuResumesRestartsTogglesQuitsAndOpensWhenHidden() throws Exception {
-    game = Host.start().play(0, 1);
+    game = Host.start().play(1, 0);
     game.pause();
     assertEquals(2, text("GameCanvas", "menuLines").length);
     game.press(Host.FIRE);
@@ -110,7 +110,7 @@ public class FlowTest {
     game.call(display, "setCurrent", game.canvas);
     game.press(Host.DOWN, Host.DOWN, Host.FIRE);
     assertEquals(35, game.state());
-    game.play(0, 1);
+    game.play(1, 0);
     game.pause();
     game.press(Host.UP, Host.FIRE);
     game.quit();
@@ -120,9 +120,8 @@ public class FlowTest {
     return (int[]) game.get("GameWorld", "stats");
   }
 
-  // walks to the second level's exit, then past the banners to the statistics
-  void winCorner() throws Exception {
-    game.walkTo(216, 40);
+  // the last objective done (the bay's bomb defused or the corner's exit reached), then past the banners to the statistics
+  void win() throws Exception {
     dismiss(3);
     game.waitUntil("the win", () -> world("aiMode") == 1 && world("stateTimer") <= 0);
     game.press(Host.FIRE);
@@ -131,7 +130,8 @@ public class FlowTest {
   @Test
   public void aWinShowsTheReportTakesInitialsAndLeadsOnToTheEnd() throws Exception {
     game = Host.start().play(0, 1);
-    winCorner();
+    activate(340, 60);
+    win();
     game.waitUntil("the report", () -> game.state() == 18);
     assertEquals(2, stats()[9]);
     assertEquals(400, stats()[10]);
@@ -153,7 +153,8 @@ public class FlowTest {
     assertEquals(score, ((int[]) game.get("GameCanvas", "scores"))[10]);
 
     game.play(1, 0);
-    winCorner();
+    game.walkTo(216, 40);
+    win();
     game.waitUntil("the end text", () -> game.state() == 21);
     assertEquals("EVERY MISSION IS DONE.", text("GameCanvas", "menuLines")[0]);
     game.press(Host.FIRE, Host.FIRE, Host.FIRE);

@@ -138,7 +138,10 @@ public class MenuTest {
     assertEquals(1, game.num("GameCanvas", "levelIndex"));
     game.press(Host.RIGHT);
     assertEquals(0, game.num("GameCanvas", "levelIndex"));
+    // a briefing shorter than a page still shows while the level loads
+    ((String[]) game.get("GameCanvas", "mapNames"))[((short[]) game.get("GameCanvas", "chapterTitleIds"))[0]] = "SHORT#";
     game.press(Host.FIRE);
+    game.call(game.canvas, "paint", javax.microedition.lcdui.Image.createImage(176, 208).getGraphics());
     assertEquals(16, game.state());
   }
 

@@ -92,7 +92,7 @@ public class MissionRulesTest {
 
   @Test
   public void theClockStandsWhileTheGameIsFrozenAndZeroNeverRunsOut() throws Exception {
-    game = Host.start().play(0, 1);
+    game = Host.start().play(1, 0);
     game.set("GameWorld", "lastSpawn", 3);
     int seconds = ((int[]) game.get("GameWorld", "stats"))[1];
     game.call("GameCanvas", "showMessage", 14, 4, 40);

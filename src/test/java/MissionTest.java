@@ -187,5 +187,13 @@ public class MissionTest {
     game.waitUntil("its caption", () -> "ENEMIES ALERTED".equals(((String[]) game.get("GameWorld", "hudText"))[0]));
     assertEquals(8, game.num(sentry, "flags") & 8);
     assertNotEquals(0, game.num(sentry, "state"));
+    // a zone a link puts back and takes away again leaves the actors it joined
+    game.pause();
+    Object zone = game.at(440, 212);
+    java.util.Vector<?> actors = (java.util.Vector<?>) game.get("GameWorld", "activeActors");
+    game.call(zone, "onMessage", 1, -1, -1);
+    assertTrue(actors.contains(zone));
+    game.call(zone, "onMessage", 2, -1, -1);
+    assertFalse(actors.contains(zone));
   }
 }

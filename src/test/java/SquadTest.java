@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -57,6 +58,18 @@ public class SquadTest {
         (game.num(head, "posX") - game.num("GameCanvas", "cameraX") - 88 >> 4) + 18,
         (game.num(head, "posY") - game.num("GameCanvas", "cameraY") - 93 >> 4) + 192) == 0x00ff00);
     assertEquals(0x40b040, game.pixel(92, 186 + 17));
+    // the view draws the back layer, then the rest by depth, then the front layer
+    game.pause();
+    Object back = squad.get(2), front = squad.get(1);
+    game.set(back, "flags", game.num(back, "flags") | 64);
+    game.set(front, "flags", game.num(front, "flags") | 128);
+    game.call("GameWorld", "buildSortedList");
+    List<Object> drawn = new ArrayList<Object>();
+    for (int s = game.num("GameWorld", "sortHead"); s >= 0; s = ((short[]) game.get("GameWorld", "sortNext"))[s]) {
+      drawn.add(((Object[]) game.get("GameWorld", "sortedSprites"))[s]);
+    }
+    assertTrue(drawn.indexOf(back) >= 0 && drawn.indexOf(back) < drawn.indexOf(head));
+    assertEquals(front, drawn.get(drawn.size() - 1));
   }
 
   boolean dead(Object enemy) {

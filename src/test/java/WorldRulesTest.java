@@ -111,11 +111,14 @@ public class WorldRulesTest {
     assertEquals(-1, GameWorld.chooseStep(at(168, 40), 240, 300, 2, -1, true));
   }
 
-  @Test
+  @Test(timeout = 5000)
   public void splitKeepsEveryTerminatedPiece() {
     assertArrayEquals(new String[] {"a", "b"}, GameCanvas.split("a#b#", "#"));
     assertArrayEquals(new String[] {"", "x", ""}, GameCanvas.split("~x~~", "~"));
     assertEquals(0, GameCanvas.split("", "#").length);
+    // text after the last delimiter, or with none at all, is dropped
+    assertArrayEquals(new String[] {"a"}, GameCanvas.split("a#b", "#"));
+    assertEquals(0, GameCanvas.split("name", "#").length);
   }
 
   @Test
