@@ -24,7 +24,7 @@ public class CMIDlet extends MIDlet {
     notifyPaused();
   }
 
-  public void destroyApp(boolean unc) {
+  public void destroyApp(boolean unconditional) {
     notifyDestroyed();
   }
 

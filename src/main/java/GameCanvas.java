@@ -3544,7 +3544,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         catch (Exception e) {
         }
 
-        GameCanvas.musicThread = new Thread(new BClosure());
+        GameCanvas.musicThread = new Thread(new MusicLoop());
         musicThread.start();
     }
 

@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
 // Background loop that starts the queued MIDI track
-class BClosure
+class MusicLoop
   implements Runnable
 {
 
@@ -15,29 +15,29 @@ class BClosure
       try {
         for(;;) {
           if(GameCanvas.getPendingMusic() >= 0) {
-            int think = GameCanvas.getPendingMusic();
+            int track = GameCanvas.getPendingMusic();
             GameCanvas.setPendingMusic(-1);
-            if(GameCanvas.getSoundHolder()[0] == null && GameCanvas.getCurrentMusic() != think) {
-              java.io.ByteArrayInputStream old = new ByteArrayInputStream(GameCanvas.getSoundData()[think]);
-              GameCanvas.getSoundHolder()[0] = Manager.createPlayer(old, "audio/midi");
+            if(GameCanvas.getSoundHolder()[0] == null && GameCanvas.getCurrentMusic() != track) {
+              ByteArrayInputStream midiStream = new ByteArrayInputStream(GameCanvas.getSoundData()[track]);
+              GameCanvas.getSoundHolder()[0] = Manager.createPlayer(midiStream, "audio/midi");
               ((Player)GameCanvas.getSoundHolder()[0]).addPlayerListener(new PlayerListener() {
 
-                public synchronized void playerUpdate(Player go, String goc, Object little) {
-                  if(goc == PlayerListener.END_OF_MEDIA) {
+                public synchronized void playerUpdate(Player player, String event, Object eventData) {
+                  if(event == PlayerListener.END_OF_MEDIA) {
                     GameCanvas.setCurrentMusic(-1);
                     GameCanvas.getSoundHolder()[0] = null;
-                    go.close();
+                    player.close();
                   } else
-                    if(goc == PlayerListener.STOPPED) {
+                    if(event == PlayerListener.STOPPED) {
                       GameCanvas.setCurrentMusic(-1);
                       GameCanvas.getSoundHolder()[0] = null;
-                      go.close();
+                      player.close();
                     }
                 }
 
               });
               ((Player)GameCanvas.getSoundHolder()[0]).setLoopCount(1);
-              GameCanvas.setCurrentMusic(think);
+              GameCanvas.setCurrentMusic(track);
               ((Player)GameCanvas.getSoundHolder()[0]).realize();
               ((Player)GameCanvas.getSoundHolder()[0]).prefetch();
               ((Player)GameCanvas.getSoundHolder()[0]).start();
