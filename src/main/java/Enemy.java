@@ -144,34 +144,34 @@ public class Enemy extends Sprite {
       // Run AI
       switch(state) {
         case 0: {
-          int case0TempInt = stats[7] & 0xf;
-          Sprite case0TempSprite = findTarget(case0TempInt == 4);
-          if(case0TempSprite != null) {
+          int patrolMode = stats[7] & 0xf;
+          Sprite spotted = findTarget(patrolMode == 4);
+          if(spotted != null) {
             GameCanvas.showMessage((short) 11, (byte) 0, 0);
-            if(case0TempSprite.kind != 0)
-              case0TempSprite = Unit.head;
-            targetIndex = case0TempSprite.groupId;
+            if(spotted.kind != 0)
+              spotted = Unit.head;
+            targetIndex = spotted.groupId;
             onMessage(9, groupId, groupId);
             break;
           }
           int routeIndex = (stats[7]&0x70)>>4;
-          if(case0TempInt==2) {
+          if(patrolMode==2) {
             if(waitTimer > 0) {
               waitTimer--;
               break;
             }
             if(waitTimer == 0) {
-              byte case0TempByte=routeTable[routeIndex][routeStep];
+              byte routeDir=routeTable[routeIndex][routeStep];
               routeStep++;
               if(routeStep >= routeTable[routeIndex].length)
                 routeStep = 0;
-              if(dirDeltaX[case0TempByte] <  0)
+              if(dirDeltaX[routeDir] <  0)
                 goalX -= stats[10];
-              else if(dirDeltaX[case0TempByte] >  0)
+              else if(dirDeltaX[routeDir] >  0)
                 goalX += stats[10];
-              if(dirDeltaY[case0TempByte] <  0)
+              if(dirDeltaY[routeDir] <  0)
                 goalY -= stats[11];
-              else if(dirDeltaY[case0TempByte] >  0)
+              else if(dirDeltaY[routeDir] >  0)
                 goalY += stats[11];
               timer = 8;
               waitTimer = -1;
@@ -187,7 +187,7 @@ public class Enemy extends Sprite {
             }
             timer = 0;
             break;
-          } else if(case0TempInt==3) {
+          } else if(patrolMode==3) {
             if(waitTimer > 50) {
               direction += patrolSteps[routeIndex][routeStep];
               direction&=7;
@@ -210,7 +210,7 @@ public class Enemy extends Sprite {
               GameWorld.sprites[targetIndex].posY - posY);
           waitTimer--;
           if(waitTimer < 0) {
-            scratchInt = (int)stats[8];
+            scratchInt = stats[8];
             if(scratchInt >= 0) {
               scratchInt = GameWorld.sprites[scratchInt].kind;
               if(scratchInt == 3) {
@@ -267,7 +267,7 @@ public class Enemy extends Sprite {
   }
 
   public void paint(Graphics g) {
-    boolean case0TempBoolInt;
+    boolean hasIcon;
 
     GameCanvas.drawSprite(g, this);
 
@@ -281,7 +281,7 @@ public class Enemy extends Sprite {
     }
 
     // Choose status icon
-    case0TempBoolInt = true;
+    hasIcon = true;
     if(recoilTimer > 0) {
       setAnimFrame(GameWorld.anchorSprite, 5, GameWorld.tickCount, posX, posY - 42);
     } else if(state == 1 || state == 2) {
@@ -298,9 +298,9 @@ public class Enemy extends Sprite {
     } else if((stats[14]&2) != 0) {
       setAnimFrame(GameWorld.anchorSprite, 12, GameWorld.tickCount, posX, posY - 42);
     } else
-      case0TempBoolInt = false;
+      hasIcon = false;
 
-    if(case0TempBoolInt)
+    if(hasIcon)
       GameWorld.anchorSprite.paint(g);
 
     short hint = stats[15];
@@ -319,34 +319,34 @@ public class Enemy extends Sprite {
           20, 20 * (hitPoints + 3) / 103);
   }
 
-  // Look for a target to react to; with type set only the queued attackers are checked
-  Sprite findTarget(boolean type) {
-    int case0TempInt = 10000;
+  // Look for a target to react to; with attackersOnly set only the queued attackers are checked
+  Sprite findTarget(boolean attackersOnly) {
+    int bestDistance = 10000;
     Sprite target = null;
-    Sprite case0TempSprite;
+    Sprite candidate;
 
-    if(!type) {
+    if(!attackersOnly) {
 
       // Search for characters
-      for(case0TempSprite = Unit.head; case0TempSprite != null;
-          case0TempSprite = ((Unit) case0TempSprite).next) {
-        if(case0TempSprite.isFinished()) {
-          int case0TempInt2 = scanPriority(case0TempSprite, case0TempInt, 0);
+      for(candidate = Unit.head; candidate != null;
+          candidate = ((Unit) candidate).next) {
+        if(candidate.isFinished()) {
+          int distance = scanPriority(candidate, bestDistance, 0);
 
-          if(case0TempInt2 >= 0 && case0TempInt2 < case0TempInt) {
-            case0TempInt = case0TempInt2;
-            target = case0TempSprite;
+          if(distance >= 0 && distance < bestDistance) {
+            bestDistance = distance;
+            target = candidate;
           }
         }
       }
 
       // Search the active list
       if(target == null) {
-        for(int case0TempInt2 = 0; case0TempInt2 < Sprite.finishedList.size(); case0TempInt2++) {
-          case0TempSprite = (Sprite) Sprite.finishedList.elementAt(case0TempInt2);
-          int case0TempInt3 = scanPriority(case0TempSprite, case0TempInt, 0);
-          if(case0TempInt3 >= 0) {
-            target = case0TempSprite;
+        for(int i = 0; i < Sprite.finishedList.size(); i++) {
+          candidate = (Sprite) Sprite.finishedList.elementAt(i);
+          int distance = scanPriority(candidate, bestDistance, 0);
+          if(distance >= 0) {
+            target = candidate;
             break;
           }
         }
@@ -355,21 +355,21 @@ public class Enemy extends Sprite {
 
     // Search the recent attackers
     if(target == null) {
-      Sprite[] sel;
+      Sprite[] queue;
       if((GameWorld.tickCount & 1) != 0) {
-        sel = queueA;
+        queue = queueA;
         scratchInt = queueACount;
       } else {
-        sel = queueB;
+        queue = queueB;
         scratchInt = queueBCount;
       }
-      int case0TempInt3 = 0;
-      while(case0TempInt3 < scratchInt) {
-        Sprite queued = sel[case0TempInt3];
-        int case0TempInt4 = scanPriority(queued, 150, 2);
-        if(case0TempInt4 >= 0)
+      int i = 0;
+      while(i < scratchInt) {
+        Sprite queued = queue[i];
+        int distance = scanPriority(queued, 150, 2);
+        if(distance >= 0)
           return queued;
-        case0TempInt3++;
+        i++;
       }
     }
 
@@ -385,17 +385,17 @@ public class Enemy extends Sprite {
     deltaY = target.posY - posY;
     alignedY = (deltaY > 0) ? deltaY : -deltaY;
 
-    int case0TempInt2 = (alignedX > alignedY) ? alignedY : alignedX;
-    int case0TempInt = (alignedX + alignedY) - (case0TempInt2 >> 1)
-        - (case0TempInt2 >> 2) + (case0TempInt2 >>4);
+    int minAxis = (alignedX > alignedY) ? alignedY : alignedX;
+    int distance = (alignedX + alignedY) - (minAxis >> 1)
+        - (minAxis >> 2) + (minAxis >>4);
 
-    if(priority < case0TempInt)
+    if(priority < distance)
       return -1;
 
     // Out of sight range?
-    if(case0TempInt > sightRange)
+    if(distance > sightRange)
       return -1;
-    if(case0TempInt < 30 && motion == 0)
+    if(distance < 30 && motion == 0)
       motion = 1;
 
     // Check heading compared to target
@@ -420,7 +420,7 @@ public class Enemy extends Sprite {
         return -1;
     }
 
-    return case0TempInt;
+    return distance;
   }
 
   // Target locking AI
@@ -432,12 +432,12 @@ public class Enemy extends Sprite {
     waitTimer = 0;
 
     Sprite target = null;
-    int case0TempInt = stats[7] == 1 ? 1 : 0;
+    int holdPosition = stats[7] == 1 ? 1 : 0;
 
     // Do we have a potential target?
     if(targetIndex >= 0)
       target = GameWorld.sprites[targetIndex];
-    scratchInt = (int)stats[8];
+    scratchInt = stats[8];
     if(scratchInt >= 0)
       if(GameWorld.sprites[scratchInt] != null)
         target = GameWorld.sprites[scratchInt];
@@ -450,23 +450,23 @@ public class Enemy extends Sprite {
     }
 
     // Check if the target is lost
-    boolean case0TempBoolInt = false;
+    boolean lost = false;
     if(target == null)
-      case0TempBoolInt = true;
+      lost = true;
     else if(target.getStatus() != 0)
-      case0TempBoolInt = true;
+      lost = true;
     else {
       deltaX = target.posX - posX;
       deltaY = target.posY - posY;
       alignedX = (deltaX >= 0) ? deltaX : -deltaX;
       alignedY = (deltaY >= 0) ? deltaY : -deltaY;
-      if(case0TempInt != 0) {
+      if(holdPosition != 0) {
         if(alignedX > sightRange || alignedY > sightRange)
-          case0TempBoolInt = true;
+          lost = true;
       }
     }
 
-    if(case0TempBoolInt) {
+    if(lost) {
       targetIndex = -1;
       timer = 8;
       state = 0;
@@ -474,20 +474,20 @@ public class Enemy extends Sprite {
     }
 
     // Chase target if too far or out of sight
-    boolean case0TempBoolInt2 = false;
-    int case0TempInt2 = (alignedX > alignedY) ? alignedY : alignedX;
-    int case0TempInt3 = (alignedX + alignedY) - (case0TempInt2 >> 1)
-        - (case0TempInt2 >> 2) + (case0TempInt2 >>4);
+    boolean chase = false;
+    int minAxis = (alignedX > alignedY) ? alignedY : alignedX;
+    int distance = (alignedX + alignedY) - (minAxis >> 1)
+        - (minAxis >> 2) + (minAxis >>4);
     if(GameWorld.isLineBlocked(posX, posY, target.posX, target.posY, 6, 0x3f, cellCounts))
-      case0TempBoolInt2 = true;
+      chase = true;
     else if(target.kind == 0)
       usedRanged = true;
-    if(case0TempInt3 > attackRange)
-      case0TempBoolInt2 = true;
+    if(distance > attackRange)
+      chase = true;
 
-    if(case0TempBoolInt2) {
+    if(chase) {
       moveCounter = 40;
-      if(case0TempInt != 0)
+      if(holdPosition != 0)
         timer = 8;
       else {
         goalX = posX;
@@ -535,13 +535,13 @@ public class Enemy extends Sprite {
     int damage = flags & 0xff;
     if(damage == 0)
       return;
-    boolean case0TempBoolInt = (stats[14]&0x10) != 0;
+    boolean armoured = (stats[14]&0x10) != 0;
 
     // Modifiers only apply when none of the bits 0x7f00 are set
     if((flags & 0x7f00) == 0) {
       if(oldState == 0)
         damage <<= 1;
-      if(case0TempBoolInt)
+      if(armoured)
         damage >>= 2;
       if(damage < 1)
         damage = 1;
@@ -549,7 +549,7 @@ public class Enemy extends Sprite {
 
     if((flags&0x200) != 0) {
       scratchByte = GameWorld.directionOf(posX - source.posX, posY - source.posY);
-      dash((int) scratchByte, 16);
+      dash(scratchByte, 16);
     } else
       registerUnit(source);
     hitPoints -= damage;
@@ -565,24 +565,24 @@ public class Enemy extends Sprite {
       state = 64;
       if((flags&0x100) != 0) {
         GameWorld.stats[4]++;
-        if(case0TempBoolInt)
+        if(armoured)
           GameWorld.stats[7]++;
       }
 
       if((flags&0x200) != 0) {
         GameWorld.stats[3]++;
-        if(case0TempBoolInt) {
+        if(armoured) {
           GameWorld.stats[6]++;
           super.lastDir = -120;
         } else
           super.lastDir = -124;
-      } else if(case0TempBoolInt) {
+      } else if(armoured) {
         GameWorld.stats[5]++;
         super.lastDir = -112;
       } else
         super.lastDir = -116;
     } else
-      if(!case0TempBoolInt || stats[6] <= 25) {
+      if(!armoured || stats[6] <= 25) {
       // Hurt animation
       animFinished = false;
       super.lastDir = (byte)40;
@@ -590,65 +590,61 @@ public class Enemy extends Sprite {
   }
 
   // Offensive attack code. Returns true if still attacking
-  boolean tryAttack(Sprite pui) {
-    scratchInt=(int)stats[14];
-    int armor;
-    int cost;
-    int type;
+  boolean tryAttack(Sprite target) {
+    scratchInt=stats[14];
+    int attackAnim;
+    int damage;
+    int reload;
     int mode;
     if((scratchInt&0x104) != 0) {
-      armor=8;
-      cost = 200;
-      type = 20;
+      attackAnim=8;
+      damage = 200;
+      reload = 20;
       mode = 2;
       moveCounter = 0;
       stats[14] &= ~0x104;
     } else if((scratchInt&2) != 0) {
-      armor=16;
-      cost = 100;
-      type = 40;
+      attackAnim=16;
+      damage = 100;
+      reload = 40;
       mode = 1;
     } else if((scratchInt&0x10) != 0) {
-      armor=16;
-      cost = 100;
-      type = 12;
+      attackAnim=16;
+      damage = 100;
+      reload = 12;
       mode = 5;
     } else {
-      armor=16;
-      cost = 25;
-      type = 5;
+      attackAnim=16;
+      damage = 25;
+      reload = 5;
       mode = 0;
     }
     moveCounter--;
-    if(timer == armor && !animFinished)
+    if(timer == attackAnim && !animFinished)
       return true;
-    direction = GameWorld.directionOf(pui.posX - posX, pui.posY - posY);
-    if(moveCounter > type)
-      moveCounter = (byte)type;
+    direction = GameWorld.directionOf(target.posX - posX, target.posY - posY);
+    if(moveCounter > reload)
+      moveCounter = (byte)reload;
     if(moveCounter < 0) {
-      timer = (byte)armor;
+      timer = (byte)attackAnim;
       if(mode == 2) {
         if((scratchInt&0x100) != 0)
           spawnBullet(direction, posX, posY, (short) -1, (byte) 2, true);
       } else if(mode == 0) {
         if(fireSequence[fireIndex++] != 0) {
-          pui.applyDamage(this, cost);
-        } else if(pui.kind != 0)
-          pui.applyDamage(this, 0);
-        if(GameWorld.abilityFlags != 0) {
-        }
+          target.applyDamage(this, damage);
+        } else if(target.kind != 0)
+          target.applyDamage(this, 0);
         GameCanvas.playSound(7, 1);
         registerUnit(this);
         if(fireIndex >= fireSequence.length)
           fireIndex = 0;
       } else {
-        pui.applyDamage(this, cost);
-        if(GameWorld.abilityFlags != 0) {
-        }
+        target.applyDamage(this, damage);
         GameCanvas.playSound(7, 1);
         registerUnit(this);
       }
-      moveCounter = (byte)type;
+      moveCounter = (byte)reload;
       goalX = posX;
       goalY = posY;
       return true;
@@ -656,13 +652,13 @@ public class Enemy extends Sprite {
     timer = 8;
     if(mode == 1 && moveCounter < 30
         && aimCount < 6) {
-      deltaX = pui.posX-goalX;
-      deltaY = pui.posY-goalY;
+      deltaX = target.posX-goalX;
+      deltaY = target.posY-goalY;
       if(deltaX != 0 || deltaY != 0) {
         alignedX = (deltaX < 0) ? -deltaX : deltaX;
         alignedY = (deltaY < 0) ? -deltaY : deltaY;
-        int targ=(alignedX < alignedY) ? alignedY : alignedX;
-        if(targ > 20) {
+        int distance=(alignedX < alignedY) ? alignedY : alignedX;
+        if(distance > 20) {
           moveCounter++;
         }
         if(alignedX > 1)
@@ -674,13 +670,13 @@ public class Enemy extends Sprite {
         if(alignedY > 8)
           alignedY = 15;
         if(deltaX < 0)
-          deltaX = (int)(-alignedX);
+          deltaX = -alignedX;
         else
-          deltaX = (int)alignedX;
+          deltaX = alignedX;
         if(deltaY < 0) {
-          deltaY = (int)-alignedY;
+          deltaY = -alignedY;
         } else {
-          deltaY = (int)alignedY;
+          deltaY = alignedY;
         }
         goalX+=deltaX;
         goalY+=deltaY;
@@ -688,20 +684,20 @@ public class Enemy extends Sprite {
       aimX[aimCount]=(short)goalX;
       aimY[aimCount]=(short)(goalY-16);
       if(moveCounter > 12) {
-        deltaX = pui.posX-posX;
-        deltaY = pui.posY-posY;
+        deltaX = target.posX-posX;
+        deltaY = target.posY-posY;
         alignedX = (deltaX<0) ? -deltaX : deltaX;
         alignedY = (deltaY<0) ? -deltaY : deltaY;
-        int targ= (alignedX<alignedY) ? alignedY : alignedX;
-        if(targ > 20) {
-          if(pui.velX != 0 || pui.velY != 0) {
-            byte indirection=(byte)(((pui.direction-direction)+8)&7);
-            if((indirection&3)!=0) {
+        int distance= (alignedX<alignedY) ? alignedY : alignedX;
+        if(distance > 20) {
+          if(target.velX != 0 || target.velY != 0) {
+            byte relativeDir=(byte)(((target.direction-direction)+8)&7);
+            if((relativeDir&3)!=0) {
               moveCounter++;
-              if((indirection&1) != 0)
+              if((relativeDir&1) != 0)
                 moveCounter++;
             }
-            if(targ > 80)
+            if(distance > 80)
               moveCounter++;
           }
         }
@@ -732,16 +728,16 @@ public class Enemy extends Sprite {
   public static int queueBCount = 0;
 
   // Pick the animation frame for the given action and place the sprite
-  public static void setAnimFrame(Sprite ld, int i1, int i2, int i3, int i4) {
+  public static void setAnimFrame(Sprite sprite, int anim, int frame, int x, int y) {
 
-    if(i2 < 0) {
-      i2 += 575769600;
+    if(frame < 0) {
+      frame += 575769600;
     }
-    int i5 = i2 % animFrames[ld.animSet][i1].length;
-    ld.frameValue = animFrames[ld.animSet][i1][i5];
+    int index = frame % animFrames[sprite.animSet][anim].length;
+    sprite.frameValue = animFrames[sprite.animSet][anim][index];
 
-    ld.posX = (short) i3;
-    ld.posY = (short) i4;
+    sprite.posX = (short) x;
+    sprite.posY = (short) y;
   }
   
   // Miscellaneous consts and tables
@@ -762,23 +758,23 @@ public class Enemy extends Sprite {
   };
 
   // Queue a sprite involved in an attack
-  public void registerUnit(Sprite bj) {
+  public void registerUnit(Sprite sprite) {
     if((GameWorld.tickCount & 1) == 0) {
 
       if(queueACount < 10)
-        queueA[queueACount++] = bj;
+        queueA[queueACount++] = sprite;
     } else
       if(queueBCount < 10)
-        queueB[queueBCount++] = bj;
+        queueB[queueBCount++] = sprite;
   }
   
   // Messages from other objects
-  public void onMessage(int msg, int g2, int g3) {
+  public void onMessage(int msg, int arg1, int arg2) {
     switch(msg) {
       case 1:
         // Dead enemies only pass the message on
         if(!isFinished()) {
-          notifyTarget(1,g2);
+          notifyTarget(1,arg1);
           return;
         }
         break;
@@ -820,10 +816,10 @@ public class Enemy extends Sprite {
           stats[7] = 35;
           moveCounter = 40;
         }
-        notifyTarget(msg, g2);
+        notifyTarget(msg, arg1);
         return;
     }
     if(msg != 3)
-      super.onMessage(msg, g2, g3);
+      super.onMessage(msg, arg1, arg2);
   }
 }
