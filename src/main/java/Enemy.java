@@ -51,11 +51,11 @@ public class Enemy extends Sprite {
         } else
           advanceFrame();
       } else if(state == 64) {
-        if(super.lastDir != -1) {
-          timer = (byte) super.lastDir;
-          super.lastDir = -1;
+        if(super.pendingAnim != -1) {
+          timer = (byte) super.pendingAnim;
+          super.pendingAnim = -1;
           animFinished = true;
-          animSet = GameWorld.pendingState;
+          animSet = GameWorld.deathAnimSet;
           animState = (byte) -1;
           changeAnimState(timer, direction);
         } else
@@ -80,18 +80,18 @@ public class Enemy extends Sprite {
       GameWorld.addHint(this, (short) ((direction << 8) + 3));
     }
 
-    if(super.lastDir != -1) {
+    if(super.pendingAnim != -1) {
       // animating
-      if(timer != super.lastDir) {
-        timer = (byte) super.lastDir;
+      if(timer != super.pendingAnim) {
+        timer = (byte) super.pendingAnim;
         changeAnimState(timer, direction);
       }
       advanceFrame();
-      if(super.lastDir == 40) {
+      if(super.pendingAnim == 40) {
         if(!animFinished)
           return;
       }
-      super.lastDir = -1;
+      super.pendingAnim = -1;
       return;
     } else if(recoilTimer > 0) {
       timer = 8;
@@ -276,46 +276,46 @@ public class Enemy extends Sprite {
 
     // Overlay for enemies with flag 0x10
     if((stats[14]&0x10) != 0) {
-      setAnimFrame(GameWorld.reserveSprite, animState, animFrame, posX, posY);
-      GameWorld.reserveSprite.paint(g);
+      setAnimFrame(GameWorld.armourOverlay, animState, animFrame, posX, posY);
+      GameWorld.armourOverlay.paint(g);
     }
 
     // Choose status icon
     hasIcon = true;
     if(recoilTimer > 0) {
-      setAnimFrame(GameWorld.anchorSprite, 5, GameWorld.tickCount, posX, posY - 42);
+      setAnimFrame(GameWorld.iconSprite, 5, GameWorld.tickCount, posX, posY - 42);
     } else if(state == 1 || state == 2) {
-      setAnimFrame(GameWorld.anchorSprite, 3, GameWorld.tickCount, posX, posY - 42);
+      setAnimFrame(GameWorld.iconSprite, 3, GameWorld.tickCount, posX, posY - 42);
     } else if((stats[7] & 0xf) == 4) {
-      setAnimFrame(GameWorld.anchorSprite, 8, GameWorld.tickCount, posX, posY - 42);
+      setAnimFrame(GameWorld.iconSprite, 8, GameWorld.tickCount, posX, posY - 42);
     } else if((stats[14]&0x100) != 0) {
       if(state == 3)
-        setAnimFrame(GameWorld.anchorSprite, 9, GameWorld.tickCount, posX, posY - 42);
+        setAnimFrame(GameWorld.iconSprite, 9, GameWorld.tickCount, posX, posY - 42);
       else
-        setAnimFrame(GameWorld.anchorSprite, 10, GameWorld.tickCount, posX, posY - 42);
+        setAnimFrame(GameWorld.iconSprite, 10, GameWorld.tickCount, posX, posY - 42);
     } else if(stats[8] >= 0) {
-      setAnimFrame(GameWorld.anchorSprite, 6, GameWorld.tickCount, posX, posY - 42);
+      setAnimFrame(GameWorld.iconSprite, 6, GameWorld.tickCount, posX, posY - 42);
     } else if((stats[14]&2) != 0) {
-      setAnimFrame(GameWorld.anchorSprite, 12, GameWorld.tickCount, posX, posY - 42);
+      setAnimFrame(GameWorld.iconSprite, 12, GameWorld.tickCount, posX, posY - 42);
     } else
       hasIcon = false;
 
     if(hasIcon)
-      GameWorld.anchorSprite.paint(g);
+      GameWorld.iconSprite.paint(g);
 
     short hint = stats[15];
     if(hint == 0x34
         || hint == -126
         || hint == -127) {
-      setAnimFrame(GameWorld.anchorSprite, 0, GameWorld.tickCount, posX, posY - 42);
-      GameWorld.anchorSprite.paint(g);
+      setAnimFrame(GameWorld.iconSprite, 0, GameWorld.tickCount, posX, posY - 42);
+      GameWorld.iconSprite.paint(g);
     } else if(hint == 0x32) {
-      setAnimFrame(GameWorld.anchorSprite, 1, GameWorld.tickCount, posX, posY - 42);
-      GameWorld.anchorSprite.paint(g);
+      setAnimFrame(GameWorld.iconSprite, 1, GameWorld.tickCount, posX, posY - 42);
+      GameWorld.iconSprite.paint(g);
     }
 
     if(state != 0)
-      GameCanvas.drawBar(g, posX - 10 - GameWorld.playerX, posY - 40 - GameWorld.playerY,
+      GameCanvas.drawBar(g, posX - 10 - GameWorld.viewX, posY - 40 - GameWorld.viewY,
           20, 20 * (hitPoints + 3) / 103);
   }
 
@@ -557,7 +557,7 @@ public class Enemy extends Sprite {
     // New state
     if(!isFinished()) {
       // Die
-      type1Count--;
+      enemyCount--;
       GameWorld.stats[2]++;
       GameWorld.setTileFlags(posX, posY, posX, posY, 8, true);
       if(state == 2)
@@ -573,19 +573,19 @@ public class Enemy extends Sprite {
         GameWorld.stats[3]++;
         if(armoured) {
           GameWorld.stats[6]++;
-          super.lastDir = -120;
+          super.pendingAnim = -120;
         } else
-          super.lastDir = -124;
+          super.pendingAnim = -124;
       } else if(armoured) {
         GameWorld.stats[5]++;
-        super.lastDir = -112;
+        super.pendingAnim = -112;
       } else
-        super.lastDir = -116;
+        super.pendingAnim = -116;
     } else
       if(!armoured || stats[6] <= 25) {
       // Hurt animation
       animFinished = false;
-      super.lastDir = (byte)40;
+      super.pendingAnim = (byte)40;
     }
   }
 

@@ -659,11 +659,11 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                                     GameWorld.setHint(1, 7);
                                     break;
                                 case 1:
-                                    GameWorld.setAiMode(null, 0);
+                                    GameWorld.endLevel(null, 0);
                                     setLevelResult(false, true);
                                     break;
                                 case 2:
-                                    GameWorld.setAiMode(null, 0);
+                                    GameWorld.endLevel(null, 0);
                                     setLevelResult(false, false);
                                     GameCanvas.cursor = 0;
                                     GameCanvas.state = 35;
@@ -1305,12 +1305,12 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             if (Unit.marker != null) {
                 drawSprite(graphics, Unit.marker);
             }
-            drawSprite(graphics, Unit.player);
+            drawSprite(graphics, Unit.cursor);
         }
         drawOverlay(graphics);
 
         GameWorld.clearOverrides();
-        if (GameWorld.state == 5 && GameWorld.aiMode == 1) {
+        if (GameWorld.state == 5 && GameWorld.missionPhase == 1) {
             drawFrameBars(graphics);
             drawText(graphics, GameCanvas.strings[107], 88, 15, 17, (byte) 0, 1);
         }
@@ -1660,7 +1660,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                     GameWorld.lastSpawn--;
                     if (GameWorld.lastSpawn == 0) {
                         GameWorld.setHint(0, 17);
-                        GameWorld.setAiMode(Unit.head, -1);
+                        GameWorld.endLevel(Unit.head, -1);
                     }
                 }
             }
@@ -1676,8 +1676,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         // Initialize particles if not ready
         if (!particlesReady) {
             for (int i = 0; i < particleCount; i++) {
-                particleX[i] = (random.nextInt() % 100 * 176) / 100 + GameWorld.playerX;
-                particleY[i] = (random.nextInt() % 100 * 186) / 100 + GameWorld.playerY;
+                particleX[i] = (random.nextInt() % 100 * 176) / 100 + GameWorld.viewX;
+                particleY[i] = (random.nextInt() % 100 * 186) / 100 + GameWorld.viewY;
                 particleVelX[i] = random.nextInt() % 2;
                 particleKind[i] = (byte) (random.nextInt() % 2);
             }
@@ -1704,10 +1704,10 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             if (animationsEnabled) {
                 particleX[i] += particleVelX[i];
                 particleY[i]++;
-                particleX[i] = (particleX[i] - GameWorld.playerX + 176) % 176 + GameWorld
-                               .playerX;
-                particleY[i] = (particleY[i] - GameWorld.playerY + 186) % 186 + GameWorld
-                               .playerY;
+                particleX[i] = (particleX[i] - GameWorld.viewX + 176) % 176 + GameWorld
+                               .viewX;
+                particleY[i] = (particleY[i] - GameWorld.viewY + 186) % 186 + GameWorld
+                               .viewY;
 
                 if (windTimer <= 1) {
                     if (random.nextInt() % 10 < -6) {
@@ -1723,13 +1723,13 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             }
 
             if (particleKind[i] != 0) {
-                graphics.drawLine(particleX[i] - GameWorld.playerX, particleY[i] -
-                                  GameWorld.playerY, particleX[i] - GameWorld.playerX, particleY[i] -
-                                  GameWorld.playerY);
+                graphics.drawLine(particleX[i] - GameWorld.viewX, particleY[i] -
+                                  GameWorld.viewY, particleX[i] - GameWorld.viewX, particleY[i] -
+                                  GameWorld.viewY);
             }
             else {
-                graphics.drawRect(particleX[i] - GameWorld.playerX, particleY[i] -
-                                  GameWorld.playerY, 1, 1);
+                graphics.drawRect(particleX[i] - GameWorld.viewX, particleY[i] -
+                                  GameWorld.viewY, 1, 1);
             }
         }
     }
@@ -1743,7 +1743,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         if (!snowReady) {
             for (int i = 0; i < snowCount; i++) {
                 particleX[i] = i * 8;
-                particleY[i] = (random.nextInt() % 100 * 186) / 100 + GameWorld.playerY;
+                particleY[i] = (random.nextInt() % 100 * 186) / 100 + GameWorld.viewY;
                 particleLife[i] = snowBaseSpeed + random.nextInt() % 6;
                 particleVelX[i] = Math.abs(snowSpeedJitter + random.nextInt() % 5);
                 particleKind[i] = (byte) (random.nextInt() % 6);
@@ -1772,10 +1772,10 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                     particleX[i] -= 5;
                 }
 
-                particleY[i] = (particleY[i] - GameWorld.playerY + 186) % 186 + GameWorld
-                               .playerY;
-                particleX[i] = (particleX[i] - GameWorld.playerX + 176) % 176 + GameWorld
-                               .playerX;
+                particleY[i] = (particleY[i] - GameWorld.viewY + 186) % 186 + GameWorld
+                               .viewY;
+                particleX[i] = (particleX[i] - GameWorld.viewX + 176) % 176 + GameWorld
+                               .viewX;
 
                 int offset = random.nextInt() % 10;
                 if (offset > 8) {
@@ -1794,14 +1794,14 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             }
 
             if (particleKind[i] == 0) {
-                graphics.drawLine(particleX[i] - GameWorld.playerX, particleY[i] -
-                                  GameWorld.playerY, (particleX[i] - GameWorld.playerX) - 1, (
-                                      particleY[i] - GameWorld.playerY) + 1);
+                graphics.drawLine(particleX[i] - GameWorld.viewX, particleY[i] -
+                                  GameWorld.viewY, (particleX[i] - GameWorld.viewX) - 1, (
+                                      particleY[i] - GameWorld.viewY) + 1);
             }
             else {
-                graphics.drawLine(particleX[i] - GameWorld.playerX, particleY[i] -
-                                  GameWorld.playerY, (particleX[i] - GameWorld.playerX) - 7, (
-                                      particleY[i] - GameWorld.playerY) + 13);
+                graphics.drawLine(particleX[i] - GameWorld.viewX, particleY[i] -
+                                  GameWorld.viewY, (particleX[i] - GameWorld.viewX) - 7, (
+                                      particleY[i] - GameWorld.viewY) + 13);
             }
         }
     }
@@ -1809,16 +1809,16 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
     public void drawOverlay(Graphics graphics) {
         if (hudFlags[14] > 0) {
             for (int i = 0; i < GameWorld.eventCount; i++) {
-                GameWorld.cursorSprite.posX = GameWorld.eventX[i];
-                GameWorld.cursorSprite.posY = GameWorld.eventY[i];
-                drawSprite(graphics, GameWorld.cursorSprite);
+                GameWorld.hitMarker.posX = GameWorld.eventX[i];
+                GameWorld.hitMarker.posY = GameWorld.eventY[i];
+                drawSprite(graphics, GameWorld.hitMarker);
             }
-            if (GameWorld.cursorSprite.animFinished) {
+            if (GameWorld.hitMarker.animFinished) {
                 GameWorld.eventCount = 0;
-                GameWorld.cursorSprite.setAnimState((byte) 0);
+                GameWorld.hitMarker.setAnimState((byte) 0);
                 GameWorld.setHint(0, 14);
             }
-            GameWorld.cursorSprite.advanceFrame();
+            GameWorld.hitMarker.advanceFrame();
         }
 
         int visionRange = hudFlags[13];
@@ -1899,15 +1899,15 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             }
         }
 
-        // Darkness with a light circle around the player
+        // Darkness with a light circle around the cursor
         if (hudFlags[6] > 0 && GameWorld.state <= 0) {
             graphics.setClip(0, 0, 176, 186);
             graphics.clipRect(0, 0, 176, 186);
             graphics.setColor(0);
             int halfW = 52;
             int halfH = 52;
-            int spotlightColumn = Unit.player.posX - cameraX + 1;
-            int spotlightRow = Unit.player.posY - cameraY;
+            int spotlightColumn = Unit.cursor.posX - cameraX + 1;
+            int spotlightRow = Unit.cursor.posY - cameraY;
             drawRotatedImage(graphics, directGraphics, interfaceImage, 124, 13, halfW, halfH, 0,
                              spotlightColumn - halfW, spotlightRow - halfH, 20);
             drawRotatedImage(graphics, directGraphics, interfaceImage, 124, 13, halfW, halfH, 2,
@@ -1925,9 +1925,9 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 
         if (hudFlags[8] > 0) {
             if (Enemy.startTarget >= 0) {
-                Enemy.setAnimFrame(GameWorld.anchorSprite, 0, (byte) Enemy.startTarget,
+                Enemy.setAnimFrame(GameWorld.iconSprite, 0, (byte) Enemy.startTarget,
                             cameraX - 10, 4 + cameraY);
-                GameWorld.anchorSprite.paint(graphics);
+                GameWorld.iconSprite.paint(graphics);
                 drawBar(graphics, 12, 16, 25, (25 * (60 - Enemy.startTarget)) / 60);
             }
             else if (Enemy.startTarget == Enemy.GUARD_TARGET && (GameCanvas.frameCounter & 4) == 0) {
@@ -1941,7 +1941,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         }
 
         if (hudFlags[18] > 0) {
-            drawText(graphics, Sprite.type1Count + " " + strings[101], 88, 4, 17, (byte) 0, 1);
+            drawText(graphics, Sprite.enemyCount + " " + strings[101], 88, 4, 17, (byte) 0, 1);
         }
 
         if (hudFlags[9] > 0) {
@@ -1990,8 +1990,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 
         if (hudFlags[12] > 0 &&
             GameCanvas.state != 20) {
-            GameWorld.focusSprite.posX = (short) (GameWorld.playerX + 88);
-            GameWorld.focusSprite.posY = (short) (GameWorld.playerY + 93);
+            GameWorld.focusSprite.posX = (short) (GameWorld.viewX + 88);
+            GameWorld.focusSprite.posY = (short) (GameWorld.viewY + 93);
             GameCanvas.drawSprite(graphics, GameWorld.focusSprite);
         }
 
@@ -2017,7 +2017,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             drawPanel(graphics, 0, 83, 176, 20);
             String str;
             if (messageIds[4] == 16) {
-                int count = Sprite.type3Count;
+                int count = Sprite.hostageCount;
                 String str2 = count + " ";
                 if (count > 1) {
                     str = str2 + GameCanvas.strings[textIndexMap[16]];
@@ -2027,7 +2027,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 }
             }
             else if (messageIds[4] == 17) {
-                int count = Sprite.type5Count;
+                int count = Sprite.bombCount;
                 String str3 = count + " ";
                 if (count > 1) {
                     str = str3 + GameCanvas.strings[textIndexMap[17]];
@@ -3080,25 +3080,25 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 
                 short spriteKind = sprite.kind;
                 if (spriteKind == 14) {
-                    GameWorld.cursorSprite = sprite;
+                    GameWorld.hitMarker = sprite;
                 }
                 else if (spriteKind == 16) {
-                    Unit.player = sprite;
+                    Unit.cursor = sprite;
                 }
                 else if (spriteKind == 17) {
-                    GameWorld.spareSprite = sprite;
+                    GameWorld.overlayTemplate = sprite;
                 }
                 else if (spriteKind == 19) {
                     GameWorld.focusSprite = sprite;
                 }
                 else if (spriteKind == 18) {
-                    GameWorld.anchorSprite = sprite;
+                    GameWorld.iconSprite = sprite;
                 }
                 else if (spriteKind == 20) {
-                    GameWorld.reserveSprite = sprite;
+                    GameWorld.armourOverlay = sprite;
                 }
                 else if (spriteKind == 21) {
-                    GameWorld.pendingState = sprite.animSet;
+                    GameWorld.deathAnimSet = sprite.animSet;
                 }
                 else if (spriteKind == 15) {
                     short index = sprite.stats[1];

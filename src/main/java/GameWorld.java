@@ -3,12 +3,12 @@ import java.util.Vector;
 public class GameWorld {
 
     static Sprite focusSprite;
-    static Sprite cursorSprite;
-    static Sprite spareSprite;
-    static Sprite anchorSprite;
-    static Sprite reserveSprite;
+    static Sprite hitMarker;
+    static Sprite overlayTemplate;
+    static Sprite iconSprite;
+    static Sprite armourOverlay;
     static Sprite[] tileSprites;
-    static byte pendingState;
+    static byte deathAnimSet;
 
     public static int tickCount = 0;
     public static byte state;
@@ -16,7 +16,7 @@ public class GameWorld {
     public static boolean isPaused;
 
     public static Sprite[] sprites;
-    public static Sprite pendingTarget = null;
+    public static Sprite pendingBlast = null;
     public static String[] labels;
 
     public static int mapWidth;
@@ -36,8 +36,8 @@ public class GameWorld {
     static byte[] edgeTo;
     static byte[] edgeOfNode;
 
-    public static short playerX;
-    public static short playerY;
+    public static short viewX;
+    public static short viewY;
     public static short maxX;
     public static short maxY;
     public static short lastSpawn;
@@ -108,7 +108,7 @@ public class GameWorld {
 
     public static boolean turnPending;
 
-    public static int aiMode ;
+    public static int missionPhase ;
     static int[] lineTrace = new int[2];
     static byte[] neighborResult = new byte[2];
 
@@ -152,8 +152,8 @@ public class GameWorld {
     }
 
     public static void startLevel(boolean restoreSave) throws Exception {
-        playerX = 0;
-        playerY = 0;
+        viewX = 0;
+        viewY = 0;
         setState((byte) 0, 0);
 
         lastSpawn = -1;
@@ -213,7 +213,7 @@ public class GameWorld {
 
         leadSprite = rootSprite;
 
-        aiMode = 3;
+        missionPhase = 3;
 
         deltaX = rootSprite.stats[1];
 
@@ -261,7 +261,7 @@ public class GameWorld {
         setHint(0, 15);
 
         sprites = null;
-        pendingTarget = null;
+        pendingBlast = null;
         labels = null;
         tileFlags = null;
         neighbors = null;
@@ -307,9 +307,9 @@ public class GameWorld {
         Sprite.trackedList.removeAllElements();
         Sprite.trackedList.trimToSize();
 
-        Sprite.type3Count = 0;
-        Sprite.type5Count = 0;
-        Sprite.type1Count  = 0;
+        Sprite.hostageCount = 0;
+        Sprite.bombCount = 0;
+        Sprite.enemyCount  = 0;
         Sprite.respawnCount  = 0;
         Sprite.finishedList.removeAllElements();
         Sprite.finishedList.trimToSize();
@@ -384,8 +384,6 @@ public class GameWorld {
                                     focus.setAnimState((byte) (focus.timer + 2));
                                 }
                             } else if (GameCanvas.isKeyDown(4098, true)) {
-                                Unit head = Unit.head;
-                                
                                 Unit.selected = null;
                                 Unit.head.layoutFollowers();
                                 
@@ -444,12 +442,12 @@ public class GameWorld {
                 case 5:
                     if (stateTimer <= 0) {
                         if (GameCanvas.isKeyDown(393728, true)) {
-                            GameCanvas.setLevelResult(aiMode == 1, true);
+                            GameCanvas.setLevelResult(missionPhase == 1, true);
                             return;
                         }
 
                         if (GameCanvas.isKeyDown(65536, true)) {
-                            GameCanvas.setLevelResult(aiMode == 1, false);
+                            GameCanvas.setLevelResult(missionPhase == 1, false);
                             return;
                         }
 
@@ -478,9 +476,9 @@ public class GameWorld {
             hasHint = false;
             Enemy.startTarget = Enemy.unsetTarget;
 
-            if (pendingTarget != null) {
-                applySeparation(pendingTarget);
-                pendingTarget = null;
+            if (pendingBlast != null) {
+                applyBlast(pendingBlast);
+                pendingBlast = null;
             }
 
             Enemy.aimCount = 0;
@@ -491,7 +489,6 @@ public class GameWorld {
                 if ((item.flags & ~0x7fff) != 0) {
                     item.removeFromList();
                     item.removeFromGrid();
-                    Object unused = null;
                 }
             }
 
@@ -515,7 +512,7 @@ public class GameWorld {
         buildSortedList();
 
         if (skipFrame == 0) {
-            updateAi();
+            updateMission();
         }
 
         tickCount++;
@@ -537,14 +534,14 @@ public class GameWorld {
         if (waypointIndex < waypointCount) {
             if (GameCanvas.isKeyDown(262656, true)) {
                 waypointIndex = waypointCount - 1;
-                playerX = (short) (waypointX[waypointIndex] - 88);
-                playerY = (short) (waypointY[waypointIndex] - 93);
+                viewX = (short) (waypointX[waypointIndex] - 88);
+                viewY = (short) (waypointY[waypointIndex] - 93);
                 waitTicks = -1;
                 GameCanvas.mapDirty = true;
             }
 
-            deltaX = waypointX[waypointIndex] - 88 - playerX;
-            deltaY = waypointY[waypointIndex] - 93 - playerY;
+            deltaX = waypointX[waypointIndex] - 88 - viewX;
+            deltaY = waypointY[waypointIndex] - 93 - viewY;
 
             absDeltaX = deltaX < 0 ? -deltaX : deltaX;
             absDeltaY = deltaY < 0 ? -deltaY : deltaY;
@@ -607,8 +604,8 @@ public class GameWorld {
                 }
 
             } else {
-                playerX += deltaX;
-                playerY += deltaY;
+                viewX += deltaX;
+                viewY += deltaY;
             }
 
         } else {
@@ -628,7 +625,7 @@ public class GameWorld {
             atRest = stepsLeft < 0;
 
             if (pendingX != 0) {
-                pendingX += playerX;
+                pendingX += viewX;
 
                 if (pendingX > maxX) {
                     pendingX = maxX;
@@ -636,12 +633,12 @@ public class GameWorld {
                     pendingX = 0;
                 }
 
-                playerX = (short) pendingX;
+                viewX = (short) pendingX;
                 pendingX = 0;
             }
 
             if (pendingY != 0) {
-                pendingY += playerY;
+                pendingY += viewY;
 
                 if (pendingY > maxY) {
                     pendingY = maxY;
@@ -649,16 +646,16 @@ public class GameWorld {
                     pendingY = 0;
                 }
 
-                playerY = (short) pendingY;
+                viewY = (short) pendingY;
                 pendingY = 0;
             }
         }
 
-        setHint(playerX, 0);
-        setHint(playerY, 1);
+        setHint(viewX, 0);
+        setHint(viewY, 1);
 
-        viewBounds[0] = viewBounds[2] = playerX;
-        viewBounds[1] = viewBounds[3] = playerY;
+        viewBounds[0] = viewBounds[2] = viewX;
+        viewBounds[1] = viewBounds[3] = viewY;
         viewBounds[2] += 176;
         viewBounds[3] += 186;
 
@@ -667,8 +664,7 @@ public class GameWorld {
         for (int k = 0; k < visibleSprites.size(); k++) {
             Sprite item = (Sprite) visibleSprites.elementAt(k);
 
-            if (boxesOverlap(((Sprite) visibleSprites.elementAt(
-                    k)).getBounds(), viewBounds)
+            if (boxesOverlap(item.getBounds(), viewBounds)
                     && nearbyCount < 10) {
                 nearbyIndices[nearbyCount++] = item.groupId;
             }
@@ -678,7 +674,7 @@ public class GameWorld {
 
     // schedules a smooth view scroll that centres (x, y) after the given number of steps
     public static void setStepTarget(int x, int y, int steps, int kind) {
-        if (aiMode == -1) {
+        if (missionPhase == -1) {
             return;
         }
 
@@ -688,8 +684,8 @@ public class GameWorld {
 
             case 2:
                 if (steps > 0) {
-                    targetDx = x - playerX - 88;
-                    stepDy = y - playerY - 93;
+                    targetDx = x - viewX - 88;
+                    stepDy = y - viewY - 93;
                     stepsLeft = steps;
                     velocityX = targetDx / stepsLeft;
                     velocityY = stepDy / stepsLeft;
@@ -737,21 +733,21 @@ public class GameWorld {
 
     // applies an area effect from the given sprite to every sprite in range with a clear line
 
-    public static void applySeparation(Sprite self) {
-        short parentLink = self.stats[2];
+    public static void applyBlast(Sprite self) {
+        short damage = self.stats[2];
         short selfX = self.posX;
         short selfY = self.posY;
 
-        short flagsValue;
-        int limit;
+        short damageFlags;
+        int radius;
 
         if (self.stats[1] == 3) {
-            flagsValue = 1024;
-            limit = 100;
+            damageFlags = 1024;
+            radius = 100;
 
         } else {
-            flagsValue = (short) (parentLink | 0x800);
-            limit = 50;
+            damageFlags = (short) (damage | 0x800);
+            radius = 50;
         }
 
         hitBox[0] = (short) (selfX - 150);
@@ -796,18 +792,18 @@ public class GameWorld {
                     int ady = dy < 0 ? -dy : dy;
 
                     int minAxis = adx > ady ? ady : adx;
-                    int diag = minAxis >> 1;
-                    int mixed = diag >> 1;
-                    int fine = minAxis >> 4;
-                    int dist = adx + ady - diag - mixed + fine;
+                    int minHalf = minAxis >> 1;
+                    int minQuarter = minHalf >> 1;
+                    int minSixteenth = minAxis >> 4;
+                    int dist = adx + ady - minHalf - minQuarter + minSixteenth;
 
-                    if (dist < limit
+                    if (dist < radius
                             && !isLineBlocked(selfX, selfY, other.posX, other.posY, 6, 55, lineTrace)) {
                         if (self.stats[1] == 2) {
                             other.dash(directionOf(dx, dy), 32);
                         }
 
-                        other.applyDamage(self, flagsValue);
+                        other.applyDamage(self, damageFlags);
                     }
 
                     if (dist < 150 && other.isFinished()
@@ -845,7 +841,6 @@ public class GameWorld {
         Unit.target = null;
         Unit.cursorType = 0;
 
-        Object unused = null;
         int bestState = 0;
 
         for (; row < rowY.length && rowY[row] <= viewBounds[3] + 60; row++) {
@@ -864,7 +859,7 @@ public class GameWorld {
 
                     } else if (item.kind == 11) {
                         try {
-                            if (aiMode == 0
+                            if (missionPhase == 0
                                     && !turnPending
                                     && (item.flags & 16) == 16
                                     && pointInBox(item.getBounds(), Unit.head.posX, Unit.head.posY)) {
@@ -898,30 +893,30 @@ public class GameWorld {
                         if (item.kind == 1) {
                             Enemy enemy = (Enemy) item;
 
-                            if (Unit.player.isNear(item.posX, item.posY - 16, 30)) {
+                            if (Unit.cursor.isNear(item.posX, item.posY - 16, 30)) {
                                 Unit.skipInput = true;
                             }
 
                             Sprite candidate;
 
-                            if (pointInBox(item.getBounds(), Unit.player.posX, Unit.player.posY)) {
+                            if (pointInBox(item.getBounds(), Unit.cursor.posX, Unit.cursor.posY)) {
                                 candidate = item;
 
                                 if (!enemy.usedRanged
-                                        && isLineBlocked(Unit.head.posX, Unit.head.posY, Unit.player.posX, Unit.player.posY, 6, 55, lineTrace)
+                                        && isLineBlocked(Unit.head.posX, Unit.head.posY, Unit.cursor.posX, Unit.cursor.posY, 6, 55, lineTrace)
                                         && isLineBlocked(Unit.head.posX, Unit.head.posY, item.posX, item.posY, 6, 55, lineTrace)) {
                                     bestState = 0;
-                                } else if (Unit.player.posY < item.posY - 28) {
+                                } else if (Unit.cursor.posY < item.posY - 28) {
                                     bestState = 3;
                                 } else {
                                     bestState = 2;
                                 }
 
-                            } else if (Unit.player.isNear(item.posX, item.posY - 16, 14)) {
+                            } else if (Unit.cursor.isNear(item.posX, item.posY - 16, 14)) {
                                 candidate = item;
 
                                 if (!enemy.usedRanged
-                                        && isLineBlocked(Unit.head.posX, Unit.head.posY, Unit.player.posX, Unit.player.posY, 6, 55, lineTrace)) {
+                                        && isLineBlocked(Unit.head.posX, Unit.head.posY, Unit.cursor.posX, Unit.cursor.posY, 6, 55, lineTrace)) {
                                     bestState = 0;
                                 } else {
                                     bestState = 1;
@@ -954,7 +949,7 @@ public class GameWorld {
 
                         } else if (Unit.target == null
                                 && Unit.mode != 2
-                                && pointInBox(item.getBounds(), Unit.player.posX, Unit.player.posY)) {
+                                && pointInBox(item.getBounds(), Unit.cursor.posX, Unit.cursor.posY)) {
                             Unit.target = item;
                             Unit.skipInput = true;
                         }
@@ -1052,11 +1047,11 @@ public class GameWorld {
         }
 
         saveBuffer[0] = (short) index;
-        saveBuffer[1] = (short) Unit.liveCount;
+        saveBuffer[1] = Unit.liveCount;
         saveBuffer[2] = leadSprite.groupId;
-        saveBuffer[3] = (short) Sprite.type3Count;
-        saveBuffer[4] = (short) Sprite.type5Count;
-        saveBuffer[5] = (short) Sprite.type1Count;
+        saveBuffer[3] = (short) Sprite.hostageCount;
+        saveBuffer[4] = (short) Sprite.bombCount;
+        saveBuffer[5] = (short) Sprite.enemyCount;
         saveBuffer[6] = (short) Sprite.respawnCount;
 
         System.arraycopy(stats, 0, savedStats, 0, 11);
@@ -1073,12 +1068,12 @@ public class GameWorld {
 
         updateCount++;
         leadSprite = sprites[saveBuffer[2]];
-        aiMode = 0;
+        missionPhase = 0;
 
         Sprite restored = sprites[saveBuffer[0]];
-        Sprite.type3Count = saveBuffer[3];
-        Sprite.type5Count = saveBuffer[4];
-        Sprite.type1Count = saveBuffer[5];
+        Sprite.hostageCount = saveBuffer[3];
+        Sprite.bombCount = saveBuffer[4];
+        Sprite.enemyCount = saveBuffer[5];
         Sprite.respawnCount = saveBuffer[6];
 
         for (Unit unit = Unit.head; unit != null; unit = unit.next) {
@@ -1111,7 +1106,7 @@ public class GameWorld {
 
             if (slotValue > 0 && (slotValue & 0x0800) == 2048) {
                 Unit unit = (Unit) sprites[slotValue & ~0x0800];
-                unit.applyDamage((Sprite) null, (int) 200);
+                unit.applyDamage(null, 200);
                 unit.removeFromGrid();
                 unit.removeFromList();
 
@@ -1143,8 +1138,8 @@ public class GameWorld {
 
         System.arraycopy(savedSlots, 0, Unit.slotFlags, 0, 4);
 
-        Unit.player.posX = Unit.head.posX;
-        Unit.player.posY = Unit.head.posY;
+        Unit.cursor.posX = Unit.head.posX;
+        Unit.cursor.posY = Unit.head.posY;
         savedStats[0] -= 2000;
 
         if (savedStats[0] < -10000) {
@@ -1281,48 +1276,43 @@ public class GameWorld {
 
         short bestCost = 127;
         short bestNext = -1;
-        int unusedIndex = -1;
 
         if (self.cellX >= 0) {
             if (altX >= 0) {
-                short candidate = (short) pathCost[self.cellX][altX];
+                short candidate = pathCost[self.cellX][altX];
 
                 if (candidate < bestCost) {
                     bestCost = candidate;
-                    bestNext = (short) pathNext[self.cellX][altX];
-                    short unusedNode = (short) self.cellX;
+                    bestNext = pathNext[self.cellX][altX];
                 }
             }
 
             if (altY >= 0) {
-                short candidate = (short) pathCost[self.cellX][altY];
+                short candidate = pathCost[self.cellX][altY];
 
                 if (candidate < bestCost) {
                     bestCost = candidate;
-                    bestNext = (short) pathNext[self.cellX][altY];
-                    short unusedNode = (short) self.cellX;
+                    bestNext = pathNext[self.cellX][altY];
                 }
             }
         }
 
         if (self.cellY >= 0) {
             if (altX >= 0) {
-                short candidate = (short) pathCost[self.cellY][altX];
+                short candidate = pathCost[self.cellY][altX];
 
                 if (candidate < bestCost) {
                     bestCost = candidate;
-                    bestNext = (short) pathNext[self.cellY][altX];
-                    short unusedNode = (short) self.cellY;
+                    bestNext = pathNext[self.cellY][altX];
                 }
             }
 
             if (altY >= 0) {
-                short candidate = (short) pathCost[self.cellY][altY];
+                short candidate = pathCost[self.cellY][altY];
 
                 if (candidate < bestCost) {
                     bestCost = candidate;
-                    bestNext = (short) pathNext[self.cellY][altY];
-                    short unusedNode = (short) self.cellY;
+                    bestNext = pathNext[self.cellY][altY];
                 }
             }
         }
@@ -1429,40 +1419,40 @@ public class GameWorld {
     }
 
     // advances the turn and mode transitions and checks the win and loss conditions
-    public static void updateAi() {
+    public static void updateMission() {
         if (state == 5) {
             return;
         }
 
         if (Unit.liveCount <= 0) {
-            setAiMode(Unit.head, -1);
+            endLevel(Unit.head, -1);
 
-        } else if (aiMode == 3) {
-            aiMode = 0;
+        } else if (missionPhase == 3) {
+            missionPhase = 0;
             turnPending = true;
 
-        } else if (aiMode == 2) {
+        } else if (missionPhase == 2) {
             leadSprite = leadSprite.nextInCell;
 
             if (leadSprite == null) {
-                setAiMode(Unit.head, 1);
+                endLevel(Unit.head, 1);
             } else {
                 while (leadSprite.stats[6] < 0) {
                     leadSprite = leadSprite.nextInCell;
                 }
 
-                aiMode = 0;
+                missionPhase = 0;
             }
 
         } else if (turnPending) {
             turnPending = false;
-            aiMode = 2;
+            missionPhase = 2;
 
             for (short cur = leadSprite.stats[6]; cur >= 0; cur = sprites[cur].stats[6]) {
                 int status = sprites[cur].getStatus();
 
                 if (status == 0) {
-                    aiMode = 0;
+                    missionPhase = 0;
                     continue;
                 }
 
@@ -1470,11 +1460,11 @@ public class GameWorld {
                     continue;
                 }
 
-                setAiMode(sprites[cur], -1);
+                endLevel(sprites[cur], -1);
                 break;
             }
 
-            if (aiMode == 2) {
+            if (missionPhase == 2) {
                 setHint(1, 5);
                 setHint(0, 4);
                 setState((byte) 3, 200);
@@ -1503,27 +1493,27 @@ public class GameWorld {
     }
 
     // ends the level: 1 = won, -1 = lost
-    public static void setAiMode(Sprite target, int newMode) {
+    public static void endLevel(Sprite target, int outcome) {
         if (target != null) {
             setStepTarget(target.posX, target.posY, 4, 2);
         }
 
         Unit.selected = null;
 
-        setHint(newMode == 1 ? 1 : 2, 15);
+        setHint(outcome == 1 ? 1 : 2, 15);
 
-        aiMode = newMode;
+        missionPhase = outcome;
 
-        if (newMode == 1) {
+        if (outcome == 1) {
             GameCanvas.playSound(1, 1);
             setState((byte) 5, 20);
-            stats[9] = (int) Unit.liveCount;
+            stats[9] = Unit.liveCount;
 
             for (Unit unit = Unit.head; unit != null && unit.isFinished(); unit = unit.next) {
                 stats[10] += unit.hp;
             }
 
-        } else if (newMode == -1) {
+        } else if (outcome == -1) {
             GameCanvas.playSound(2, 1);
             setState((byte) 5, 50);
         }
@@ -1682,8 +1672,8 @@ public class GameWorld {
         if (waypointCount == 0) {
             deltaX = wx;
             deltaY = wy;
-            wx = playerX + 88;
-            wy = playerY + 93;
+            wx = viewX + 88;
+            wy = viewY + 93;
             slot = 0;
         } else {
             waypointX[waypointCount] = waypointX[waypointCount - 1];

@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
 
 public class Sprite {
     public static Vector trackedList = new Vector(3);
-    public static int type3Count = 0;
-    public static int type5Count = 0;
-    public static int type1Count = 0;
+    public static int hostageCount = 0;
+    public static int bombCount = 0;
+    public static int enemyCount = 0;
     public static int respawnCount = 0;
     public static Vector finishedList = new Vector(5);
 
@@ -44,7 +44,7 @@ public class Sprite {
     byte velX, velY;
 
     // Gameplay
-    byte lastDir;
+    byte pendingAnim;
     byte timer;
     byte direction;
     byte cellX, cellY;
@@ -69,7 +69,7 @@ public class Sprite {
     static short[] boundsCache = new short[4];
 
     public void update() {
-        lastDir = -1;
+        pendingAnim = -1;
         setAnimState(animState);
         byte[] a = GameWorld.findNeighbors(posX, posY, -1, -1);
         cellX = a[0];
@@ -97,11 +97,11 @@ public class Sprite {
             GameWorld.setTileFlags(b[0], b[1], b[2], b[3], 16, false);
         } else if (kind != 2) {
             if (kind == 3) {
-                type3Count++;
+                hostageCount++;
             } else if (kind == 5) {
-                type5Count++;
+                bombCount++;
             } else if (kind == 1) {
-                type1Count++;
+                enemyCount++;
             }
         }
         stats[0] = -127;
@@ -186,10 +186,10 @@ public class Sprite {
                         GameWorld.setHint(1, 7);
                     }
                 } else if (--timer < 0) {
-                    if (GameWorld.pendingTarget == null) {
+                    if (GameWorld.pendingBlast == null) {
                         GameCanvas.playSound(5, 1);
                         setAnimState((byte) 0);
-                        GameWorld.pendingTarget = this;
+                        GameWorld.pendingBlast = this;
                         if (stats[1] == 3) {
                             removeFromGrid();
                             GameWorld.setHint(1, 2);
@@ -262,8 +262,8 @@ public class Sprite {
         if (kind == 15 && animState == 0) {
             barWidth = animFrame * 50 / animFrames[animSet][animState].length;
             if (barWidth > 0) {
-                GameCanvas.drawTarget(g, posX - GameWorld.playerX - barWidth,
-                        posY - GameWorld.playerY - barWidth, barWidth << 1, 1);
+                GameCanvas.drawTarget(g, posX - GameWorld.viewX - barWidth,
+                        posY - GameWorld.viewY - barWidth, barWidth << 1, 1);
             }
         }
         GameCanvas.drawSprite(g, this);
@@ -304,12 +304,12 @@ public class Sprite {
     }
 
     public void insertIntoGrid() {
-        Sprite ld = GameWorld.grid[gridY][gridX];
-        if (nextInCell == null && prevInCell == null && this != ld) {
-            nextInCell = ld;
+        Sprite first = GameWorld.grid[gridY][gridX];
+        if (nextInCell == null && prevInCell == null && this != first) {
+            nextInCell = first;
             prevInCell = null;
-            if (ld != null) {
-                ld.prevInCell = this;
+            if (first != null) {
+                first.prevInCell = this;
             }
             GameWorld.grid[gridY][gridX] = this;
         }
@@ -355,7 +355,7 @@ public class Sprite {
                 if (!finishedList.contains(this)) {
                     finishedList.addElement(this);
                 }
-                type3Count--;
+                hostageCount--;
                 if (on) {
                     timer = 1;
                     animState += 4;
@@ -363,7 +363,7 @@ public class Sprite {
                     notifyTarget(3, groupId);
                     notifyTarget(9, groupId);
                     GameWorld.stats[8]++;
-                    if (type3Count > 0) {
+                    if (hostageCount > 0) {
                         GameCanvas.showMessage((short) 12, (byte) 4, 0);
                     } else {
                         GameCanvas.showMessage((short) 28, (byte) 4, 0);
@@ -393,14 +393,14 @@ public class Sprite {
                 break;
             case 5:
                 finishedList.addElement(this);
-                type5Count--;
+                bombCount--;
                 if (on) {
                     timer = 1;
                     animState = 1;
                     notifyTarget(1, groupId);
                     notifyTarget(3, groupId);
                     notifyTarget(9, groupId);
-                    if (type5Count > 0) {
+                    if (bombCount > 0) {
                         GameCanvas.showMessage((short) 13, (byte) 4, 0);
                     } else {
                         GameCanvas.showMessage((short) 27, (byte) 4, 0);
@@ -442,14 +442,14 @@ public class Sprite {
                 timer = 1;
                 GameCanvas.showMessage((short) 14, (byte) 4, 0);
                 if (GameWorld.isPaused) {
-                    Unit.gold += 4;
+                    Unit.frags += 4;
                 } else {
-                    Unit.gold += 2;
+                    Unit.frags += 2;
                 }
-                if (Unit.gold > 9) {
-                    Unit.gold = 9;
+                if (Unit.frags > 9) {
+                    Unit.frags = 9;
                 }
-                GameCanvas.drawHudIcon(2, 2, Unit.gold);
+                GameCanvas.drawHudIcon(2, 2, Unit.frags);
                 break;
             case 24:
                 flags &= ~0x10;

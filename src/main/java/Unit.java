@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Unit extends Sprite {
 	static boolean restart;
-	static Sprite player;
+	static Sprite cursor;
 	static Sprite target;
 	static Sprite marker;
 	static byte mode;
@@ -16,8 +16,8 @@ public class Unit extends Sprite {
 	static Unit head;
 	static Sprite selected;
 	static short[] slotFlags = new short[4];
-	static byte gold;
-	static byte ammo;
+	static byte frags;
+	static byte flashbangs;
 	static byte liveCount;
 	static byte nextSlot;
 	short[] waypoint = new short[4];
@@ -42,14 +42,14 @@ public class Unit extends Sprite {
 	public void update() {
 		slotIndex = -1;
 		super.update();
-		overlay = GameWorld.spareSprite.copyAt(posX, posY, 0, GameWorld.spareSprite.animState);
+		overlay = GameWorld.overlayTemplate.copyAt(posX, posY, 0, GameWorld.overlayTemplate.animState);
 		overlay.timer = 0;
 		overlay.changeAnimState(overlay.timer, direction);
 	}
 
 	public void addToList() {
 		timer = (byte) (animState & -8);
-		direction = GameWorld.directionOf(player.posX - posX, player.posY - posY);
+		direction = GameWorld.directionOf(cursor.posX - posX, cursor.posY - posY);
 		changeAnimState(timer, direction);
 		if (restart) {
 			restart = false;
@@ -57,15 +57,12 @@ public class Unit extends Sprite {
 			selected = null;
 			next = null;
 			prev = null;
-			short[] flagsA = slotFlags;
-			short[] flagsB = slotFlags;
-			short[] flagsC = slotFlags;
-			flagsA[0] = flagsB[1] = flagsC[2] = slotFlags[3] = -1;
-			player.timer = 6;
-			player.setAnimState(player.timer);
-			player.posX = head.posX;
-			player.posY = head.posY;
-			player.addToList();
+			slotFlags[0] = slotFlags[1] = slotFlags[2] = slotFlags[3] = -1;
+			cursor.timer = 6;
+			cursor.setAnimState(cursor.timer);
+			cursor.posX = head.posX;
+			cursor.posY = head.posY;
+			cursor.addToList();
 			scrollX = 0;
 			scrollY = 0;
 			mode = 0;
@@ -74,8 +71,8 @@ public class Unit extends Sprite {
 			marker = null;
 			cancelRequested = false;
 			moveLocked = false;
-			gold = 0;
-			ammo = 0;
+			frags = 0;
+			flashbangs = 0;
 			liveCount = 0;
 			nextSlot = 0;
 			GameCanvas.drawHudIcon(0, 0, 0);
@@ -92,18 +89,18 @@ public class Unit extends Sprite {
 		++nextSlot;
 		++liveCount;
 		if (GameWorld.isPaused) {
-			gold += 4;
-			ammo += 2;
+			frags += 4;
+			flashbangs += 2;
 		} else {
-			gold += 2;
-			++ammo;
+			frags += 2;
+			++flashbangs;
 		}
-		if (gold > 9) {
-			gold = 9;
+		if (frags > 9) {
+			frags = 9;
 		}
 		damage = GameWorld.tileSprites[0].stats[2];
-		GameCanvas.drawHudIcon(2, 2, gold);
-		GameCanvas.drawHudIcon(2, 3, ammo);
+		GameCanvas.drawHudIcon(2, 2, frags);
+		GameCanvas.drawHudIcon(2, 3, flashbangs);
 		GameCanvas.drawHudIcon(3, slotIndex, (hp << 16) + 200);
 	}
 
@@ -142,11 +139,10 @@ public class Unit extends Sprite {
 					}
 
 					dmg = 612;
-					lastDir = 32;
-					int pad = 28;
+					pendingAnim = 32;
 					GameCanvas.showMessage((short) 3, (byte) 1, 0);
 				} else {
-					lastDir = 16;
+					pendingAnim = 16;
 					GameCanvas.playSound(7, 1);
 				}
 
@@ -156,7 +152,6 @@ public class Unit extends Sprite {
 					dmg = 0;
 				} else if (cursorType == 3) {
 					dmg = 356;
-					int pad = 28;
 					GameCanvas.showMessage((short) 4, (byte) 1, 0);
 				}
 
@@ -175,13 +170,13 @@ public class Unit extends Sprite {
 			if (hp <= 0) {
 				slotFlags[slotIndex] |= 2048;
 				hp = 0;
-				lastDir = -80;
+				pendingAnim = -80;
 				--liveCount;
 				removeFromList();
 				GameCanvas.showMessage((short) 2, (byte) 1, 0);
 				GameCanvas.drawHudIcon(3, slotIndex, (hp << 16) + 200);
 			} else {
-				lastDir = 40;
+				pendingAnim = 40;
 				GameWorld.addEvent(posX, (short) (posY - 16));
 				GameCanvas.drawHudIcon(1, slotIndex, (hp << 16) + 200);
 			}
@@ -199,7 +194,7 @@ public class Unit extends Sprite {
 	}
 
 	public static void handleInput() {
-		player.advanceFrame();
+		cursor.advanceFrame();
 		if (marker != null) {
 			marker.advanceFrame();
 			if (++marker.timer >= -1) {
@@ -279,26 +274,26 @@ public class Unit extends Sprite {
 			cooldown = 0;
 		}
 
-		int nx = dx + player.posX;
-		int ny = dy + player.posY;
+		int nx = dx + cursor.posX;
+		int ny = dy + cursor.posY;
 		if (!GameWorld.pointInBox(GameWorld.viewBounds, nx, ny)) {
-			if (!GameWorld.pointInBox(GameWorld.viewBounds, player.posX, player.posY)) {
-				if (player.posX < GameWorld.playerX) {
-					player.posX = GameWorld.playerX;
-				} else if (player.posX > GameWorld.playerX + 176) {
-					player.posX = (short) (GameWorld.playerX + 176);
+			if (!GameWorld.pointInBox(GameWorld.viewBounds, cursor.posX, cursor.posY)) {
+				if (cursor.posX < GameWorld.viewX) {
+					cursor.posX = GameWorld.viewX;
+				} else if (cursor.posX > GameWorld.viewX + 176) {
+					cursor.posX = (short) (GameWorld.viewX + 176);
 				}
 
-				if (player.posY < GameWorld.playerY) {
-					player.posY = GameWorld.playerY;
-				} else if (player.posY > GameWorld.playerY + 186) {
-					player.posY = (short) (GameWorld.playerY + 186);
+				if (cursor.posY < GameWorld.viewY) {
+					cursor.posY = GameWorld.viewY;
+				} else if (cursor.posY > GameWorld.viewY + 186) {
+					cursor.posY = (short) (GameWorld.viewY + 186);
 				}
 			}
 		} else if (mode != 2 || head.isNear(nx, ny, 350) && !GameWorld
 				.isLineBlocked(head.posX, head.posY, nx, ny, 6, 55, Sprite.cellCounts)) {
-			player.posX = (short) nx;
-			player.posY = (short) ny;
+			cursor.posX = (short) nx;
+			cursor.posY = (short) ny;
 		}
 
 		hasEnemy = target != null && target.kind == 1;
@@ -310,11 +305,11 @@ public class Unit extends Sprite {
 					if (GameWorld.hasHint) {
 						GameCanvas.showMessage((short) 0, (byte) 1, 0);
 					} else {
-						player.timer = 9;
+						cursor.timer = 9;
 						mode = 1;
 					}
 				} else if (GameCanvas.isKeyDown(16384, true)) {
-					player.timer = 11;
+					cursor.timer = 11;
 					mode = 2;
 					GameWorld.setHint(1, 6);
 					swayX = swayY = 0;
@@ -334,14 +329,14 @@ public class Unit extends Sprite {
 				selectAnimation(target, false, (byte) 9);
 				if (GameWorld.isPaused || !GameCanvas.isKeyDown(16, true) && !GameWorld.hasHint) {
 					if (GameWorld.isPaused && GameCanvas.isKeyDown(16384, true)) {
-						player.timer = 11;
+						cursor.timer = 11;
 						mode = 2;
 						GameWorld.setHint(1, 6);
 						swayX = swayY = 0;
 						swayY = -4;
 						head.damage += 200;
 					} else if (hasEnemy) {
-						player.timer = 12;
+						cursor.timer = 12;
 						if (GameCanvas.isKeyDown(262656, true) && selectTarget(1, target, target.posX, target.posY)) {
 							selected = target;
 							moveLocked = true;
@@ -366,20 +361,20 @@ public class Unit extends Sprite {
 				}
 				break;
 			case 2:
-				player.timer = 11;
+				cursor.timer = 11;
 				if (GameCanvas.isKeyDown(16384, true)) {
-					player.posX = head.posX;
-					player.posY = head.posY;
-					GameWorld.setStepTarget(player.posX, player.posY, 1, 2);
+					cursor.posX = head.posX;
+					cursor.posY = head.posY;
+					GameWorld.setStepTarget(cursor.posX, cursor.posY, 1, 2);
 					GameWorld.updateScroll();
 					GameCanvas.mapDirty = true;
 					GameWorld.setHint(0, 6);
 					head.damage -= 200;
 					if (GameWorld.isPaused) {
 						mode = 1;
-						player.timer = 9;
+						cursor.timer = 9;
 					} else {
-						player.timer = 6;
+						cursor.timer = 6;
 						mode = 0;
 					}
 				} else if (hasEnemy) {
@@ -393,17 +388,17 @@ public class Unit extends Sprite {
 				break;
 		}
 
-		if (player.timer != player.animState) {
-			player.setAnimState(player.timer);
+		if (cursor.timer != cursor.animState) {
+			cursor.setAnimState(cursor.timer);
 		}
 
 		if (mode == 2) {
-			GameWorld.setStepTarget(player.posX, player.posY, 1, 2);
+			GameWorld.setStepTarget(cursor.posX, cursor.posY, 1, 2);
 		} else if (GameWorld.atRest) {
-			if (head.posY > ((head.posY + player.posY) >> 1) - 93 + 35) {
-				GameWorld.setStepTarget((head.posX + player.posX) >> 1, (head.posY + player.posY) >> 1, 3, 2);
+			if (head.posY > ((head.posY + cursor.posY) >> 1) - 93 + 35) {
+				GameWorld.setStepTarget((head.posX + cursor.posX) >> 1, (head.posY + cursor.posY) >> 1, 3, 2);
 			} else {
-				GameWorld.setStepTarget((head.posX + player.posX) >> 1, head.posY - 35 + 93, 3, 2);
+				GameWorld.setStepTarget((head.posX + cursor.posX) >> 1, head.posY - 35 + 93, 3, 2);
 			}
 
 		}
@@ -416,16 +411,16 @@ public class Unit extends Sprite {
 				GameCanvas.isKeyDown(262656, true);
 			} else if ((target.flags & 16) == 0) {
 				GameCanvas.showMessage((short) 24, (byte) 1, 0);
-			} else if (gold == 0 && ammo == 0) {
-				selectTarget(costFor(target), target, player.posX, player.posY);
+			} else if (frags == 0 && flashbangs == 0) {
+				selectTarget(commandFor(target), target, cursor.posX, cursor.posY);
 			} else {
 				GameWorld.setState((byte) 1, -1);
 				GameWorld.setHint(1, 12);
-				sum = gold + ammo;
+				sum = frags + flashbangs;
 				Sprite focus = GameWorld.focusSprite;
-				if (sum == gold) {
+				if (sum == frags) {
 					focus.timer = 9;
-				} else if (sum == ammo) {
+				} else if (sum == flashbangs) {
 					focus.timer = 5;
 				} else {
 					focus.timer = 0;
@@ -434,7 +429,7 @@ public class Unit extends Sprite {
 				focus.setAnimState(GameWorld.focusSprite.timer);
 			}
 		} else {
-			selectTarget(costFor(target), target, player.posX, player.posY);
+			selectTarget(commandFor(target), target, cursor.posX, cursor.posY);
 		}
 
 	}
@@ -445,45 +440,45 @@ public class Unit extends Sprite {
 			if (force) {
 				anim = 7;
 			} else {
-				player.timer = fallbackAnim;
+				cursor.timer = fallbackAnim;
 			}
 		} else {
 			if (other.kind == 1) {
 				switch (cursorType) {
 					case 1:
-						player.timer = 10;
+						cursor.timer = 10;
 						break;
 					case 2:
-						player.timer = 2;
+						cursor.timer = 2;
 						break;
 					case 3:
-						player.timer = 3;
+						cursor.timer = 3;
 						break;
 					case 4:
-						player.timer = 9;
+						cursor.timer = 9;
 						anim = 12;
 						break;
 					default:
-						player.timer = 13;
+						cursor.timer = 13;
 				}
 			} else {
 				switch (other.kind) {
 					case 3:
-						player.timer = 8;
+						cursor.timer = 8;
 						break;
 					case 5:
-						player.timer = 4;
+						cursor.timer = 4;
 						anim = 5;
 						break;
 					case 7:
-						player.timer = 0;
+						cursor.timer = 0;
 						anim = 1;
 						break;
 					case 22:
-						player.timer = 14;
+						cursor.timer = 14;
 						break;
 					case 24:
-						player.timer = 15;
+						cursor.timer = 15;
 						break;
 					default:
 
@@ -494,11 +489,11 @@ public class Unit extends Sprite {
 		if (force) {
 			if (anim >= 0) {
 				if (marker != null) {
-					marker.posX = player.posX;
-					marker.posY = player.posY;
+					marker.posX = cursor.posX;
+					marker.posY = cursor.posY;
 					marker.setAnimState((byte) anim);
 				} else {
-					marker = player.copyAt(player.posX, player.posY, 520, (byte) anim);
+					marker = cursor.copyAt(cursor.posX, cursor.posY, 520, (byte) anim);
 				}
 
 				marker.timer = -60;
@@ -514,7 +509,7 @@ public class Unit extends Sprite {
 		int index = 1;
 		targetX = head.posX - Sprite.dirDeltaX[head.direction] * 12;
 		targetY = head.posY - Sprite.dirDeltaY[head.direction] * 12;
-		byte[] bounds = GameWorld.findNeighbors(targetX, targetY, ((Sprite) head).cellX, head.cellY);
+		byte[] bounds = GameWorld.findNeighbors(targetX, targetY, head.cellX, head.cellY);
 		groundBounds[0] = bounds[0];
 		groundBounds[1] = bounds[1];
 		Unit follower = head.next;
@@ -550,44 +545,44 @@ public class Unit extends Sprite {
 	}
 
 	public void issueOrder(byte order, boolean force) {
-		byte b2 = -1;
+		byte remaining = -1;
 		if (force && GameWorld
-				.isLineBlocked(posX, posY, player.posX, player.posY, 6, 55, Sprite.cellCounts) ||
+				.isLineBlocked(posX, posY, cursor.posX, cursor.posY, 6, 55, Sprite.cellCounts) ||
 				mode == 2) {
 			GameCanvas.showMessage((short) 0, (byte) 1, 0);
 		} else {
-			if (order == 2 && gold > 0) {
+			if (order == 2 && frags > 0) {
 				if (!GameWorld.hasAbility(2)) {
-					--gold;
+					--frags;
 				}
 
-				b2 = gold;
-			} else if (order == 3 && ammo > 0) {
+				remaining = frags;
+			} else if (order == 3 && flashbangs > 0) {
 				if (!GameWorld.hasAbility(2)) {
-					--ammo;
+					--flashbangs;
 				}
 
-				b2 = ammo;
+				remaining = flashbangs;
 			}
 
-			if (b2 >= 0) {
-				GameCanvas.drawHudIcon(2, order, b2);
-				super.spawnBullet(direction, player.posX, player.posY, kind, order, false);
-				lastDir = 24;
+			if (remaining >= 0) {
+				GameCanvas.drawHudIcon(2, order, remaining);
+				super.spawnBullet(direction, cursor.posX, cursor.posY, kind, order, false);
+				pendingAnim = 24;
 			}
 		}
 	}
 
 	public void advanceAnim() {
-		int isHead = this == head ? 1 : 0;
-		if (isHead != 0 && inputEnabled) {
+		boolean isHead = this == head;
+		if (isHead && inputEnabled) {
 			handleInput();
 			GameWorld.addHint(this, 0);
 		}
 
-		if (lastDir != -1) {
-			if (timer != lastDir) {
-				timer = lastDir;
+		if (pendingAnim != -1) {
+			if (timer != pendingAnim) {
+				timer = pendingAnim;
 				changeAnimState(timer, direction);
 				if (timer == 40) {
 					overlay.timer = 24;
@@ -604,7 +599,7 @@ public class Unit extends Sprite {
 				return;
 			}
 
-			lastDir = -1;
+			pendingAnim = -1;
 		}
 
 		advanceFrame();
@@ -628,7 +623,7 @@ public class Unit extends Sprite {
 		}
 
 		if (cancelRequested) {
-			if (mode != 2 || isHead != 0) {
+			if (mode != 2 || isHead) {
 				attack(target);
 			}
 
@@ -637,7 +632,7 @@ public class Unit extends Sprite {
 			--cooldown;
 		}
 
-		if (isHead != 0) {
+		if (isHead) {
 			if (GameCanvas.isKeyDown(8320, true)) {
 				issueOrder((byte) 2, true);
 			} else if (GameCanvas.isKeyDown(2080, true)) {
@@ -645,12 +640,12 @@ public class Unit extends Sprite {
 			}
 		}
 
-		if (lastDir == -1) {
+		if (pendingAnim == -1) {
 			byte dir = -1;
 			if (moveState == 1) {
 				if (prev != null) {
 					if (!isNear(prev.posX, prev.posY, 16)) {
-						dir = GameWorld.chooseStep(this, prev.posX, prev.posY, ((Sprite) prev).cellX, prev.cellY, true);
+						dir = GameWorld.chooseStep(this, prev.posX, prev.posY, prev.cellX, prev.cellY, true);
 					}
 				} else if (moveLocked) {
 					if (isNear(selected.posX, selected.posY, 16)) {
@@ -663,7 +658,7 @@ public class Unit extends Sprite {
 					}
 
 					dir = GameWorld
-							.chooseStep(this, selected.posX, selected.posY, ((Sprite) selected).cellX, selected.cellY,
+							.chooseStep(this, selected.posX, selected.posY, selected.cellX, selected.cellY,
 									true);
 				} else if (!isNear(targetX, targetY, 6) && (dir = GameWorld.chooseStep(this, targetX, targetY,
 						groundBounds[0], groundBounds[1], false)) >= 0) {
@@ -675,7 +670,7 @@ public class Unit extends Sprite {
 						.chooseStep(this, waypoint[0], waypoint[1], waypoint[2], waypoint[3], true)) < 0) {
 					moveState = 3;
 				}
-			} else if (moveState == 3 && isHead != 0 && selected != null) {
+			} else if (moveState == 3 && isHead && selected != null) {
 				if ((commandFlags & 64) != 0) {
 					countdownMax = 10;
 					countdown = countdownMax;
@@ -685,14 +680,14 @@ public class Unit extends Sprite {
 				if (--countdown < 0) {
 					if (selected.kind == 7) {
 						if ((commandFlags & 8) != 0) {
-							player.posX = (short) (targetX + Sprite.dirDeltaX[facing] * 96);
-							player.posY = (short) (targetY + Sprite.dirDeltaY[facing] * 96);
-							direction = GameWorld.directionOf(player.posX - posX, player.posY - posY);
+							cursor.posX = (short) (targetX + Sprite.dirDeltaX[facing] * 96);
+							cursor.posY = (short) (targetY + Sprite.dirDeltaY[facing] * 96);
+							direction = GameWorld.directionOf(cursor.posX - posX, cursor.posY - posY);
 							issueOrder((byte) 2, false);
 						} else if ((commandFlags & 4) != 0) {
-							player.posX = (short) (targetX + Sprite.dirDeltaX[facing] * 96);
-							player.posY = (short) (targetY + Sprite.dirDeltaY[facing] * 96);
-							direction = GameWorld.directionOf(player.posX - posX, player.posY - posY);
+							cursor.posX = (short) (targetX + Sprite.dirDeltaX[facing] * 96);
+							cursor.posY = (short) (targetY + Sprite.dirDeltaY[facing] * 96);
+							direction = GameWorld.directionOf(cursor.posX - posX, cursor.posY - posY);
 							issueOrder((byte) 3, false);
 						}
 					}
@@ -704,7 +699,7 @@ public class Unit extends Sprite {
 				}
 			}
 
-			direction = GameWorld.directionOf(player.posX - posX, player.posY - posY);
+			direction = GameWorld.directionOf(cursor.posX - posX, cursor.posY - posY);
 			if (dir >= 0) {
 				overlay.direction = dir;
 				overlay.timer = 8;
@@ -718,7 +713,7 @@ public class Unit extends Sprite {
 				timer = 8;
 			}
 
-			if (moveLocked && isHead != 0) {
+			if (moveLocked && isHead) {
 				direction = GameWorld.directionOf(selected.posX - posX, selected.posY - posY);
 				animState = -1;
 				changeAnimState((byte) 32, direction);
@@ -754,7 +749,7 @@ public class Unit extends Sprite {
 
 	}
 
-	private static int costFor(Sprite other) {
+	private static int commandFor(Sprite other) {
 		if (other != null) {
 			switch (other.kind) {
 				case 3:
@@ -769,11 +764,11 @@ public class Unit extends Sprite {
 		return 1;
 	}
 
-	public static boolean selectTarget(int kind, Sprite sprite, int px, int py) {
+	public static boolean selectTarget(int command, Sprite sprite, int px, int py) {
 		if (cooldown > 0) {
 			return false;
 		} else {
-			if (kind == 1) {
+			if (command == 1) {
 				byte[] bounds = GameWorld.findNeighbors(px, py, -1, -1);
 				if (GameWorld.chooseStep(head, px, py, bounds[0], bounds[1], true) == -1) {
 					GameCanvas.showMessage((short) 0, (byte) 1, 0);
@@ -808,10 +803,10 @@ public class Unit extends Sprite {
 				facing = Sprite.wrapDirection(facing, 4);
 			}
 
-			selectAnimation(sprite, true, player.timer);
+			selectAnimation(sprite, true, cursor.timer);
 			selected = sprite;
 			countdown = 0;
-			broadcastCommand(kind, (byte) 1);
+			broadcastCommand(command, (byte) 1);
 			byte[] bounds = GameWorld.findNeighbors(targetX, targetY, -1, -1);
 			groundBounds[0] = bounds[0];
 			groundBounds[1] = bounds[1];

@@ -69,11 +69,11 @@ public class EffectsTest {
     game.waitUntil("the dots fall", () -> game.num(game.canvas, "particlesReady") == 1);
     int y = dots[0];
     game.waitUntil("the dots move", () -> dots[0] != y);
-    assertEquals(12, game.num("Sprite", "type1Count"));
+    assertEquals(12, game.num("Sprite", "enemyCount"));
     assertEquals(1, ((int[]) game.get("GameWorld", "overrides"))[18]);
     game.cursorTo(120, 318);
     game.press('3');
-    game.waitUntil("one enemy fewer", () -> game.num("Sprite", "type1Count") == 11);
+    game.waitUntil("one enemy fewer", () -> game.num("Sprite", "enemyCount") == 11);
     game.pause();
     Object head = game.get("Unit", "head");
     game.set(head, "posX", 400);

@@ -66,7 +66,7 @@ public class FlowTest {
     activate(600, 460);
     dismiss(3);
     assertEquals("THE DEPOT IS CLEAR.", text("GameWorld", "hudText")[0]);
-    game.waitUntil("the win", () -> world("aiMode") == 1);
+    game.waitUntil("the win", () -> world("missionPhase") == 1);
     assertEquals(1, ((int[]) game.get("GameWorld", "overrides"))[15]);
     assertEquals(3, ((int[]) game.get("GameWorld", "stats"))[9]);
   }
@@ -76,14 +76,14 @@ public class FlowTest {
     game = Host.start().play(1, 0);
     game.waitUntil("the clock runs", () -> world("lastSpawn") < 90 && world("lastSpawn") > 0);
     game.set("GameWorld", "lastSpawn", 2);
-    game.waitUntil("time out", () -> world("aiMode") == -1);
+    game.waitUntil("time out", () -> world("missionPhase") == -1);
     assertEquals(0, ((int[]) game.get("GameWorld", "overrides"))[17]);
     game.waitUntil("the question", () -> world("stateTimer") <= 0);
     game.press(Host.FIRE);
     game.waitUntil("the level again", () -> game.state() == 17 && world("state") == 3);
     game.press(Host.FIRE);
     killSquad();
-    game.waitUntil("the squad's loss", () -> world("aiMode") == -1);
+    game.waitUntil("the squad's loss", () -> world("missionPhase") == -1);
   }
 
   @Test
@@ -123,7 +123,7 @@ public class FlowTest {
   // the last objective done (the bay's bomb defused or the corner's exit reached), then past the banners to the statistics
   void win() throws Exception {
     dismiss(3);
-    game.waitUntil("the win", () -> world("aiMode") == 1 && world("stateTimer") <= 0);
+    game.waitUntil("the win", () -> world("missionPhase") == 1 && world("stateTimer") <= 0);
     game.press(Host.FIRE);
   }
 
@@ -169,7 +169,7 @@ public class FlowTest {
     game.walkTo(392, 240);
     dismiss(2);
     killSquad();
-    game.waitUntil("the question", () -> world("aiMode") == -1 && world("stateTimer") <= 0);
+    game.waitUntil("the question", () -> world("missionPhase") == -1 && world("stateTimer") <= 0);
     game.press(Host.FIRE);
     game.waitUntil("the level from its checkpoint", () -> game.state() == 17 && world("updateCount") == 1);
     assertEquals(-2000, stats()[0]);
@@ -178,7 +178,7 @@ public class FlowTest {
     assertEquals(3, game.num("Unit", "liveCount"));
 
     killSquad();
-    game.waitUntil("the question", () -> world("aiMode") == -1 && world("stateTimer") <= 0);
+    game.waitUntil("the question", () -> world("missionPhase") == -1 && world("stateTimer") <= 0);
     game.press(Host.SOFT_LEFT);
     assertEquals(15, game.state());
   }

@@ -204,7 +204,7 @@ class Host {
   }
 
   void cursorTo(int x, int y) {
-    Object cursor = get("Unit", "player");
+    Object cursor = get("Unit", "cursor");
     set(cursor, "posX", x);
     set(cursor, "posY", y);
   }

@@ -29,9 +29,9 @@ public class MenuTest {
     game.waitUntil("second page", () -> game.state() == 32);
     game.waitUntil("loading", () -> game.state() == 33);
     game.waitUntil("press any key", () -> game.state() == 34);
-    String[][] common = {{"GameWorld", "cursorSprite", "14"}, {"GameWorld", "tileSprites", "15"},
-      {"Unit", "player", "16"}, {"GameWorld", "spareSprite", "17"}, {"GameWorld", "anchorSprite", "18"},
-      {"GameWorld", "focusSprite", "19"}, {"GameWorld", "reserveSprite", "20"}};
+    String[][] common = {{"GameWorld", "hitMarker", "14"}, {"GameWorld", "tileSprites", "15"},
+      {"Unit", "cursor", "16"}, {"GameWorld", "overlayTemplate", "17"}, {"GameWorld", "iconSprite", "18"},
+      {"GameWorld", "focusSprite", "19"}, {"GameWorld", "armourOverlay", "20"}};
     for (String[] c : common) {
       Object sprite = game.get(c[0], c[1]);
       if (sprite instanceof Object[]) {
@@ -43,7 +43,7 @@ public class MenuTest {
         assertEquals(c[1], Integer.parseInt(c[2]), game.num(sprite, "kind"));
       }
     }
-    assertEquals(20, ((byte[][][]) game.get("Sprite", "animFrames"))[game.num("GameWorld", "pendingState")].length);
+    assertEquals(20, ((byte[][][]) game.get("Sprite", "animFrames"))[game.num("GameWorld", "deathAnimSet")].length);
     assertEquals(128, ((String[]) game.get("GameCanvas", "strings")).length);
     game.press(Host.LEFT);
     assertEquals(35, game.state());

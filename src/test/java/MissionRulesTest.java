@@ -24,31 +24,31 @@ public class MissionRulesTest {
 
   void evaluate() throws Exception {
     game.set("GameWorld", "turnPending", true);
-    game.call("GameWorld", "updateAi");
+    game.call("GameWorld", "updateMission");
   }
 
   @Test
   public void theChainWaitsOnPendingMembersPassesOnAndFailsOnALoss() throws Exception {
     game = Host.start().play(0, 0);
     Object door1 = game.at(344, 256);
-    game.waitUntil("the first objective", () -> world("aiMode") == 0 && lead() != game.get("GameWorld", "rootSprite"));
+    game.waitUntil("the first objective", () -> world("missionPhase") == 0 && lead() != game.get("GameWorld", "rootSprite"));
     game.pause();
     Object goal2 = lead(), goal3 = game.get(goal2, "nextInCell");
     evaluate();
-    assertEquals(0, world("aiMode"));
+    assertEquals(0, world("missionPhase"));
     assertSame(goal2, lead());
     game.set(door1, "timer", 1);
     evaluate();
-    assertEquals(2, world("aiMode"));
+    assertEquals(2, world("missionPhase"));
     assertEquals(3, world("state"));
     // an objective with nothing to check is passed over
     game.stats(goal3)[6] = -1;
-    game.call("GameWorld", "updateAi");
+    game.call("GameWorld", "updateMission");
     assertSame(game.get(goal3, "nextInCell"), lead());
-    assertEquals(0, world("aiMode"));
+    assertEquals(0, world("missionPhase"));
     game.set(game.at(520, 440), "timer", -1);
     evaluate();
-    assertEquals(-1, world("aiMode"));
+    assertEquals(-1, world("missionPhase"));
     assertEquals(5, world("state"));
   }
 
@@ -104,13 +104,13 @@ public class MissionRulesTest {
     game.press(Host.FIRE);
     Thread.sleep(2200);
     assertEquals(0, world("lastSpawn"));
-    assertEquals(0, world("aiMode"));
+    assertEquals(0, world("missionPhase"));
   }
 
   // the breach wheel: its choices by the grenades the squad has
-  int wheel(int gold, int ammo, int key) throws Exception {
-    game.set("Unit", "gold", gold);
-    game.set("Unit", "ammo", ammo);
+  int wheel(int frags, int flashbangs, int key) throws Exception {
+    game.set("Unit", "frags", frags);
+    game.set("Unit", "flashbangs", flashbangs);
     game.waitUntil("play", () -> world("state") == 0);
     game.press(Host.FIRE);
     assertEquals(1, world("state"));

@@ -35,15 +35,15 @@ public class MissionTest {
     game.teleport(290, 256);
     game.resume();
     Object door1 = game.at(344, 256), door2 = game.at(560, 192), door3 = game.at(560, 304);
-    game.set("Unit", "gold", 0);
-    game.set("Unit", "ammo", 0);
+    game.set("Unit", "frags", 0);
+    game.set("Unit", "flashbangs", 0);
     order(door1, 344, 240);
     game.waitUntil("the door opened", () -> game.num(door1, "timer") == 1);
     assertEquals(0, ((Number) game.call("GameWorld", "getTileFlags", 344, 240, true, 16)).intValue());
     game.waitUntil("the objective banner", () -> game.num("GameWorld", "state") == 3);
     game.press(Host.FIRE);
 
-    game.set("Unit", "ammo", 2);
+    game.set("Unit", "flashbangs", 2);
     game.pause();
     game.teleport(560, 250);
     game.resume();
@@ -51,7 +51,7 @@ public class MissionTest {
     assertEquals(1, game.num("GameWorld", "state"));
     game.press(Host.LEFT);
     game.waitUntil("the flashbang thrown in and the door open", () -> game.num(door2, "timer") == 1);
-    assertEquals(1, game.num("Unit", "ammo"));
+    assertEquals(1, game.num("Unit", "flashbangs"));
     Object cover = game.at(560, 96);
     assertFalse(((Vector<?>) game.get("GameWorld", "visibleSprites")).contains(cover));
     Object roomGuard = game.at(544, 100);
@@ -67,7 +67,7 @@ public class MissionTest {
     game.pause();
     game.call(door3, "onMessage", 3, -1, -1);
     game.resume();
-    game.set("Unit", "ammo", 0);
+    game.set("Unit", "flashbangs", 0);
     order(door3, 560, 296);
     game.waitUntil("the unlocked door open", () -> game.num(door3, "timer") == 1);
   }
@@ -96,7 +96,7 @@ public class MissionTest {
     game.press(Host.FIRE);
     order(game.at(40, 340), 40, 336);
     boxShows(14);
-    assertEquals(8, game.num("Unit", "gold"));
+    assertEquals(8, game.num("Unit", "frags"));
 
     Object hostage1 = game.at(584, 60), bomb1 = game.at(400, 400);
     game.pause();
@@ -105,7 +105,7 @@ public class MissionTest {
     order(hostage1, 584, 50);
     boxShows(12);
     boxShows(16);
-    assertEquals(1, game.num("Sprite", "type3Count"));
+    assertEquals(1, game.num("Sprite", "hostageCount"));
     assertEquals(1, ((int[]) game.get("GameWorld", "stats"))[8]);
 
     game.pause();
@@ -114,7 +114,7 @@ public class MissionTest {
     order(bomb1, 400, 395);
     game.waitUntil("the second objective's banner", () -> game.num("GameWorld", "state") == 3);
     assertEquals(1, game.num(bomb1, "timer"));
-    assertEquals(1, game.num("Sprite", "type5Count"));
+    assertEquals(1, game.num("Sprite", "bombCount"));
     Object door3 = game.at(560, 304);
     assertEquals(16, game.num(door3, "flags") & 16);
     game.press(Host.FIRE);
@@ -132,7 +132,7 @@ public class MissionTest {
     game.resume();
     order(game.at(520, 440), 520, 430);
     boxShows(28);
-    assertEquals(0, game.num("Sprite", "type3Count"));
+    assertEquals(0, game.num("Sprite", "hostageCount"));
   }
 
   @Test
@@ -143,7 +143,7 @@ public class MissionTest {
     open(game.at(560, 192));
     game.teleport(560, 240);
     game.resume();
-    game.waitUntil("the mission failed", () -> game.num("GameWorld", "aiMode") == -1);
+    game.waitUntil("the mission failed", () -> game.num("GameWorld", "missionPhase") == -1);
     assertEquals(-1, game.num(hostage1, "timer"));
     assertEquals(2, ((int[]) game.get("GameWorld", "overrides"))[15]);
 
@@ -157,7 +157,7 @@ public class MissionTest {
     open(door3);
     game.teleport(560, 460);
     game.resume();
-    game.waitUntil("the mission failed", () -> game.num("GameWorld", "aiMode") == -1);
+    game.waitUntil("the mission failed", () -> game.num("GameWorld", "missionPhase") == -1);
     assertEquals(-1, game.num(bomb2, "timer"));
   }
 

@@ -26,11 +26,11 @@ public class SquadTest {
   public void theSquadMovesInFormationWithTheCameraMapAndHud() throws Exception {
     game = Host.start().play(0, 0);
     quietYard();
-    Object cursor = game.get("Unit", "player");
+    Object cursor = game.get("Unit", "cursor");
     int x = game.num(cursor, "posX");
     game.press(Host.RIGHT, Host.RIGHT);
     assertTrue(game.num(cursor, "posX") >= x + 10);
-    int cameraY = game.num("GameWorld", "playerY");
+    int cameraY = game.num("GameWorld", "viewY");
     List<Object> squad = game.squad();
     assertEquals(3, squad.size());
     Object head = squad.get(0);
@@ -52,7 +52,7 @@ public class SquadTest {
       assertTrue(game.call(u, "isNear", (int) place[0], (int) place[1], 12).equals(true));
       assertTrue(game.call(u, "isNear", game.num(head, "posX"), game.num(head, "posY"), 40).equals(true));
     }
-    assertTrue(game.num("GameWorld", "playerY") < cameraY - 40);
+    assertTrue(game.num("GameWorld", "viewY") < cameraY - 40);
     // the minimap shows the leader as a green dot, the bar its gauges
     game.waitUntil("the leader's dot on the minimap", () -> game.pixel(
         (game.num(head, "posX") - game.num("GameCanvas", "cameraX") - 88 >> 4) + 18,
@@ -104,7 +104,7 @@ public class SquadTest {
     game.waitUntil("the guard dies", () -> dead(guard));
     game.release(Host.FIRE);
     game.waitUntil("its death animation", () -> game.num(guard, "state") == 65);
-    assertEquals(game.num("GameWorld", "pendingState"), game.num(guard, "animSet"));
+    assertEquals(game.num("GameWorld", "deathAnimSet"), game.num(guard, "animSet"));
 
     game.press('*');
     assertEquals(2, game.num("Unit", "mode"));
@@ -124,18 +124,18 @@ public class SquadTest {
   public void grenadesExplodeStunAndWoundsShow() throws Exception {
     game = Host.start().play(0, 0);
     Object guard = game.at(120, 330), sleeper = game.at(150, 400);
-    assertEquals(6, game.num("Unit", "gold"));
-    assertEquals(3, game.num("Unit", "ammo"));
+    assertEquals(6, game.num("Unit", "frags"));
+    assertEquals(3, game.num("Unit", "flashbangs"));
     game.cursorTo(120, 318);
     game.press('3');
-    assertEquals(5, game.num("Unit", "gold"));
+    assertEquals(5, game.num("Unit", "frags"));
     game.waitUntil("the frag kills the guard", () -> dead(guard));
     assertEquals(1, ((int[]) game.get("GameWorld", "stats"))[2]);
-    game.waitUntil("the frag's smoke to clear", () -> game.num("GameWorld", "state") == 0 && game.get("GameWorld", "pendingTarget") == null);
+    game.waitUntil("the frag's smoke to clear", () -> game.num("GameWorld", "state") == 0 && game.get("GameWorld", "pendingBlast") == null);
 
     game.cursorTo(150, 380);
     game.press('1');
-    assertEquals(2, game.num("Unit", "ammo"));
+    assertEquals(2, game.num("Unit", "flashbangs"));
     game.waitUntil("the white flash", () -> ((int[]) game.get("GameWorld", "overrides"))[2] > 0);
     game.waitUntil("the sleeper stunned", () -> game.num(sleeper, "recoilTimer") > 0);
     assertFalse(dead(sleeper));
