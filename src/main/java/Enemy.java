@@ -19,8 +19,8 @@ public class Enemy extends Sprite {
   byte alertTimer;
   short goalX;
   short goalY;
-  byte searchDirX;
-  byte searchDirY;
+  byte searchRegionA;
+  byte searchRegionB;
   boolean  usedRanged;
 
   // Reset sprite to default
@@ -222,7 +222,7 @@ public class Enemy extends Sprite {
           }
           break;
         case 2:
-          scratchByte = GameWorld.chooseStep(this, goalX, goalY, searchDirX, searchDirY, true);
+          scratchByte = GameWorld.chooseStep(this, goalX, goalY, searchRegionA, searchRegionB, true);
           if(scratchByte < 0)
             timer = 8;
           else {
@@ -413,10 +413,10 @@ public class Enemy extends Sprite {
     if(motion != 2) {
       if(direction > 2 && direction < 6) {
         if(GameWorld.isLineBlocked(posX, posY - 16, target.posX, target.posY - 16, 6, 55,
-            cellCounts))
+            lineTrace))
           return -1;
       } else if(GameWorld.isLineBlocked(posX, posY, target.posX, target.posY, 6, 55,
-          cellCounts))
+          lineTrace))
         return -1;
     }
 
@@ -478,7 +478,7 @@ public class Enemy extends Sprite {
     int minAxis = (alignedX > alignedY) ? alignedY : alignedX;
     int distance = (alignedX + alignedY) - (minAxis >> 1)
         - (minAxis >> 2) + (minAxis >>4);
-    if(GameWorld.isLineBlocked(posX, posY, target.posX, target.posY, 6, 0x3f, cellCounts))
+    if(GameWorld.isLineBlocked(posX, posY, target.posX, target.posY, 6, 0x3f, lineTrace))
       chase = true;
     else if(target.kind == 0)
       usedRanged = true;
@@ -493,8 +493,8 @@ public class Enemy extends Sprite {
         goalX = posX;
         goalY = posY;
         timer = 28;
-        byte step = GameWorld.chooseStep(this, target.posX, target.posY, target.cellX,
-            target.cellY, false);
+        byte step = GameWorld.chooseStep(this, target.posX, target.posY, target.regionA,
+            target.regionB, false);
         if(step < 0)
           timer = 8;
         else
@@ -805,10 +805,10 @@ public class Enemy extends Sprite {
             stats[15] = -126;
             goalX = stats[12];
             goalY = stats[13];
-            byte[] neighbors = GameWorld.findNeighbors(goalX,
+            byte[] regions = GameWorld.findRegions(goalX,
                 goalY, -1, -1);
-            searchDirX = neighbors[0];
-            searchDirY = neighbors[1];
+            searchRegionA = regions[0];
+            searchRegionB = regions[1];
           } else {
             state = 1;
             waitTimer = 3;

@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
@@ -877,8 +876,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         graphics.drawImage(GameCanvas.interfaceImage, 0, dy - 5, 20);
     }
 
-    public static void drawHudIcon(int i, int i2, int i3) {
-        switch (i) {
+    public static void drawHudIcon(int part, int slot, int value) {
+        switch (part) {
         case 0:
             drawPanel(GameCanvas.hudGraphics, 34, 0, 142, 22);
             GameCanvas.hudGraphics.setClip(0, 0, 176, 22);
@@ -886,16 +885,16 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             drawDownArrow(GameCanvas.hudGraphics, 166, 16);
             break;
         case 1:
-            drawGauge(GameCanvas.hudGraphics, 91 + (i2 * 23), 2, i3 >> 16, i3 & 65535);
+            drawGauge(GameCanvas.hudGraphics, 91 + (slot * 23), 2, value >> 16, value & 65535);
             break;
         case 2:
-            if (i2 == 2) {
+            if (slot == 2) {
                 drawPanel(GameCanvas.hudGraphics, 34, 0, 20, 22);
                 GameCanvas.hudGraphics.setClip(34, 5, 12, 13);
                 GameCanvas.hudGraphics.drawImage(GameCanvas.interfaceImage, 34, -38, 20);
                 GameCanvas.hudGraphics.setClip(46, 13, 7, 5);
                 GameCanvas.hudGraphics.drawImage(GameCanvas.interfaceImage,
-                                                 46 - (i3 * 7) - 34, 5, 20);
+                                                 46 - (value * 7) - 34, 5, 20);
             }
             else {
                 drawPanel(GameCanvas.hudGraphics, 54, 0, 20, 22);
@@ -903,20 +902,20 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 GameCanvas.hudGraphics.drawImage(GameCanvas.interfaceImage, 42, -38, 20);
                 GameCanvas.hudGraphics.setClip(66, 13, 7, 5);
                 GameCanvas.hudGraphics.drawImage(GameCanvas.interfaceImage,
-                                                 66 - (i3 * 7) - 70 - 34, 5, 20);
+                                                 66 - (value * 7) - 70 - 34, 5, 20);
             }
             break;
         case 3: {
-            int i4 = 75 + (i2 * 23);
-            GameCanvas.hudGraphics.setClip(i4, 1, 15, 18);
-            if (i3 >> 16 <= 0) {
-                GameCanvas.hudGraphics.drawImage(GameCanvas.interfaceImage, i4 - 94, -12, 20);
-                drawGauge(GameCanvas.hudGraphics, 91 + (i2 * 23), 2, i3 >> 16, i3 & 65535);
+            int x = 75 + (slot * 23);
+            GameCanvas.hudGraphics.setClip(x, 1, 15, 18);
+            if (value >> 16 <= 0) {
+                GameCanvas.hudGraphics.drawImage(GameCanvas.interfaceImage, x - 94, -12, 20);
+                drawGauge(GameCanvas.hudGraphics, 91 + (slot * 23), 2, value >> 16, value & 65535);
             }
             else {
                 GameCanvas.hudGraphics.drawImage(GameCanvas.interfaceImage,
-                                                 (i4 - 34) - (i2 * 15), -12, 20);
-                drawGauge(GameCanvas.hudGraphics, 91 + (i2 * 23), 2, i3 >> 16, i3 & 65535);
+                                                 (x - 34) - (slot * 15), -12, 20);
+                drawGauge(GameCanvas.hudGraphics, 91 + (slot * 23), 2, value >> 16, value & 65535);
             }
             break;
         }
@@ -987,7 +986,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 drawText(graphics, GameCanvas.strings[51], 8, 193, 20, (byte) 0, 1);
                 break;
             case 4: {
-                int unit = 15;
+                int rowHeight = 15;
                 drawMenuPanel(graphics, GameCanvas.strings[menuIds[4]], false);
                 int levelBase = GameCanvas.levelIndex;
                 for (int i = 0; i < GameCanvas.chapterIndex; i++) {
@@ -1008,7 +1007,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                              yPos, 20, (byte) 1, pal);
                     drawText(graphics, GameCanvas.scores[i + levelBase] + "", 145,
                              yPos, 24, (byte) 1, pal);
-                    yPos += unit;
+                    yPos += rowHeight;
                 }
                 if (GameCanvas.selectedSlot != -2) {
                     drawSoftKeys(graphics, false, true, 1);
@@ -1032,7 +1031,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                     graphics.setColor(64767);
                     graphics.drawString(GameCanvas.strings[124], 88, 40, 17);
                     graphics.drawString(GameCanvas.strings[119] + " " +
-                                        ((MIDlet) CMIDlet.instance).getAppProperty("MIDlet-Version"), 88, 60, 17);
+                                        CMIDlet.instance.getAppProperty("MIDlet-Version"), 88, 60, 17);
                     graphics.drawString(GameCanvas.strings[123], 88, 80, 17);
                     graphics.drawString(GameCanvas.strings[109], 88, 120, 17);
                     graphics.drawString(GameCanvas.strings[110], 88, 140, 17);
@@ -1352,22 +1351,22 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(color);
 
-        int i2 = 2;
+        int scale = 2;
         x -= width >> 1;
         y -= 4;
 
         // Left side triangle
         if (((direction & 1) != 0)) {
-            graphics.drawLine(x, y + 2 * i2, x, y + 2 * i2);
-            graphics.drawLine(x + 1, y + 1 * i2, x + 1, y + 3 * i2);
-            graphics.drawLine(x + 2, y, x + 2, y + 4 * i2);
+            graphics.drawLine(x, y + 2 * scale, x, y + 2 * scale);
+            graphics.drawLine(x + 1, y + 1 * scale, x + 1, y + 3 * scale);
+            graphics.drawLine(x + 2, y, x + 2, y + 4 * scale);
         }
         // Right side triangle
         if ((direction & 2) != 0) {
             x += width;
-            graphics.drawLine(x + 2, y + 2 * i2, x + 2, y + 2 * i2);
-            graphics.drawLine(x + 1, y + 1 * i2, x + 1, y + 3 * i2);
-            graphics.drawLine(x, y, x, y + 4 * i2);
+            graphics.drawLine(x + 2, y + 2 * scale, x + 2, y + 2 * scale);
+            graphics.drawLine(x + 1, y + 1 * scale, x + 1, y + 3 * scale);
+            graphics.drawLine(x, y, x, y + 4 * scale);
         }
     }
 
@@ -1388,10 +1387,10 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         int w = 0;
         byte type = map;
         map &= 15;
-        int i4 = 0;
+        int glyphCount = 0;
         // Map characters to glyph indices and measure the total width
-        while (i4 < str.length() && i4 < 39) {
-            char ch = str.charAt(i4);
+        while (glyphCount < str.length() && glyphCount < 39) {
+            char ch = str.charAt(glyphCount);
             short glyphIdx;
             if (ch >= 'A' && ch <= 'Z') {
                 glyphIdx = (short) (0 + ch - 65);
@@ -1443,7 +1442,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 }
             }
 
-            GameCanvas.glyphIds[i4] = glyphIdx;
+            GameCanvas.glyphIds[glyphCount] = glyphIdx;
             int index = glyphIdx & 255;
 
             if (map == 0) {
@@ -1463,7 +1462,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 }
             }
             w++;
-            i4++;
+            glyphCount++;
         }
 
         // Apply anchor
@@ -1474,7 +1473,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             x -= w;
         }
 
-        GameCanvas.glyphIds[i4] = -1;
+        GameCanvas.glyphIds[glyphCount] = -1;
 
         if ((type & 0x10) != 0) {
             graphics.setColor(6711005);
@@ -1499,7 +1498,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             graphics.drawRect(x - 2, y - 2, w + 2, 10);
         }
 
-        int i6 = 0;
+        int glyph = 0;
 
         if (colorIndex == 0) {
             graphics.setColor(16777215);
@@ -1512,8 +1511,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         }
 
         // Draw each glyph; the glyph image holds one row per colour
-        while (GameCanvas.glyphIds[i6] != -1) {
-            int index = GameCanvas.glyphIds[i6] & 255;
+        while (GameCanvas.glyphIds[glyph] != -1) {
+            int index = GameCanvas.glyphIds[glyph] & 255;
             if (map == 0) {
                 if (index != 50) {
                     w = GameCanvas.smallGlyphX[index + 1] - GameCanvas.smallGlyphX[index];
@@ -1525,7 +1524,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                     if ((type & 0x10) != 0) {
                         graphics.clipRect(0, 0, 176, 208 - 22);
                     }
-                    if (GameCanvas.glyphIds[i6] > 512) {
+                    if (GameCanvas.glyphIds[glyph] > 512) {
                         drawRotatedImage(graphics, GameCanvas.directGraphics,
                                          GameCanvas.smallGlyphImage, srcX, colorIndex * 7, w, 7,
                                          3, x, y, 20);
@@ -1533,7 +1532,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                     else {
                         graphics.drawImage(GameCanvas.smallGlyphImage, x - srcX, y - (colorIndex *
                                            7), 20);
-                        if (GameCanvas.glyphIds[i6] > 256) {
+                        if (GameCanvas.glyphIds[glyph] > 256) {
                             graphics.setClip(0, 0, 176, 208);
                             if (GameCanvas.platform == 3) {
                                 graphics.clipRect(0, 0, 176, 208);
@@ -1555,7 +1554,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                     if (GameCanvas.platform == 3) {
                         graphics.clipRect(x, y, w, 10);
                     }
-                    if (GameCanvas.glyphIds[i6] > 512) {
+                    if (GameCanvas.glyphIds[glyph] > 512) {
                         drawRotatedImage(graphics, GameCanvas.directGraphics,
                                          GameCanvas.largeGlyphImage, srcX, colorIndex * 10, w, 10,
                                          3, x, y, 20);
@@ -1563,7 +1562,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                     else {
                         graphics.drawImage(GameCanvas.largeGlyphImage, x - srcX, y - (colorIndex *
                                            10), 20);
-                        if (GameCanvas.glyphIds[i6] > 256) {
+                        if (GameCanvas.glyphIds[glyph] > 256) {
                             graphics.setClip(0, 0, 176, 208);
                             if (GameCanvas.platform == 3) {
                                 graphics.clipRect(0, 0, 176, 208);
@@ -1577,7 +1576,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                     w = 9;
                 }
             }
-            i6++;
+            glyph++;
             x += w + 1;
         }
     }
@@ -1821,41 +1820,38 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             GameWorld.hitMarker.advanceFrame();
         }
 
-        int visionRange = hudFlags[13];
-        if (visionRange > 0) {
-            int heroUnitId = 55;
-            if (GameWorld.getTileFlags(Unit.head.posX, Unit.head.posY, true, heroUnitId) == 1) {
+        int weather = hudFlags[13];
+        if (weather > 0) {
+            int outdoorMask = 55;
+            if (GameWorld.getTileFlags(Unit.head.posX, Unit.head.posY, true, outdoorMask) == 1) {
                 graphics.setClip(0, 0, 176, 186);
                 graphics.clipRect(0, 0, 176, 186);
-                if (visionRange == 1) {
+                if (weather == 1) {
                     drawStars(graphics);
                 }
-                else if (visionRange == 2) {
+                else if (weather == 2) {
                     drawStreaks(graphics);
                 }
             }
         }
 
-        // Waypoint markers
+        // Aim marks of ranged attackers
         graphics.setClip(0, 0, 176, 186);
         graphics.clipRect(0, 0, 176, 186);
         for (int i = 0; i < Enemy.aimCount; i++) {
-            short s = Enemy.aimDelay[i];
-            if (s > 0) {
-                short s2 = Enemy.aimDelay[i];
-                int left = (Enemy.aimX[i] - GameCanvas.cameraX) - s2;
-                int right = left + s2 + s2;
-                int top = (Enemy.aimY[i] - GameCanvas.cameraY) - s2;
-                int bottom = top + s2 + s2;
-                if (s > 12) {
+            short delay = Enemy.aimDelay[i];
+            if (delay > 0) {
+                int left = (Enemy.aimX[i] - GameCanvas.cameraX) - delay;
+                int top = (Enemy.aimY[i] - GameCanvas.cameraY) - delay;
+                if (delay > 12) {
                     graphics.setColor(65280);
-                    graphics.drawArc(left, top, s2 + s2, s2 + s2, 0, 360);
-                    graphics.drawLine(left, top + s2, left + s2 + s2, top + s2);
-                    graphics.drawLine(left + s2, top, left + s2, top + s2 + s2);
+                    graphics.drawArc(left, top, delay + delay, delay + delay, 0, 360);
+                    graphics.drawLine(left, top + delay, left + delay + delay, top + delay);
+                    graphics.drawLine(left + delay, top, left + delay, top + delay + delay);
                 }
                 else {
                     graphics.setColor(16711680);
-                    graphics.drawArc(left, top, s2 + s2, s2 + s2, 0, 360);
+                    graphics.drawArc(left, top, delay + delay, delay + delay, 0, 360);
                     int crossSize = 12;
                     int crossX = (Enemy.aimX[i] - GameCanvas.cameraX) - crossSize;
                     int crossY = (Enemy.aimY[i] - GameCanvas.cameraY) - crossSize;
@@ -1949,7 +1945,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 
             if (visibleCount > 0) {
                 int baseFrameX = 151;
-                for (int i11 = 0; i11 < visibleCount; i11++) {
+                for (int i = 0; i < visibleCount; i++) {
                     graphics.setClip(baseFrameX, 2, 14, 6);
                     graphics.clipRect(baseFrameX, 2, 14, 6);
                     graphics.drawImage(GameCanvas.interfaceImage, baseFrameX - 109, -11, 20);
@@ -1957,12 +1953,12 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                     graphics.clipRect(baseFrameX, 10, 14, 17);
                     graphics.drawImage(GameCanvas.interfaceImage, baseFrameX - 109, -9, 20);
 
-                    Sprite s = (Sprite) Sprite.trackedList.elementAt(i11);
+                    Sprite s = (Sprite) Sprite.trackedList.elementAt(i);
                     graphics.setClip(0, 0, 176, 186);
                     graphics.clipRect(0, 0, 176, 186);
                     graphics.setColor(65280);
-                    int i13 = (24 * s.stats[8]) / 100;
-                    graphics.fillRect(baseFrameX + 16, 26 - i13, 4, i13);
+                    int healthHeight = (24 * s.stats[8]) / 100;
+                    graphics.fillRect(baseFrameX + 16, 26 - healthHeight, 4, healthHeight);
                     graphics.setColor(8947848);
                     graphics.drawRect(baseFrameX + 16, 2, 4, 24);
                     baseFrameX -= 25;
@@ -2000,12 +1996,12 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             graphics.setClip(0, 0, 176, 186);
             graphics.clipRect(0, 0, 176, 186);
             GameCanvas.directGraphics.getPixels(GameCanvas.pixels, 0, 176, 0, 0, 176, 186, 4444);
-            for (int i25 = 0; i25 < GameCanvas.bufferSize; i25++) {
-                short red = (short) (GameCanvas.redTint + ((0xf & GameCanvas.pixels[i25] >> 8) >> 1));
-                short green = (short) (GameCanvas.greenTint + ((0xf & GameCanvas.pixels[i25] >> 4) >> 1));
-                short blue = (short) (GameCanvas.blueTint + ((0xf & GameCanvas.pixels[i25]) >> 1));
+            for (int i = 0; i < GameCanvas.bufferSize; i++) {
+                short red = (short) (GameCanvas.redTint + ((0xf & GameCanvas.pixels[i] >> 8) >> 1));
+                short green = (short) (GameCanvas.greenTint + ((0xf & GameCanvas.pixels[i] >> 4) >> 1));
+                short blue = (short) (GameCanvas.blueTint + ((0xf & GameCanvas.pixels[i]) >> 1));
 
-                GameCanvas.pixels[i25] = (short) (0xfff & ((red << 8) | (green << 4) | blue));
+                GameCanvas.pixels[i] = (short) (0xfff & ((red << 8) | (green << 4) | blue));
             }
             GameCanvas.directGraphics.drawPixels(GameCanvas.pixels, false, 0, 176, 0, 0,
                                                  176, 186, 0, 4444);
@@ -2178,9 +2174,9 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 
                     graphics.drawLine(x, y, x + dx, y + dy);
 
-                    int masDx = dy >> 1;
-                    int masDy = -(dx >> 1);
-                    graphics.drawLine(x + masDx, y + masDy, x - masDx, y - masDy);
+                    int tickDx = dy >> 1;
+                    int tickDy = -(dx >> 1);
+                    graphics.drawLine(x + tickDx, y + tickDy, x - tickDx, y - tickDy);
                 }
             }
 
@@ -2269,13 +2265,13 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
     }
 
     // Advances the key-sequence cheat trackers
-    public void updateCheats(int i) {
-        if (i == 0) {
+    public void updateCheats(int keys) {
+        if (keys == 0) {
             return;
         }
         for (int j = 0; j < cheatProgress.length; j++) {
             int k = cheatProgress[j][0];
-            if ((i & cheatProgress[j][k]) != 0) {
+            if ((keys & cheatProgress[j][k]) != 0) {
                 k++;
                 if (k == cheatProgress[j].length) {
                     if (j == 3) {
@@ -2293,10 +2289,10 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         }
     }
 
-    public static void showMessage(short s, byte b, int i) {
-        if (b == 4) {
+    public static void showMessage(short id, byte slot, int extraTime) {
+        if (slot == 4) {
             hudFlags = GameWorld.getOverrides();
-            if (hudFlags[4] > 0 && messageTimers[b] > 0) {
+            if (hudFlags[4] > 0 && messageTimers[slot] > 0) {
                 return;
             }
             GameWorld.setHint(1, 4);
@@ -2308,13 +2304,13 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             }
         }
         else {
-            if (messagesActive && messageTimers[b] > 0) {
+            if (messagesActive && messageTimers[slot] > 0) {
                 return;
             }
             messagesActive = true;
         }
-        messageTimers[b] = (byte) (20 + i);
-        messageIds[b] = s;
+        messageTimers[slot] = (byte) (20 + extraTime);
+        messageIds[slot] = id;
     }
 
     void initScores(int count) {
@@ -2638,60 +2634,60 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             lastTileBottom = endY;
         }
         if (lastTileX != startX) {
-            int i5;
-            int i6;
+            int fromX;
+            int toX;
             if (lastTileX < startX) {
-                i5 = lastTileRight + 1;
-                i6 = endX;
+                fromX = lastTileRight + 1;
+                toX = endX;
             }
             else {
-                i5 = startX;
-                i6 = lastTileX - 1;
+                fromX = startX;
+                toX = lastTileX - 1;
             }
 
-            drawTiles(mapGraphics, i5, startY, i6, endY);
+            drawTiles(mapGraphics, fromX, startY, toX, endY);
             lastTileX = startX;
             lastTileRight = endX;
         }
         if (lastTileY != startY) {
-            int i7;
-            int i8;
+            int fromY;
+            int toY;
             if (lastTileY < startY) {
-                i7 = lastTileBottom + 1;
-                i8 = endY;
+                fromY = lastTileBottom + 1;
+                toY = endY;
             }
             else {
-                i7 = startY;
-                i8 = lastTileY - 1;
+                fromY = startY;
+                toY = lastTileY - 1;
             }
 
-            drawTiles(mapGraphics, startX, i7, endX, i8);
+            drawTiles(mapGraphics, startX, fromY, endX, toY);
             lastTileY = startY;
             lastTileBottom = endY;
         }
 
-        int i11 = cameraX % GameCanvas.wrapWidth;
-        int i12 = cameraY % GameCanvas.wrapHeight;
-        int i13 = (cameraX + 176) % GameCanvas.wrapWidth;
-        int i14 = (cameraY + (208 - 22)) % GameCanvas.wrapHeight;
-        if (i13 > i11) {
-            if (i14 > i12) {
-                drawMapBuffer(graphics, i11, i12, 176, 208 - 22, 0, 0);
+        int wrapX = cameraX % GameCanvas.wrapWidth;
+        int wrapY = cameraY % GameCanvas.wrapHeight;
+        int wrapRight = (cameraX + 176) % GameCanvas.wrapWidth;
+        int wrapBottom = (cameraY + (208 - 22)) % GameCanvas.wrapHeight;
+        if (wrapRight > wrapX) {
+            if (wrapBottom > wrapY) {
+                drawMapBuffer(graphics, wrapX, wrapY, 176, 208 - 22, 0, 0);
             }
             else {
-                drawMapBuffer(graphics, i11, i12, 176, (208 - 22) - i14, 0, 0);
-                drawMapBuffer(graphics, i11, 0, 176, i14, 0, (208 - 22) - i14);
+                drawMapBuffer(graphics, wrapX, wrapY, 176, (208 - 22) - wrapBottom, 0, 0);
+                drawMapBuffer(graphics, wrapX, 0, 176, wrapBottom, 0, (208 - 22) - wrapBottom);
             }
         }
-        else if (i14 > i12) {
-            drawMapBuffer(graphics, i11, i12, 176 - i13, 208 - 22, 0, 0);
-            drawMapBuffer(graphics, 0, i12, i13, 208 - 22, 176 - i13, 0);
+        else if (wrapBottom > wrapY) {
+            drawMapBuffer(graphics, wrapX, wrapY, 176 - wrapRight, 208 - 22, 0, 0);
+            drawMapBuffer(graphics, 0, wrapY, wrapRight, 208 - 22, 176 - wrapRight, 0);
         }
         else {
-            drawMapBuffer(graphics, i11, i12, 176 - i13, (208 - 22) - i14, 0, 0);
-            drawMapBuffer(graphics, i11, 0, 176 - i13, i14, 0, (208 - 22) - i14);
-            drawMapBuffer(graphics, 0, i12, i13, (208 - 22) - i14, 176 - i13, 0);
-            drawMapBuffer(graphics, 0, 0, i13, i14, 176 - i13, (208 - 22) - i14);
+            drawMapBuffer(graphics, wrapX, wrapY, 176 - wrapRight, (208 - 22) - wrapBottom, 0, 0);
+            drawMapBuffer(graphics, wrapX, 0, 176 - wrapRight, wrapBottom, 0, (208 - 22) - wrapBottom);
+            drawMapBuffer(graphics, 0, wrapY, wrapRight, (208 - 22) - wrapBottom, 176 - wrapRight, 0);
+            drawMapBuffer(graphics, 0, 0, wrapRight, wrapBottom, 176 - wrapRight, (208 - 22) - wrapBottom);
         }
     }
 
@@ -2706,12 +2702,12 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         int transform;
         byte[] tileFlags = GameWorld.tileFlags;
 
-        for (int i11 = startY; i11 <= endY; i11++) {
+        for (int row = startY; row <= endY; row++) {
             tx = px0;
-            for (int i13 = startX; i13 <= endX; i13++) {
-                if ((i13 >= 0) && (i13 < GameCanvas.mapWidth) && (i11 >= 0) && (i11 <
+            for (int col = startX; col <= endX; col++) {
+                if ((col >= 0) && (col < GameCanvas.mapWidth) && (row >= 0) && (row <
                         GameCanvas.mapHeight)) {
-                    idx = (i11 * GameCanvas.mapWidth) + i13;
+                    idx = (row * GameCanvas.mapWidth) + col;
                 }
                 else {
                     idx = -1;
@@ -2760,10 +2756,10 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         }
     }
 
-    void drawMapBuffer(Graphics graphics, int i, int i2, int i3, int i4, int i5, int i6) {
-        graphics.setClip(i5, i6, i3, i4);
-        graphics.clipRect(i5, i6, i3, i4);
-        graphics.drawImage(GameCanvas.mapBuffer, i5 - i, i6 - i2, 4 | 0x10);
+    void drawMapBuffer(Graphics graphics, int srcX, int srcY, int width, int height, int x, int y) {
+        graphics.setClip(x, y, width, height);
+        graphics.clipRect(x, y, width, height);
+        graphics.drawImage(GameCanvas.mapBuffer, x - srcX, y - srcY, 4 | 0x10);
     }
 
     protected void hideNotify() {
@@ -3121,18 +3117,18 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         else if (loadProgress < 40) {
             readValue(dataStream, 1);
             Sprite.tileIndices[loadIndex] = readValue(dataStream, 1);
-            int fs = readValue(dataStream, 0);
-            Sprite.frameTable[loadIndex] = readByteArray(dataStream, fs * 4);
-            int es = readValue(dataStream, 0);
-            Sprite.animTable[loadIndex] = new byte[es][];
+            int regionCount = readValue(dataStream, 0);
+            Sprite.frameTable[loadIndex] = readByteArray(dataStream, regionCount * 4);
+            int frameCount = readValue(dataStream, 0);
+            Sprite.animTable[loadIndex] = new byte[frameCount][];
 
-            for (int a = 0; a < es; a++) {
-                int ef = readValue(dataStream, 0);
-                Sprite.animTable[loadIndex][a] = readByteArray(dataStream, ef * 4);
+            for (int a = 0; a < frameCount; a++) {
+                int moduleCount = readValue(dataStream, 0);
+                Sprite.animTable[loadIndex][a] = readByteArray(dataStream, moduleCount * 4);
             }
-            int is = readValue(dataStream, 0);
-            Sprite.animFrames[loadIndex] = new byte[is][];
-            for (int a = 0; a < is; a++) {
+            int sequenceCount = readValue(dataStream, 0);
+            Sprite.animFrames[loadIndex] = new byte[sequenceCount][];
+            for (int a = 0; a < sequenceCount; a++) {
                 Sprite.animFrames[loadIndex][a] = readBytes(dataStream, 0);
             }
             loadIndex++;
@@ -3151,8 +3147,6 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             loadProgress = 41;
         }
         else if (loadProgress < 69) {
-            if (GameCanvas.platform != 0) {
-            }
             loadIndex++;
             loadProgress = 41 + ((loadIndex * 28) / 10);
             if (loadIndex == 10) {
@@ -3213,8 +3207,6 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             loadProgress = 10;
         }
         else if (loadProgress < 15) {
-            if (GameCanvas.platform != 0) {
-            }
             boolean isBinary = readValue(GameCanvas.dataStream, 0) == 1;
 
             if (isBinary) {
@@ -3243,7 +3235,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             readValue(GameCanvas.dataStream, 1);
             GameCanvas.tileShift = 0;
 
-            for (int i25 = 1; i25 != GameCanvas.tileSize; i25 <<= 1) {
+            for (int size = 1; size != GameCanvas.tileSize; size <<= 1) {
                 GameCanvas.tileShift++;
             }
             GameCanvas.wrapWidth = ((176 + GameCanvas.tileSize * 2) & ~(GameCanvas.tileSize -
@@ -3267,100 +3259,100 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             loadProgress = 22;
         }
         else if (loadProgress < 30) {
-            int i12 = GameCanvas.mapWidth * GameCanvas.mapHeight;
+            int cellCount = GameCanvas.mapWidth * GameCanvas.mapHeight;
             if (GameCanvas.tileMap == null) {
-                GameCanvas.tileMap = readByteArray(GameCanvas.dataStream, i12);
+                GameCanvas.tileMap = readByteArray(GameCanvas.dataStream, cellCount);
             }
             else {
-                GameCanvas.dataStream.skip(i12);
+                GameCanvas.dataStream.skip(cellCount);
             }
-            boolean i14 = readValue(GameCanvas.dataStream, 0) == 1;
+            boolean flagsPerType = readValue(GameCanvas.dataStream, 0) == 1;
 
-            if (i14) {
+            if (flagsPerType) {
                 // Flags are stored per tile type and expanded per cell
-                GameWorld.tileFlags = new byte[i12];
+                GameWorld.tileFlags = new byte[cellCount];
 
-                byte[] i20 = readBytes(GameCanvas.dataStream, 1);
+                byte[] typeFlags = readBytes(GameCanvas.dataStream, 1);
 
-                for (int i25 = 0; i25 < GameCanvas.tileMap.length; i25++) {
-                    if (GameCanvas.tileMap[i25] == -1) {
-                        GameWorld.tileFlags[i25] = (byte) 7;
+                for (int i = 0; i < GameCanvas.tileMap.length; i++) {
+                    if (GameCanvas.tileMap[i] == -1) {
+                        GameWorld.tileFlags[i] = (byte) 7;
                     }
                     else {
-                        GameWorld.tileFlags[i25] = i20[GameCanvas.tileMap[i25] & 255];
+                        GameWorld.tileFlags[i] = typeFlags[GameCanvas.tileMap[i] & 255];
                     }
                 }
-                i20 = null;
+                typeFlags = null;
             }
             else {
-                GameWorld.tileFlags = readByteArray(GameCanvas.dataStream, i12);
+                GameWorld.tileFlags = readByteArray(GameCanvas.dataStream, cellCount);
             }
             loadProgress = 30;
         }
         else if (loadProgress < 41) {
-            int i15 = readValue(GameCanvas.dataStream, 1);
-            GameWorld.sprites = new Sprite[i15];
+            int recordCount = readValue(GameCanvas.dataStream, 1);
+            GameWorld.sprites = new Sprite[recordCount];
 
-            int i21 = readValue(GameCanvas.dataStream, 1);
-            int i16 = readValue(GameCanvas.dataStream, 1);
+            int regionCount = readValue(GameCanvas.dataStream, 1);
+            int edgeCount = readValue(GameCanvas.dataStream, 1);
             readValue(GameCanvas.dataStream, 1);
-            int i17 = readValue(GameCanvas.dataStream, 1);
-            GameWorld.neighbors = new short[i21][4];
-            GameWorld.neighborCount = new byte[i21];
-            GameWorld.neighborIndex = new byte[i21][];
-            GameWorld.edgeEnabled = new boolean[i16];
-            GameWorld.nodeX = new short[i16];
-            GameWorld.nodeY = new short[i16];
-            GameWorld.edgeFrom = new byte[i16];
-            GameWorld.edgeTo = new byte[i16];
-            GameWorld.edgeOfNode = new byte[i17 + 1];
-            byte b = 0;
-            byte b2 = 0;
+            int maxEdgeRecord = readValue(GameCanvas.dataStream, 1);
+            GameWorld.regionBoxes = new short[regionCount][4];
+            GameWorld.regionEdgeCount = new byte[regionCount];
+            GameWorld.regionEdges = new byte[regionCount][];
+            GameWorld.edgeEnabled = new boolean[edgeCount];
+            GameWorld.portalX = new short[edgeCount];
+            GameWorld.portalY = new short[edgeCount];
+            GameWorld.edgeFrom = new byte[edgeCount];
+            GameWorld.edgeTo = new byte[edgeCount];
+            GameWorld.edgeOfRecord = new byte[maxEdgeRecord + 1];
+            byte regionIndex = 0;
+            byte edgeIndex = 0;
 
-            for (int i25 = 0; i25 < i15; i25++) {
-                int i18 = readValue(GameCanvas.dataStream, 0);
-                if (i18 < 0) {
-                    if (i18 == -128) {
-                        int i22 = readValue(GameCanvas.dataStream, 0);
-                        GameWorld.neighborIndex[b] = new byte[i22];
-                        GameWorld.neighbors[b][0] = (short) readValue(GameCanvas.dataStream, 1);
-                        GameWorld.neighbors[b][1] = (short) readValue(GameCanvas.dataStream, 1);
-                        GameWorld.neighbors[b][2] = (short) readValue(GameCanvas.dataStream, 1);
-                        GameWorld.neighbors[b][3] = (short) readValue(GameCanvas.dataStream, 1);
-                        b++;
+            for (int i = 0; i < recordCount; i++) {
+                int tag = readValue(GameCanvas.dataStream, 0);
+                if (tag < 0) {
+                    if (tag == -128) {
+                        int capacity = readValue(GameCanvas.dataStream, 0);
+                        GameWorld.regionEdges[regionIndex] = new byte[capacity];
+                        GameWorld.regionBoxes[regionIndex][0] = (short) readValue(GameCanvas.dataStream, 1);
+                        GameWorld.regionBoxes[regionIndex][1] = (short) readValue(GameCanvas.dataStream, 1);
+                        GameWorld.regionBoxes[regionIndex][2] = (short) readValue(GameCanvas.dataStream, 1);
+                        GameWorld.regionBoxes[regionIndex][3] = (short) readValue(GameCanvas.dataStream, 1);
+                        regionIndex++;
                     }
                     else {
-                        GameWorld.nodeX[b2] = (short) readValue(GameCanvas.dataStream, 1);
-                        GameWorld.nodeY[b2] = (short) readValue(GameCanvas.dataStream, 1);
-                        GameWorld.edgeFrom[b2] = (byte) readValue(GameCanvas.dataStream, 0);
-                        GameWorld.edgeTo[b2] = (byte) readValue(GameCanvas.dataStream, 0);
-                        if (i18 == -127) {
-                            GameWorld.edgeEnabled[b2] = true;
+                        GameWorld.portalX[edgeIndex] = (short) readValue(GameCanvas.dataStream, 1);
+                        GameWorld.portalY[edgeIndex] = (short) readValue(GameCanvas.dataStream, 1);
+                        GameWorld.edgeFrom[edgeIndex] = (byte) readValue(GameCanvas.dataStream, 0);
+                        GameWorld.edgeTo[edgeIndex] = (byte) readValue(GameCanvas.dataStream, 0);
+                        if (tag == -127) {
+                            GameWorld.edgeEnabled[edgeIndex] = true;
                         }
-                        GameWorld.edgeOfNode[i25] = b2;
-                        b2++;
+                        GameWorld.edgeOfRecord[i] = edgeIndex;
+                        edgeIndex++;
                     }
-                    GameWorld.sprites[i25] = null;
+                    GameWorld.sprites[i] = null;
                 }
                 else {
-                    GameWorld.sprites[i25] = readSprite(i25, GameCanvas.dataStream, i18);
+                    GameWorld.sprites[i] = readSprite(i, GameCanvas.dataStream, tag);
                 }
             }
-            for (byte b3 = 0; b3 < i16; b3++) {
-                byte b4 = GameWorld.edgeFrom[b3];
-                GameWorld.neighborIndex[b4][GameWorld.neighborCount[b4]] = b3;
-                GameWorld.neighborCount[b4]++;
-                byte b5 = GameWorld.edgeTo[b3];
-                GameWorld.neighborIndex[b5][GameWorld.neighborCount[b5]] = b3;
-                GameWorld.neighborCount[b5]++;
+            for (byte edge = 0; edge < edgeCount; edge++) {
+                byte from = GameWorld.edgeFrom[edge];
+                GameWorld.regionEdges[from][GameWorld.regionEdgeCount[from]] = edge;
+                GameWorld.regionEdgeCount[from]++;
+                byte to = GameWorld.edgeTo[edge];
+                GameWorld.regionEdges[to][GameWorld.regionEdgeCount[to]] = edge;
+                GameWorld.regionEdgeCount[to]++;
             }
             loadProgress = 41;
         }
         else if (loadProgress < 46) {
-            int i19 = readValue(GameCanvas.dataStream, 1);
-            GameWorld.labels = new String[i19];
-            for (int i25 = 0; i25 < i19; i25++) {
-                GameWorld.labels[i25] = readString(GameCanvas.dataStream, 1);
+            int labelCount = readValue(GameCanvas.dataStream, 1);
+            GameWorld.labels = new String[labelCount];
+            for (int i = 0; i < labelCount; i++) {
+                GameWorld.labels[i] = readString(GameCanvas.dataStream, 1);
             }
             loadProgress = 46;
             GameWorld.labels = null;
@@ -3554,7 +3546,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         }
     }
 
-    public static synchronized void stopMusic(int e) {
+    public static synchronized void stopMusic(int music) {
         if (!GameCanvas.soundEnabled) {
             return;
         }
@@ -3569,7 +3561,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         }
     }
 
-    static void playSound(int index, int b) {
+    static void playSound(int index, int loops) {
         if (GameCanvas.soundsEnabled == 0 || index >= GameCanvas.soundCount ||
             !GameCanvas.soundEnabled) {
             return;
@@ -3580,10 +3572,10 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         }
         try {
             lastSoundPlayed = index;
-            if (b == -1) {
-                b = 0;
+            if (loops == -1) {
+                loops = 0;
             }
-            GameCanvas.sounds[index].play(b);
+            GameCanvas.sounds[index].play(loops);
         }
         catch (Exception e) {
         }
@@ -3604,12 +3596,12 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         }
     }
 
-    static int readFully(InputStream is, byte[] a, int b, int c) {
+    static int readFully(InputStream in, byte[] buffer, int offset, int length) {
         try {
-            for (int i = 0; i < c; i++) {
-                a[b + i] = (byte) is.read();
+            for (int i = 0; i < length; i++) {
+                buffer[offset + i] = (byte) in.read();
             }
-            return c;
+            return length;
         }
         catch (Exception e) {
             return -1;
@@ -3702,10 +3694,10 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         }
     }
 
-    public void drawMenuPanel(Graphics g, String text, boolean flag) {
-        int i = 5;
-        if (flag) {
-            i = bottomBarHeight;
+    public void drawMenuPanel(Graphics g, String text, boolean withBottomBar) {
+        int bottomHeight = 5;
+        if (withBottomBar) {
+            bottomHeight = bottomBarHeight;
         }
 
         g.setClip(0, 0, 176, 208);
@@ -3713,43 +3705,43 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         g.setColor(0x0B566D);
         g.fillRect(0, 0, 176, 208);
         g.setColor(0x3E52);
-        for (int i2 = 0; i2 < 208; i2 += 2) {
-            g.drawLine(0, i2, 176, i2);
+        for (int y = 0; y < 208; y += 2) {
+            g.drawLine(0, y, 176, y);
         }
         g.setColor(0x1F2036);
-        g.fillRect(5, 8, 166, (208 - i) - 8);
+        g.fillRect(5, 8, 166, (208 - bottomHeight) - 8);
         g.setColor(0x585973);
-        g.drawRect(5, 8, 166, (208 - i) - 8);
-        for (int j2 = 9; j2 < ((208 - i) - 1); j2 += 2) {
-            g.drawLine(6, j2, 170, j2);
+        g.drawRect(5, 8, 166, (208 - bottomHeight) - 8);
+        for (int y = 9; y < ((208 - bottomHeight) - 1); y += 2) {
+            g.drawLine(6, y, 170, y);
         }
         g.setColor(0);
-        g.drawRect(6, 9, 164, ((208 - i) - 10));
-        if (flag) {
+        g.drawRect(6, 9, 164, ((208 - bottomHeight) - 10));
+        if (withBottomBar) {
             g.setColor(0x1F2036);
-            g.fillRect(5, (208 - i) + 5, 166, i - 10);
+            g.fillRect(5, (208 - bottomHeight) + 5, 166, bottomHeight - 10);
             g.setColor(0x585973);
-            g.drawRect(5, (208 - i) + 5, 166, i - 10);
-            for (int k2 = (208 - i) + 6; k2 <= 203; k2 += 2) {
-                g.drawLine(6, k2, 170, k2);
+            g.drawRect(5, (208 - bottomHeight) + 5, 166, bottomHeight - 10);
+            for (int y = (208 - bottomHeight) + 6; y <= 203; y += 2) {
+                g.drawLine(6, y, 170, y);
             }
 
             g.setColor(0);
-            g.drawRect(6, (208 - i) + 6, 164, i - 12);
+            g.drawRect(6, (208 - bottomHeight) + 6, 164, bottomHeight - 12);
         }
         // Title tab width, kept even
-        int j = 86;
-        j += 6 + (j % 2 != 0 ? 1 : 0);
-        int k = j / 2;
+        int tabWidth = 86;
+        tabWidth += 6 + (tabWidth % 2 != 0 ? 1 : 0);
+        int halfTab = tabWidth / 2;
         g.setColor(0x1F2036);
-        g.fillRect(176 / 2 - k, 3, j, 13);
+        g.fillRect(176 / 2 - halfTab, 3, tabWidth, 13);
         g.setColor(0x585973);
-        for (int i1 = 4; i1 < 15; i1 += 2) {
-            g.drawLine(176 / 2 - k, i1, 176 / 2 + k, i1);
+        for (int y = 4; y < 15; y += 2) {
+            g.drawLine(176 / 2 - halfTab, y, 176 / 2 + halfTab, y);
         }
-        g.drawRect((176 / 2 - k) - 1, 2, j + 2, 14);
+        g.drawRect((176 / 2 - halfTab) - 1, 2, tabWidth + 2, 14);
         g.setColor(0);
-        g.drawRect(176 / 2 - k, 3, j, 12);
+        g.drawRect(176 / 2 - halfTab, 3, tabWidth, 12);
         g.setColor(0xffffff);
         if (text != null) {
             g.setClip(0, 0, 176, 208);

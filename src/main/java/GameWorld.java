@@ -26,15 +26,15 @@ public class GameWorld {
     public static int tileSize;
     public static int tileShift;
 
-    static short[][] neighbors;
-    static byte[] neighborCount;
-    static byte[][] neighborIndex;
+    static short[][] regionBoxes;
+    static byte[] regionEdgeCount;
+    static byte[][] regionEdges;
     static boolean[] edgeEnabled;
-    static short[] nodeX;
-    static short[] nodeY;
+    static short[] portalX;
+    static short[] portalY;
     static byte[] edgeFrom;
     static byte[] edgeTo;
-    static byte[] edgeOfNode;
+    static byte[] edgeOfRecord;
 
     public static short viewX;
     public static short viewY;
@@ -110,7 +110,7 @@ public class GameWorld {
 
     public static int missionPhase ;
     static int[] lineTrace = new int[2];
-    static byte[] neighborResult = new byte[2];
+    static byte[] foundRegions = new byte[2];
 
     public static int waypointCount = 0;
     public static int waypointIndex = 0;
@@ -233,7 +233,7 @@ public class GameWorld {
 
         setStepTarget(Unit.head.posX, Unit.head.posY, 1, 2);
 
-        int length = neighbors.length;
+        int length = regionBoxes.length;
 
         pathNext = new byte[length][length];
         pathCost = new byte[length][length];
@@ -264,15 +264,15 @@ public class GameWorld {
         pendingBlast = null;
         labels = null;
         tileFlags = null;
-        neighbors = null;
-        neighborCount = null;
-        neighborIndex = null;
+        regionBoxes = null;
+        regionEdgeCount = null;
+        regionEdges = null;
         edgeEnabled = null;
-        nodeX = null;
-        nodeY = null;
+        portalX = null;
+        portalY = null;
         edgeFrom = null;
         edgeTo = null;
-        edgeOfNode = null;
+        edgeOfRecord = null;
 
         activeActors.removeAllElements();
         activeActors.trimToSize();
@@ -1152,7 +1152,7 @@ public class GameWorld {
 
     // Enables or disables a navigation edge (used for pathfinding obstacles)
     public static void setEdgeEnabled(int edge, boolean enabled) {
-        byte node = edgeOfNode[edge];
+        byte node = edgeOfRecord[edge];
 
         if (edgeEnabled[node] == enabled) {
             return;
@@ -1186,7 +1186,7 @@ public class GameWorld {
 
     // Pathfinding: BFS to compute shortest paths from one navigation node
     private static void computePathsFrom(int start) {
-        for (byte n = 0; n < neighbors.length; n++) {
+        for (byte n = 0; n < regionBoxes.length; n++) {
             nodeVisited[n] = false;
             pathNext[start][n] = -1;
 
@@ -1197,14 +1197,14 @@ public class GameWorld {
             }
         }
 
-        // Seed BFS with direct neighbors
+        // Seed BFS with the adjacent regions
         bfsHead = 0;
         bfsTail = 0;
         nodeVisited[start] = true;
         nodeQueued[start] = true;
 
-        for (byte n = 0; n < neighborCount[start]; n++) {
-            byte edge = neighborIndex[start][n];
+        for (byte n = 0; n < regionEdgeCount[start]; n++) {
+            byte edge = regionEdges[start][n];
 
             if (!edgeEnabled[edge]) {
                 continue;
@@ -1234,8 +1234,8 @@ public class GameWorld {
         while (bfsHead < bfsTail) {
             byte current = bfsQueue[bfsHead++];
 
-            for (byte n = 0; n < neighborCount[current]; n++) {
-                byte edge = neighborIndex[current][n];
+            for (byte n = 0; n < regionEdgeCount[current]; n++) {
+                byte edge = regionEdges[current][n];
 
                 if (!edgeEnabled[edge]) {
                     continue;
@@ -1263,7 +1263,7 @@ public class GameWorld {
     }
 
     // picks a walking direction toward the target, routing through the navigation graph; -1 if none
-    public static byte chooseStep(Sprite self, int targetX, int targetY, int altX, int altY, boolean preferCw) {
+    public static byte chooseStep(Sprite self, int targetX, int targetY, int targetRegionA, int targetRegionB, boolean preferCw) {
         if (getTileFlags(targetX, targetY, true, 0x37) > 1) {
             return -1;
         }
@@ -1277,42 +1277,42 @@ public class GameWorld {
         short bestCost = 127;
         short bestNext = -1;
 
-        if (self.cellX >= 0) {
-            if (altX >= 0) {
-                short candidate = pathCost[self.cellX][altX];
+        if (self.regionA >= 0) {
+            if (targetRegionA >= 0) {
+                short candidate = pathCost[self.regionA][targetRegionA];
 
                 if (candidate < bestCost) {
                     bestCost = candidate;
-                    bestNext = pathNext[self.cellX][altX];
+                    bestNext = pathNext[self.regionA][targetRegionA];
                 }
             }
 
-            if (altY >= 0) {
-                short candidate = pathCost[self.cellX][altY];
+            if (targetRegionB >= 0) {
+                short candidate = pathCost[self.regionA][targetRegionB];
 
                 if (candidate < bestCost) {
                     bestCost = candidate;
-                    bestNext = pathNext[self.cellX][altY];
+                    bestNext = pathNext[self.regionA][targetRegionB];
                 }
             }
         }
 
-        if (self.cellY >= 0) {
-            if (altX >= 0) {
-                short candidate = pathCost[self.cellY][altX];
+        if (self.regionB >= 0) {
+            if (targetRegionA >= 0) {
+                short candidate = pathCost[self.regionB][targetRegionA];
 
                 if (candidate < bestCost) {
                     bestCost = candidate;
-                    bestNext = pathNext[self.cellY][altX];
+                    bestNext = pathNext[self.regionB][targetRegionA];
                 }
             }
 
-            if (altY >= 0) {
-                short candidate = pathCost[self.cellY][altY];
+            if (targetRegionB >= 0) {
+                short candidate = pathCost[self.regionB][targetRegionB];
 
                 if (candidate < bestCost) {
                     bestCost = candidate;
-                    bestNext = pathNext[self.cellY][altY];
+                    bestNext = pathNext[self.regionB][targetRegionB];
                 }
             }
         }
@@ -1325,8 +1325,8 @@ public class GameWorld {
         short selfY = self.posY;
 
         if (bestCost > 0) {
-            targetX = nodeX[bestNext];
-            targetY = nodeY[bestNext];
+            targetX = portalX[bestNext];
+            targetY = portalY[bestNext];
         }
 
         deltaX = targetX - selfX;
@@ -1606,51 +1606,51 @@ public class GameWorld {
         return false;
     }
 
-    public static byte[] findNeighbors(int x, int y, int first, int second) {
-        neighborResult[0] = (byte) first;
-        neighborResult[1] = (byte) second;
+    public static byte[] findRegions(int x, int y, int currentA, int currentB) {
+        foundRegions[0] = (byte) currentA;
+        foundRegions[1] = (byte) currentB;
 
-        if (second >= 0) {
-            if (!pointInBox(neighbors[second], x, y)) {
-                neighborResult[1] = -1;
-            } else if (!pointInBox(neighbors[first], x, y)) {
-                neighborResult[0] = (byte) second;
-                neighborResult[1] = -1;
+        if (currentB >= 0) {
+            if (!pointInBox(regionBoxes[currentB], x, y)) {
+                foundRegions[1] = -1;
+            } else if (!pointInBox(regionBoxes[currentA], x, y)) {
+                foundRegions[0] = (byte) currentB;
+                foundRegions[1] = -1;
             }
 
         } else {
-            if (first >= 0) {
-                for (short k = 0; k < neighborCount[first]; k++) {
+            if (currentA >= 0) {
+                for (short k = 0; k < regionEdgeCount[currentA]; k++) {
                     byte other;
 
-                    if (first != edgeFrom[neighborIndex[first][k]]) {
-                        other = edgeFrom[neighborIndex[first][k]];
+                    if (currentA != edgeFrom[regionEdges[currentA][k]]) {
+                        other = edgeFrom[regionEdges[currentA][k]];
                     } else {
-                        other = edgeTo[neighborIndex[first][k]];
+                        other = edgeTo[regionEdges[currentA][k]];
                     }
 
-                    if (pointInBox(neighbors[other], x, y)) {
-                        if (pointInBox(neighbors[first], x, y)) {
-                            neighborResult[1] = (byte) other;
-                            return neighborResult;
+                    if (pointInBox(regionBoxes[other], x, y)) {
+                        if (pointInBox(regionBoxes[currentA], x, y)) {
+                            foundRegions[1] = (byte) other;
+                            return foundRegions;
                         }
 
-                        neighborResult[0] = (byte) other;
-                        return neighborResult;
+                        foundRegions[0] = (byte) other;
+                        return foundRegions;
                     }
                 }
 
-                return neighborResult;
+                return foundRegions;
             }
 
             int found = 0;
 
-            for (byte n = 0; n < neighbors.length; n++) {
-                if (!pointInBox(neighbors[n], x, y)) {
+            for (byte n = 0; n < regionBoxes.length; n++) {
+                if (!pointInBox(regionBoxes[n], x, y)) {
                     continue;
                 }
 
-                neighborResult[found++] = n;
+                foundRegions[found++] = n;
 
                 if (found >= 2) {
                     break;
@@ -1658,7 +1658,7 @@ public class GameWorld {
             }
         }
 
-        return neighborResult;
+        return foundRegions;
     }
 
     // queues a view waypoint; the first one also records the current view centre

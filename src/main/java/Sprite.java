@@ -47,7 +47,7 @@ public class Sprite {
     byte pendingAnim;
     byte timer;
     byte direction;
-    byte cellX, cellY;
+    byte regionA, regionB;
 
     // Spatial grid membership
     byte gridY, gridX;
@@ -60,7 +60,7 @@ public class Sprite {
     static int barWidth;
     static byte scratchByte;
     static int scratchInt;
-    static int[] cellCounts = new int[2];
+    static int[] lineTrace = new int[2];
 
     // Direction deltas: 8-direction compass + center
     public static final byte[] dirDeltaX = {0, 1, 1, 1, 0, -1, -1, -1, 0};
@@ -71,9 +71,9 @@ public class Sprite {
     public void update() {
         pendingAnim = -1;
         setAnimState(animState);
-        byte[] a = GameWorld.findNeighbors(posX, posY, -1, -1);
-        cellX = a[0];
-        cellY = a[1];
+        byte[] a = GameWorld.findRegions(posX, posY, -1, -1);
+        regionA = a[0];
+        regionB = a[1];
         if ((flags & 0x400) != 0) {
             timer = 0;
         }
@@ -596,9 +596,9 @@ public class Sprite {
         if (erase) {
             GameWorld.setTileFlags(posX, posY, posX, posY, 8, false);
         }
-        byte[] a = GameWorld.findNeighbors(posX, posY, cellX, cellY);
-        cellX = a[0];
-        cellY = a[1];
+        byte[] a = GameWorld.findRegions(posX, posY, regionA, regionB);
+        regionA = a[0];
+        regionB = a[1];
         clampToCell();
     }
 

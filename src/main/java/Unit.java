@@ -37,7 +37,7 @@ public class Unit extends Sprite {
 	private static int targetX;
 	private static int targetY;
 	private static byte facing;
-	private static byte[] groundBounds = new byte[2];
+	private static byte[] targetRegions = new byte[2];
 
 	public void update() {
 		slotIndex = -1;
@@ -291,7 +291,7 @@ public class Unit extends Sprite {
 				}
 			}
 		} else if (mode != 2 || head.isNear(nx, ny, 350) && !GameWorld
-				.isLineBlocked(head.posX, head.posY, nx, ny, 6, 55, Sprite.cellCounts)) {
+				.isLineBlocked(head.posX, head.posY, nx, ny, 6, 55, Sprite.lineTrace)) {
 			cursor.posX = (short) nx;
 			cursor.posY = (short) ny;
 		}
@@ -509,9 +509,9 @@ public class Unit extends Sprite {
 		int index = 1;
 		targetX = head.posX - Sprite.dirDeltaX[head.direction] * 12;
 		targetY = head.posY - Sprite.dirDeltaY[head.direction] * 12;
-		byte[] bounds = GameWorld.findNeighbors(targetX, targetY, head.cellX, head.cellY);
-		groundBounds[0] = bounds[0];
-		groundBounds[1] = bounds[1];
+		byte[] bounds = GameWorld.findRegions(targetX, targetY, head.regionA, head.regionB);
+		targetRegions[0] = bounds[0];
+		targetRegions[1] = bounds[1];
 		Unit follower = head.next;
 
 		while (follower != null) {
@@ -522,14 +522,14 @@ public class Unit extends Sprite {
 
 			int nx = targetX + Sprite.dirDeltaX[dir] * 12;
 			int ny = targetY + Sprite.dirDeltaY[dir] * 12;
-			if (GameWorld.chooseStep(this, nx, ny, groundBounds[0], groundBounds[1], false) < 0) {
+			if (GameWorld.chooseStep(this, nx, ny, targetRegions[0], targetRegions[1], false) < 0) {
 				nx = targetX;
 				ny = targetY;
 			}
 
 			follower.waypoint[0] = (short) nx;
 			follower.waypoint[1] = (short) ny;
-			byte[] bounds2 = GameWorld.findNeighbors(nx, ny, groundBounds[0], groundBounds[1]);
+			byte[] bounds2 = GameWorld.findRegions(nx, ny, targetRegions[0], targetRegions[1]);
 			follower.waypoint[2] = (short) bounds2[0];
 			follower.waypoint[3] = (short) bounds2[1];
 			follower.moveState = 2;
@@ -547,7 +547,7 @@ public class Unit extends Sprite {
 	public void issueOrder(byte order, boolean force) {
 		byte remaining = -1;
 		if (force && GameWorld
-				.isLineBlocked(posX, posY, cursor.posX, cursor.posY, 6, 55, Sprite.cellCounts) ||
+				.isLineBlocked(posX, posY, cursor.posX, cursor.posY, 6, 55, Sprite.lineTrace) ||
 				mode == 2) {
 			GameCanvas.showMessage((short) 0, (byte) 1, 0);
 		} else {
@@ -645,7 +645,7 @@ public class Unit extends Sprite {
 			if (moveState == 1) {
 				if (prev != null) {
 					if (!isNear(prev.posX, prev.posY, 16)) {
-						dir = GameWorld.chooseStep(this, prev.posX, prev.posY, prev.cellX, prev.cellY, true);
+						dir = GameWorld.chooseStep(this, prev.posX, prev.posY, prev.regionA, prev.regionB, true);
 					}
 				} else if (moveLocked) {
 					if (isNear(selected.posX, selected.posY, 16)) {
@@ -658,10 +658,10 @@ public class Unit extends Sprite {
 					}
 
 					dir = GameWorld
-							.chooseStep(this, selected.posX, selected.posY, selected.cellX, selected.cellY,
+							.chooseStep(this, selected.posX, selected.posY, selected.regionA, selected.regionB,
 									true);
 				} else if (!isNear(targetX, targetY, 6) && (dir = GameWorld.chooseStep(this, targetX, targetY,
-						groundBounds[0], groundBounds[1], false)) >= 0) {
+						targetRegions[0], targetRegions[1], false)) >= 0) {
 				} else {
 					layoutFollowers();
 				}
@@ -769,7 +769,7 @@ public class Unit extends Sprite {
 			return false;
 		} else {
 			if (command == 1) {
-				byte[] bounds = GameWorld.findNeighbors(px, py, -1, -1);
+				byte[] bounds = GameWorld.findRegions(px, py, -1, -1);
 				if (GameWorld.chooseStep(head, px, py, bounds[0], bounds[1], true) == -1) {
 					GameCanvas.showMessage((short) 0, (byte) 1, 0);
 					return false;
@@ -794,7 +794,7 @@ public class Unit extends Sprite {
 					targetY -= 32;
 				}
 
-				byte[] bounds = GameWorld.findNeighbors(targetX, targetY, -1, -1);
+				byte[] bounds = GameWorld.findRegions(targetX, targetY, -1, -1);
 				if (GameWorld.chooseStep(head, targetX, targetY, bounds[0], bounds[1], false) == -1) {
 					GameCanvas.showMessage((short) 0, (byte) 1, 0);
 					return false;
@@ -807,9 +807,9 @@ public class Unit extends Sprite {
 			selected = sprite;
 			countdown = 0;
 			broadcastCommand(command, (byte) 1);
-			byte[] bounds = GameWorld.findNeighbors(targetX, targetY, -1, -1);
-			groundBounds[0] = bounds[0];
-			groundBounds[1] = bounds[1];
+			byte[] bounds = GameWorld.findRegions(targetX, targetY, -1, -1);
+			targetRegions[0] = bounds[0];
+			targetRegions[1] = bounds[1];
 			return true;
 		}
 	}

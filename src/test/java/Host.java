@@ -186,9 +186,9 @@ class Host {
       call(u, "removeFromGrid");
       set(u, "posX", ux);
       set(u, "posY", uy);
-      byte[] cells = (byte[]) call("GameWorld", "findNeighbors", ux, uy, -1, -1);
-      set(u, "cellX", cells[0]);
-      set(u, "cellY", cells[1]);
+      byte[] cells = (byte[]) call("GameWorld", "findRegions", ux, uy, -1, -1);
+      set(u, "regionA", cells[0]);
+      set(u, "regionB", cells[1]);
       set(u, "gridX", ux / 128);
       set(u, "gridY", uy / 128);
       call(u, "insertIntoGrid");

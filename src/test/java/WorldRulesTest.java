@@ -50,12 +50,12 @@ public class WorldRulesTest {
   // regions: 0 top left, 1 top right, 2 bottom right; edges 0-1 and 1-2
   static void regions() throws Exception {
     map(0, 0);
-    GameWorld.neighbors = new short[][] {{0, 0, 175, 143}, {160, 0, 319, 143}, {160, 128, 319, 319}};
-    GameWorld.neighborCount = new byte[] {1, 2, 1};
-    GameWorld.neighborIndex = new byte[][] {{0}, {0, 1}, {1}};
+    GameWorld.regionBoxes = new short[][] {{0, 0, 175, 143}, {160, 0, 319, 143}, {160, 128, 319, 319}};
+    GameWorld.regionEdgeCount = new byte[] {1, 2, 1};
+    GameWorld.regionEdges = new byte[][] {{0}, {0, 1}, {1}};
     GameWorld.edgeEnabled = new boolean[] {true, true};
-    GameWorld.nodeX = new short[] {168, 240};
-    GameWorld.nodeY = new short[] {72, 136};
+    GameWorld.portalX = new short[] {168, 240};
+    GameWorld.portalY = new short[] {72, 136};
     GameWorld.edgeFrom = new byte[] {0, 1};
     GameWorld.edgeTo = new byte[] {1, 2};
     GameWorld.pathNext = new byte[3][3];
@@ -77,9 +77,9 @@ public class WorldRulesTest {
     s.kind = 2;
     s.posX = (short) x;
     s.posY = (short) y;
-    byte[] cells = GameWorld.findNeighbors(x, y, -1, -1);
-    s.cellX = cells[0];
-    s.cellY = cells[1];
+    byte[] cells = GameWorld.findRegions(x, y, -1, -1);
+    s.regionA = cells[0];
+    s.regionB = cells[1];
     return s;
   }
 
@@ -89,11 +89,11 @@ public class WorldRulesTest {
     assertEquals(2, GameWorld.pathCost[0][2]);
     assertEquals(0, GameWorld.pathNext[0][2]);
     Sprite inOne = at(40, 72);
-    assertEquals(-1, inOne.cellY);
+    assertEquals(-1, inOne.regionB);
     assertEquals(2, GameWorld.chooseStep(inOne, 240, 300, 2, -1, true));
     Sprite inTwo = at(168, 40);
-    assertEquals(0, inTwo.cellX);
-    assertEquals(1, inTwo.cellY);
+    assertEquals(0, inTwo.regionA);
+    assertEquals(1, inTwo.regionB);
     assertEquals(3, GameWorld.chooseStep(inTwo, 240, 300, 2, -1, true));
     GameWorld.tileFlags[18 * 20 + 15] = 7;
     assertEquals(-1, GameWorld.chooseStep(inTwo, 240, 300, 2, -1, true));
