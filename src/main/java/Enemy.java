@@ -261,7 +261,7 @@ public class Enemy extends Sprite {
   }
 
   // Is this object still in action?
-  public boolean isFinished() {
+  public boolean isActive() {
 
     return hitPoints > 0;
   }
@@ -271,7 +271,7 @@ public class Enemy extends Sprite {
 
     GameCanvas.drawSprite(g, this);
 
-    if(!isFinished())
+    if(!isActive())
       return;
 
     // Overlay for enemies with flag 0x10
@@ -330,7 +330,7 @@ public class Enemy extends Sprite {
       // Search for characters
       for(candidate = Unit.head; candidate != null;
           candidate = ((Unit) candidate).next) {
-        if(candidate.isFinished()) {
+        if(candidate.isActive()) {
           int distance = scanPriority(candidate, bestDistance, 0);
 
           if(distance >= 0 && distance < bestDistance) {
@@ -509,7 +509,7 @@ public class Enemy extends Sprite {
   public void applyDamage(Sprite source, int flags) {
 
     // If alive, target it
-    if(!isFinished())
+    if(!isActive())
       return;
     byte oldState = state;
     if((flags&0x200) == 0
@@ -555,7 +555,7 @@ public class Enemy extends Sprite {
     hitPoints -= damage;
 
     // New state
-    if(!isFinished()) {
+    if(!isActive()) {
       // Die
       enemyCount--;
       GameWorld.stats[2]++;
@@ -773,7 +773,7 @@ public class Enemy extends Sprite {
     switch(msg) {
       case 1:
         // Dead enemies only pass the message on
-        if(!isFinished()) {
+        if(!isActive()) {
           notifyTarget(1,arg1);
           return;
         }
@@ -793,7 +793,7 @@ public class Enemy extends Sprite {
 
       case 9:
         // Wake up and start chasing
-        if(isFinished() && state == 0) {
+        if(isActive() && state == 0) {
           Sprite.finishedList.addElement(this);
           addToList();
           insertIntoGrid();

@@ -243,7 +243,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
     public static int loadProgress = 0;
     public static int loadIndex = 0;
     static int resourceSize = 0;
-    static int lastLevelLoaded = -1;
+    static int lastChapterLoaded = -1;
     static byte reuseFlag = 0;
 
     static Image interfaceImage;
@@ -336,7 +336,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         GameCanvas.cursor = 0;
         showingDialog = false;
         GameCanvas.menuLines = split(mapNames[GameWorld.rootSprite.stats[10]], "#");
-        GameWorld.setHint(0, 2);
+        GameWorld.setHudFlag(0, 2);
     }
 
     public static void setLevelResult(boolean resume, boolean reuse) {
@@ -655,7 +655,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                             switch (GameCanvas.cursor) {
                                 case 0:
                                     GameCanvas.state = 17;
-                                    GameWorld.setHint(1, 7);
+                                    GameWorld.setHudFlag(1, 7);
                                     break;
                                 case 1:
                                     GameWorld.endLevel(null, 0);
@@ -687,7 +687,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                         }
                         else if (isKeyDown(65536, true)) {
                             GameCanvas.state = 17;
-                            GameWorld.setHint(1, 7);
+                            GameWorld.setHudFlag(1, 7);
                         }
                         else if (isKeyDown(260, true) ||
                                  isKeyDown(65, true)) {
@@ -923,7 +923,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             break;
         }
 
-        GameWorld.setHint(1, 7);
+        GameWorld.setHudFlag(1, 7);
     }
 
     public static void drawDownArrow(Graphics graphics, int x, int y) {
@@ -1277,7 +1277,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
     }
 
     public void drawGame(Graphics graphics) {
-        GameCanvas.hudFlags = GameWorld.getOverrides();
+        GameCanvas.hudFlags = GameWorld.getHudFlags();
         GameCanvas.cameraX = GameCanvas.hudFlags[0];
         GameCanvas.cameraY = GameCanvas.hudFlags[1];
 
@@ -1308,7 +1308,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         }
         drawOverlay(graphics);
 
-        GameWorld.clearOverrides();
+        GameWorld.clearHudFlags();
         if (GameWorld.state == 5 && GameWorld.missionPhase == 1) {
             drawFrameBars(graphics);
             drawText(graphics, GameCanvas.strings[107], 88, 15, 17, (byte) 0, 1);
@@ -1655,10 +1655,10 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 
             if (GameWorld.state <= 0) {
                 GameWorld.stats[1]++;
-                if (GameWorld.lastSpawn > 0) {
-                    GameWorld.lastSpawn--;
-                    if (GameWorld.lastSpawn == 0) {
-                        GameWorld.setHint(0, 17);
+                if (GameWorld.timeLeft > 0) {
+                    GameWorld.timeLeft--;
+                    if (GameWorld.timeLeft == 0) {
+                        GameWorld.setHudFlag(0, 17);
                         GameWorld.endLevel(Unit.head, -1);
                     }
                 }
@@ -1815,7 +1815,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             if (GameWorld.hitMarker.animFinished) {
                 GameWorld.eventCount = 0;
                 GameWorld.hitMarker.setAnimState((byte) 0);
-                GameWorld.setHint(0, 14);
+                GameWorld.setHudFlag(0, 14);
             }
             GameWorld.hitMarker.advanceFrame();
         }
@@ -1968,7 +1968,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 
         if (hudFlags[10] > 0) {
             if (Unit.selected == null) {
-                GameWorld.setHint(0, 10);
+                GameWorld.setHudFlag(0, 10);
             }
             else {
                 GameCanvas.drawBar(graphics, (Unit.selected.posX -
@@ -1980,7 +1980,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         }
 
         if (hudFlags[17] > 0) {
-            GameCanvas.drawText(graphics, formatTime(GameWorld.lastSpawn), 78, 10,
+            GameCanvas.drawText(graphics, formatTime(GameWorld.timeLeft), 78, 10,
                                 20, (byte) 1, 0);
         }
 
@@ -2185,7 +2185,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 graphics.clipRect(2, 179, 25, 29);
                 graphics.setColor(16711680);
 
-                GameWorld.setHint(1, 7);
+                GameWorld.setHudFlag(1, 7);
                 for (int i = 0; i < pulseCount; i++) {
                     int pulseSize = framesInSecond / 2 + 1 << 1;
 
@@ -2291,11 +2291,11 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 
     public static void showMessage(short id, byte slot, int extraTime) {
         if (slot == 4) {
-            hudFlags = GameWorld.getOverrides();
+            hudFlags = GameWorld.getHudFlags();
             if (hudFlags[4] > 0 && messageTimers[slot] > 0) {
                 return;
             }
-            GameWorld.setHint(1, 4);
+            GameWorld.setHudFlag(1, 4);
             GameWorld.setState((byte) 2, 20);
             try {
                 playSound(9, 1);
@@ -3175,13 +3175,13 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         int levelOffset = ((chapter == 0) ? level : 4 + (chapter - 1) * 3 + level);
 
         if (loadProgress < 1) {
-            if (GameCanvas.lastLevelLoaded == chapter) {
+            if (GameCanvas.lastChapterLoaded == chapter) {
                 GameCanvas.reuseFlag = 1;
             }
             else {
                 GameCanvas.reuseFlag = 0;
             }
-            GameCanvas.lastLevelLoaded = chapter;
+            GameCanvas.lastChapterLoaded = chapter;
             loadProgress = 1;
         }
         else if (loadProgress < 8) {

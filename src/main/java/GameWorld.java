@@ -40,7 +40,7 @@ public class GameWorld {
     public static short viewY;
     public static short maxX;
     public static short maxY;
-    public static short lastSpawn;
+    public static short timeLeft;
 
     public static short[] viewBounds = new short[4];
     public static Vector activeActors = new Vector(10);
@@ -61,12 +61,12 @@ public class GameWorld {
 
     public static boolean atRest;
 
-    private static int[] overrides = new int[19];
+    private static int[] hudFlags = new int[19];
 
     public static String[] hudText;
 
     static short[] hitBox = new short[4];
-    static int updateCount = 0;
+    static int retryCount = 0;
     static short[] saveBuffer = new short[11];
     static int[] savedStats = new int[11];
     static short[] savedSlots = new short[4];
@@ -156,10 +156,10 @@ public class GameWorld {
         viewY = 0;
         setState((byte) 0, 0);
 
-        lastSpawn = -1;
-        setHint(1, 11);
-        setHint(1, 8);
-        setHint(1, 9);
+        timeLeft = -1;
+        setHudFlag(1, 11);
+        setHudFlag(1, 8);
+        setHudFlag(1, 9);
 
         for (int k = 0; k < 11; k++) {
             stats[k] = 0;
@@ -218,17 +218,17 @@ public class GameWorld {
         deltaX = rootSprite.stats[1];
 
         if (deltaX > 0) {
-            setHint(deltaX, 13);
+            setHudFlag(deltaX, 13);
         } else {
-            setHint(0, 13);
+            setHudFlag(0, 13);
         }
 
         deltaX = rootSprite.stats[3];
 
         if (deltaX > 0) {
-            setHint(deltaX, 18);
+            setHudFlag(deltaX, 18);
         } else {
-            setHint(0, 18);
+            setHudFlag(0, 18);
         }
 
         setStepTarget(Unit.head.posX, Unit.head.posY, 1, 2);
@@ -252,13 +252,13 @@ public class GameWorld {
         if (restoreSave) {
             restoreSnapshot();
         } else {
-            updateCount = 0;
+            retryCount = 0;
             hasSave = false;
         }
     }
 
     public static void clearLevel() {
-        setHint(0, 15);
+        setHudFlag(0, 15);
 
         sprites = null;
         pendingBlast = null;
@@ -337,20 +337,20 @@ public class GameWorld {
         }
 
         if (newState == 0) {
-            setHint(0, 4);
-            setHint(0, 16);
-            setHint(0, 5);
-            setHint(0, 3);
+            setHudFlag(0, 4);
+            setHudFlag(0, 16);
+            setHudFlag(0, 5);
+            setHudFlag(0, 3);
         }
 
         if (newState != 1) {
-            setHint(0, 12);
+            setHudFlag(0, 12);
         }
 
         state = newState;
         stateTimer = newTimer;
 
-        setHint(1, 7);
+        setHudFlag(1, 7);
     }
 
     // main gameplay update, one logic tick
@@ -451,7 +451,7 @@ public class GameWorld {
                             return;
                         }
 
-                        setHint(0, 2);
+                        setHudFlag(0, 2);
 
                     } else if (GameCanvas.isKeyDown(393728, true)
                             && stateTimer < 20) {
@@ -497,13 +497,13 @@ public class GameWorld {
             }
 
             for (Unit unit = Unit.head;
-                    unit != null && unit.isFinished();
+                    unit != null && unit.isActive();
                     unit = unit.next) {
                 unit.advanceAnim();
             }
 
             if (eventCount > 0) {
-                setHint(1, 14);
+                setHudFlag(1, 14);
             }
 
             stepPathfinding();
@@ -577,7 +577,7 @@ public class GameWorld {
                 deltaY = absDeltaY;
             }
 
-            setHint(waypointDir[waypointIndex], 16);
+            setHudFlag(waypointDir[waypointIndex], 16);
             setState((byte) 4, 0);
 
             if (deltaX == 0 && deltaY == 0) {
@@ -651,8 +651,8 @@ public class GameWorld {
             }
         }
 
-        setHint(viewX, 0);
-        setHint(viewY, 1);
+        setHudFlag(viewX, 0);
+        setHudFlag(viewY, 1);
 
         viewBounds[0] = viewBounds[2] = viewX;
         viewBounds[1] = viewBounds[3] = viewY;
@@ -695,12 +695,12 @@ public class GameWorld {
         }
     }
 
-    public static void setHint(int value, int index) {
+    public static void setHudFlag(int value, int index) {
         if (index < 0 || index >= 19) {
             return;
         }
 
-        overrides[index] = value;
+        hudFlags[index] = value;
 
         if (value <= 0) {
             return;
@@ -721,14 +721,14 @@ public class GameWorld {
         }
     }
 
-    public static final int[] getOverrides() {
-        return overrides;
+    public static final int[] getHudFlags() {
+        return hudFlags;
     }
 
-    public static void clearOverrides() {
-        overrides[3] = 0;
-        overrides[16] = 0;
-        overrides[7] = 0;
+    public static void clearHudFlags() {
+        hudFlags[3] = 0;
+        hudFlags[16] = 0;
+        hudFlags[7] = 0;
     }
 
     // applies an area effect from the given sprite to every sprite in range with a clear line
@@ -806,7 +806,7 @@ public class GameWorld {
                         other.applyDamage(self, damageFlags);
                     }
 
-                    if (dist < 150 && other.isFinished()
+                    if (dist < 150 && other.isActive()
                             && other.kind == 1
                             && (other.flags & 8) == 8) {
                         other.onMessage(9, other.groupId, other.groupId);
@@ -889,7 +889,7 @@ public class GameWorld {
                         addHint(item, 1);
                     }
 
-                    if (Unit.head != null && item.isFinished() && item.kind != 0) {
+                    if (Unit.head != null && item.isActive() && item.kind != 0) {
                         if (item.kind == 1) {
                             Enemy enemy = (Enemy) item;
 
@@ -1066,7 +1066,7 @@ public class GameWorld {
             return;
         }
 
-        updateCount++;
+        retryCount++;
         leadSprite = sprites[saveBuffer[2]];
         missionPhase = 0;
 
@@ -1114,7 +1114,7 @@ public class GameWorld {
             }
         }
 
-        setHint(0, 3);
+        setHudFlag(0, 3);
 
         if (restored.stats[2] >= 0) {
             restored.notifyTarget(2, restored.groupId);
@@ -1465,8 +1465,8 @@ public class GameWorld {
             }
 
             if (missionPhase == 2) {
-                setHint(1, 5);
-                setHint(0, 4);
+                setHudFlag(1, 5);
+                setHudFlag(0, 4);
                 setState((byte) 3, 200);
 
                 if (leadSprite != rootSprite) {
@@ -1480,11 +1480,11 @@ public class GameWorld {
                     deltaX = leadSprite.stats[9];
 
                     if (deltaX >= 0) {
-                        lastSpawn = (short) deltaX;
-                        setHint(1, 17);
+                        timeLeft = (short) deltaX;
+                        setHudFlag(1, 17);
                     } else {
-                        lastSpawn = -1;
-                        setHint(0, 17);
+                        timeLeft = -1;
+                        setHudFlag(0, 17);
                     }
 
                 }
@@ -1500,7 +1500,7 @@ public class GameWorld {
 
         Unit.selected = null;
 
-        setHint(outcome == 1 ? 1 : 2, 15);
+        setHudFlag(outcome == 1 ? 1 : 2, 15);
 
         missionPhase = outcome;
 
@@ -1509,7 +1509,7 @@ public class GameWorld {
             setState((byte) 5, 20);
             stats[9] = Unit.liveCount;
 
-            for (Unit unit = Unit.head; unit != null && unit.isFinished(); unit = unit.next) {
+            for (Unit unit = Unit.head; unit != null && unit.isActive(); unit = unit.next) {
                 stats[10] += unit.hp;
             }
 
@@ -1518,8 +1518,8 @@ public class GameWorld {
             setState((byte) 5, 50);
         }
 
-        setHint(0, 6);
-        setHint(0, 10);
+        setHudFlag(0, 6);
+        setHudFlag(0, 10);
     }
 
     // Sets tile flags in a rectangular region (bitwise OR or AND-NOT)

@@ -182,8 +182,8 @@ public class Sprite {
                     if (animFinished) {
                         removeFromGrid();
                         flags |= 0xffff8000;
-                        GameWorld.setHint(0, 2);
-                        GameWorld.setHint(1, 7);
+                        GameWorld.setHudFlag(0, 2);
+                        GameWorld.setHudFlag(1, 7);
                     }
                 } else if (--timer < 0) {
                     if (GameWorld.pendingBlast == null) {
@@ -192,7 +192,7 @@ public class Sprite {
                         GameWorld.pendingBlast = this;
                         if (stats[1] == 3) {
                             removeFromGrid();
-                            GameWorld.setHint(1, 2);
+                            GameWorld.setHudFlag(1, 2);
                         }
                     }
                 } else {
@@ -217,7 +217,7 @@ public class Sprite {
         }
     }
 
-    public boolean isFinished() {
+    public boolean isActive() {
         if (kind == 7 || (flags & 0x410) == 1040) {
             return timer == 0;
         }
@@ -463,11 +463,11 @@ public class Sprite {
     public int getStatus() {
         byte result = 0;
         if (kind == 0) {
-            if (!isFinished()) {
+            if (!isActive()) {
                 result = -1;
             }
         } else if (kind == 1) {
-            if (!isFinished()) {
+            if (!isActive()) {
                 result = 1;
             }
         } else {
@@ -676,7 +676,7 @@ public class Sprite {
     }
 
     void dash(int dir, int dist) {
-        if (!isFinished()) {
+        if (!isActive()) {
             return;
         }
         if (kind != 3 && kind != 0 && kind != 1) {

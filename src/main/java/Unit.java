@@ -181,7 +181,7 @@ public class Unit extends Sprite {
 				GameCanvas.drawHudIcon(1, slotIndex, (hp << 16) + 200);
 			}
 
-			GameWorld.setHint(1, 3);
+			GameWorld.setHudFlag(1, 3);
 		} else {
 			overlay.posX = posX;
 			overlay.posY = posY;
@@ -189,7 +189,7 @@ public class Unit extends Sprite {
 
 	}
 
-	public boolean isFinished() {
+	public boolean isActive() {
 		return hp > 0;
 	}
 
@@ -311,7 +311,7 @@ public class Unit extends Sprite {
 				} else if (GameCanvas.isKeyDown(16384, true)) {
 					cursor.timer = 11;
 					mode = 2;
-					GameWorld.setHint(1, 6);
+					GameWorld.setHudFlag(1, 6);
 					swayX = swayY = 0;
 					swayY = -4;
 					head.damage += 200;
@@ -331,7 +331,7 @@ public class Unit extends Sprite {
 					if (GameWorld.isPaused && GameCanvas.isKeyDown(16384, true)) {
 						cursor.timer = 11;
 						mode = 2;
-						GameWorld.setHint(1, 6);
+						GameWorld.setHudFlag(1, 6);
 						swayX = swayY = 0;
 						swayY = -4;
 						head.damage += 200;
@@ -350,7 +350,7 @@ public class Unit extends Sprite {
 				}
 
 				if (moveLocked) {
-					if (selected != null && selected.isFinished() && selected.kind == 1) {
+					if (selected != null && selected.isActive() && selected.kind == 1) {
 						marker.posX = selected.posX;
 						marker.posY = selected.posY;
 						marker.timer = -3;
@@ -368,7 +368,7 @@ public class Unit extends Sprite {
 					GameWorld.setStepTarget(cursor.posX, cursor.posY, 1, 2);
 					GameWorld.updateScroll();
 					GameCanvas.mapDirty = true;
-					GameWorld.setHint(0, 6);
+					GameWorld.setHudFlag(0, 6);
 					head.damage -= 200;
 					if (GameWorld.isPaused) {
 						mode = 1;
@@ -415,7 +415,7 @@ public class Unit extends Sprite {
 				selectTarget(commandFor(target), target, cursor.posX, cursor.posY);
 			} else {
 				GameWorld.setState((byte) 1, -1);
-				GameWorld.setHint(1, 12);
+				GameWorld.setHudFlag(1, 12);
 				sum = frags + flashbangs;
 				Sprite focus = GameWorld.focusSprite;
 				if (sum == frags) {
@@ -695,7 +695,7 @@ public class Unit extends Sprite {
 					selected.activate(true);
 					selected = null;
 				} else {
-					GameWorld.setHint(countdown, 10);
+					GameWorld.setHudFlag(countdown, 10);
 				}
 			}
 

@@ -67,17 +67,17 @@ public class FlowTest {
     dismiss(3);
     assertEquals("THE DEPOT IS CLEAR.", text("GameWorld", "hudText")[0]);
     game.waitUntil("the win", () -> world("missionPhase") == 1);
-    assertEquals(1, ((int[]) game.get("GameWorld", "overrides"))[15]);
+    assertEquals(1, ((int[]) game.get("GameWorld", "hudFlags"))[15]);
     assertEquals(3, ((int[]) game.get("GameWorld", "stats"))[9]);
   }
 
   @Test
   public void timeRunsDownAndOutAndADeadSquadLoses() throws Exception {
     game = Host.start().play(1, 0);
-    game.waitUntil("the clock runs", () -> world("lastSpawn") < 90 && world("lastSpawn") > 0);
-    game.set("GameWorld", "lastSpawn", 2);
+    game.waitUntil("the clock runs", () -> world("timeLeft") < 90 && world("timeLeft") > 0);
+    game.set("GameWorld", "timeLeft", 2);
     game.waitUntil("time out", () -> world("missionPhase") == -1);
-    assertEquals(0, ((int[]) game.get("GameWorld", "overrides"))[17]);
+    assertEquals(0, ((int[]) game.get("GameWorld", "hudFlags"))[17]);
     game.waitUntil("the question", () -> world("stateTimer") <= 0);
     game.press(Host.FIRE);
     game.waitUntil("the level again", () -> game.state() == 17 && world("state") == 3);
@@ -100,9 +100,9 @@ public class FlowTest {
     assertEquals(1, game.num(game.canvas, "showingDialog"));
     game.press(Host.FIRE);
     assertEquals(0, game.num(game.canvas, "showingDialog"));
-    game.set("GameWorld", "lastSpawn", 50);
+    game.set("GameWorld", "timeLeft", 50);
     game.press(Host.UP, Host.UP, Host.UP, Host.FIRE);
-    game.waitUntil("the level restarted", () -> game.state() == 17 && world("lastSpawn") == 90);
+    game.waitUntil("the level restarted", () -> game.state() == 17 && world("timeLeft") == 90);
 
     Object display = game.call("javax.microedition.lcdui.Display", "getDisplay", game.get("CMIDlet", "instance"));
     game.call(display, "setCurrent", new javax.microedition.lcdui.Form("call"));
@@ -171,7 +171,7 @@ public class FlowTest {
     killSquad();
     game.waitUntil("the question", () -> world("missionPhase") == -1 && world("stateTimer") <= 0);
     game.press(Host.FIRE);
-    game.waitUntil("the level from its checkpoint", () -> game.state() == 17 && world("updateCount") == 1);
+    game.waitUntil("the level from its checkpoint", () -> game.state() == 17 && world("retryCount") == 1);
     assertEquals(-2000, stats()[0]);
     Object head = game.get("Unit", "head");
     assertTrue(game.call(head, "isNear", 392, 248, 12).equals(true));

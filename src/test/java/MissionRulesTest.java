@@ -93,17 +93,17 @@ public class MissionRulesTest {
   @Test
   public void theClockStandsWhileTheGameIsFrozenAndZeroNeverRunsOut() throws Exception {
     game = Host.start().play(1, 0);
-    game.set("GameWorld", "lastSpawn", 3);
+    game.set("GameWorld", "timeLeft", 3);
     int seconds = ((int[]) game.get("GameWorld", "stats"))[1];
     game.call("GameCanvas", "showMessage", 14, 4, 40);
     game.waitUntil("the box", () -> world("state") == 2);
     Thread.sleep(1500);
-    assertEquals(3, world("lastSpawn"));
+    assertEquals(3, world("timeLeft"));
     assertEquals(seconds, ((int[]) game.get("GameWorld", "stats"))[1]);
-    game.set("GameWorld", "lastSpawn", 0);
+    game.set("GameWorld", "timeLeft", 0);
     game.press(Host.FIRE);
     Thread.sleep(2200);
-    assertEquals(0, world("lastSpawn"));
+    assertEquals(0, world("timeLeft"));
     assertEquals(0, world("missionPhase"));
   }
 

@@ -136,7 +136,7 @@ public class SquadTest {
     game.cursorTo(150, 380);
     game.press('1');
     assertEquals(2, game.num("Unit", "flashbangs"));
-    game.waitUntil("the white flash", () -> ((int[]) game.get("GameWorld", "overrides"))[2] > 0);
+    game.waitUntil("the white flash", () -> ((int[]) game.get("GameWorld", "hudFlags"))[2] > 0);
     game.waitUntil("the sleeper stunned", () -> game.num(sleeper, "recoilTimer") > 0);
     assertFalse(dead(sleeper));
 
