@@ -551,7 +551,7 @@ public class Enemy extends Sprite {
       scratchByte = GameWorld.directionOf(posX - source.posX, posY - source.posY);
       dash(scratchByte, 16);
     } else
-      registerUnit(source);
+      queueAttacker(source);
     hitPoints -= damage;
 
     // New state
@@ -636,13 +636,13 @@ public class Enemy extends Sprite {
         } else if(target.kind != 0)
           target.applyDamage(this, 0);
         GameCanvas.playSound(7, 1);
-        registerUnit(this);
+        queueAttacker(this);
         if(fireIndex >= fireSequence.length)
           fireIndex = 0;
       } else {
         target.applyDamage(this, damage);
         GameCanvas.playSound(7, 1);
-        registerUnit(this);
+        queueAttacker(this);
       }
       moveCounter = (byte)reload;
       goalX = posX;
@@ -758,7 +758,7 @@ public class Enemy extends Sprite {
   };
 
   // Queue a sprite involved in an attack
-  public void registerUnit(Sprite sprite) {
+  public void queueAttacker(Sprite sprite) {
     if((GameWorld.tickCount & 1) == 0) {
 
       if(queueACount < 10)

@@ -855,7 +855,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                     break;
             }
         }
-        catch (Exception unused2) {
+        catch (Exception unused) {
         }
     }
 

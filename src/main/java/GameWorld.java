@@ -54,7 +54,7 @@ public class GameWorld {
     private static int pendingX;
     private static int pendingY;
     private static int targetDx;
-    private static int stepDy;
+    private static int targetDy;
     private static int velocityX;
     private static int velocityY;
     private static int stepsLeft;
@@ -93,8 +93,8 @@ public class GameWorld {
     };
 
     static short fromTileY;
-    static short tileX;
-    static short tileY;
+    static short fromTileX;
+    static short targetTileY;
     static short targetTileX;
 
     static byte bestDir;
@@ -310,7 +310,7 @@ public class GameWorld {
         Sprite.hostageCount = 0;
         Sprite.bombCount = 0;
         Sprite.enemyCount  = 0;
-        Sprite.respawnCount  = 0;
+        Sprite.joinCount  = 0;
         Sprite.finishedList.removeAllElements();
         Sprite.finishedList.trimToSize();
 
@@ -613,12 +613,12 @@ public class GameWorld {
                 pendingX += velocityX;
                 pendingY += velocityY;
                 targetDx -= velocityX;
-                stepDy -= velocityY;
+                targetDy -= velocityY;
                 stepsLeft--;
 
                 if (stepsLeft == 0) {
                     velocityX = targetDx;
-                    velocityY = stepDy;
+                    velocityY = targetDy;
                 }
             }
 
@@ -685,10 +685,10 @@ public class GameWorld {
             case 2:
                 if (steps > 0) {
                     targetDx = x - viewX - 88;
-                    stepDy = y - viewY - 93;
+                    targetDy = y - viewY - 93;
                     stepsLeft = steps;
                     velocityX = targetDx / stepsLeft;
-                    velocityY = stepDy / stepsLeft;
+                    velocityY = targetDy / stepsLeft;
                 }
 
                 break;
@@ -1052,7 +1052,7 @@ public class GameWorld {
         saveBuffer[3] = (short) Sprite.hostageCount;
         saveBuffer[4] = (short) Sprite.bombCount;
         saveBuffer[5] = (short) Sprite.enemyCount;
-        saveBuffer[6] = (short) Sprite.respawnCount;
+        saveBuffer[6] = (short) Sprite.joinCount;
 
         System.arraycopy(stats, 0, savedStats, 0, 11);
         System.arraycopy(Unit.slotFlags, 0, savedSlots, 0, 4);
@@ -1074,7 +1074,7 @@ public class GameWorld {
         Sprite.hostageCount = saveBuffer[3];
         Sprite.bombCount = saveBuffer[4];
         Sprite.enemyCount = saveBuffer[5];
-        Sprite.respawnCount = saveBuffer[6];
+        Sprite.joinCount = saveBuffer[6];
 
         for (Unit unit = Unit.head; unit != null; unit = unit.next) {
             unit.removeFromGrid();
@@ -1335,23 +1335,23 @@ public class GameWorld {
         bestDir = directionOf(deltaX, deltaY);
 
         targetTileX = (short) (targetX >> tileShift);
-        tileY = (short) (targetY >> tileShift);
+        targetTileY = (short) (targetY >> tileShift);
 
         if (targetTileX < 0
                 || targetTileX > mapWidth - 1
-                || tileY < 0
-                || tileY > mapHeight - 1) {
+                || targetTileY < 0
+                || targetTileY > mapHeight - 1) {
             return -1;
         }
 
-        tileX = (short) (selfX >> tileShift);
+        fromTileX = (short) (selfX >> tileShift);
         fromTileY = (short) (selfY >> tileShift);
 
-        if (targetTileX == tileX && tileY == fromTileY) {
+        if (targetTileX == fromTileX && targetTileY == fromTileY) {
             return bestDir;
         }
 
-        if (getTileFlags(targetTileX, tileY, false, 0x37) > 1) {
+        if (getTileFlags(targetTileX, targetTileY, false, 0x37) > 1) {
             return -1;
         }
 
@@ -1387,11 +1387,11 @@ public class GameWorld {
         for (int k = 0; k < order.length; k++) {
             int dir = bestDir + order[k] & 7;
 
-            targetTileX = (short) (tileX + Sprite.dirDeltaX[dir]);
-            tileY = (short) (fromTileY + Sprite.dirDeltaY[dir]);
+            targetTileX = (short) (fromTileX + Sprite.dirDeltaX[dir]);
+            targetTileY = (short) (fromTileY + Sprite.dirDeltaY[dir]);
 
             if (k == 0) {
-                firstBlocked = getTileFlags(targetTileX, tileY, false, limit) > 1 ? 1 : 0;
+                firstBlocked = getTileFlags(targetTileX, targetTileY, false, limit) > 1 ? 1 : 0;
 
                 if ((bestDir & 1) == 0 && firstBlocked == 0) {
                     return bestDir;
@@ -1400,7 +1400,7 @@ public class GameWorld {
                 continue;
             }
 
-            if (getTileFlags(targetTileX, tileY, false, limit) > 1) {
+            if (getTileFlags(targetTileX, targetTileY, false, limit) > 1) {
                 continue;
             }
 

@@ -7,7 +7,7 @@ public class Sprite {
     public static int hostageCount = 0;
     public static int bombCount = 0;
     public static int enemyCount = 0;
-    public static int respawnCount = 0;
+    public static int joinCount = 0;
     public static Vector finishedList = new Vector(5);
 
     static int[] tileIndices;
@@ -344,7 +344,7 @@ public class Sprite {
         switch (kind) {
             case 0:
                 if (((Unit) this).slotIndex < 0) {
-                    respawnCount++;
+                    joinCount++;
                     flags &= ~0x400;
                     addToList();
                     insertIntoGrid();

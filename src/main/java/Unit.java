@@ -126,7 +126,6 @@ public class Unit extends Sprite {
 		if (other != null) {
 			if (timer != 16) {
 				short dmg = damage;
-				int ofs = 16;
 				int phase = GameCanvas.frameCounter & 3;
 				if (cursorType == 0) {
 					GameCanvas.showMessage((short) 0, (byte) 1, 0);
