@@ -75,9 +75,9 @@ public class Enemy extends Sprite {
     }
 
     if(state == 0) {
-      GameWorld.addHint(this, (short) ((direction << 8) + 2));
+      GameWorld.addHint(this, (direction << 8) + 2);
     } else {
-      GameWorld.addHint(this, (short) ((direction << 8) + 3));
+      GameWorld.addHint(this, (direction << 8) + 3);
     }
 
     if(super.pendingAnim != -1) {

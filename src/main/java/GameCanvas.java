@@ -3276,7 +3276,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 
                 for (int i = 0; i < GameCanvas.tileMap.length; i++) {
                     if (GameCanvas.tileMap[i] == -1) {
-                        GameWorld.tileFlags[i] = (byte) 7;
+                        GameWorld.tileFlags[i] = 7;
                     }
                     else {
                         GameWorld.tileFlags[i] = typeFlags[GameCanvas.tileMap[i] & 255];
