@@ -336,7 +336,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         GameCanvas.cursor = 0;
         showingDialog = false;
         GameCanvas.menuLines = split(mapNames[GameWorld.rootSprite.stats[10]], "#");
-        GameWorld.setHudFlag(0, 2);
+        GameWorld.setHint(0, 2);
     }
 
     public static void setLevelResult(boolean resume, boolean reuse) {
@@ -655,7 +655,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                             switch (GameCanvas.cursor) {
                                 case 0:
                                     GameCanvas.state = 17;
-                                    GameWorld.setHudFlag(1, 7);
+                                    GameWorld.setHint(1, 7);
                                     break;
                                 case 1:
                                     GameWorld.endLevel(null, 0);
@@ -687,7 +687,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                         }
                         else if (isKeyDown(65536, true)) {
                             GameCanvas.state = 17;
-                            GameWorld.setHudFlag(1, 7);
+                            GameWorld.setHint(1, 7);
                         }
                         else if (isKeyDown(260, true) ||
                                  isKeyDown(65, true)) {
@@ -855,7 +855,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                     break;
             }
         }
-        catch (Exception unused) {
+        catch (Exception unused2) {
         }
     }
 
@@ -923,7 +923,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             break;
         }
 
-        GameWorld.setHudFlag(1, 7);
+        GameWorld.setHint(1, 7);
     }
 
     public static void drawDownArrow(Graphics graphics, int x, int y) {
@@ -1277,7 +1277,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
     }
 
     public void drawGame(Graphics graphics) {
-        GameCanvas.hudFlags = GameWorld.getHudFlags();
+        GameCanvas.hudFlags = GameWorld.getOverrides();
         GameCanvas.cameraX = GameCanvas.hudFlags[0];
         GameCanvas.cameraY = GameCanvas.hudFlags[1];
 
@@ -1304,11 +1304,11 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             if (Unit.marker != null) {
                 drawSprite(graphics, Unit.marker);
             }
-            drawSprite(graphics, Unit.cursor);
+            drawSprite(graphics, Unit.player);
         }
         drawOverlay(graphics);
 
-        GameWorld.clearHudFlags();
+        GameWorld.clearOverrides();
         if (GameWorld.state == 5 && GameWorld.missionPhase == 1) {
             drawFrameBars(graphics);
             drawText(graphics, GameCanvas.strings[107], 88, 15, 17, (byte) 0, 1);
@@ -1658,7 +1658,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 if (GameWorld.timeLeft > 0) {
                     GameWorld.timeLeft--;
                     if (GameWorld.timeLeft == 0) {
-                        GameWorld.setHudFlag(0, 17);
+                        GameWorld.setHint(0, 17);
                         GameWorld.endLevel(Unit.head, -1);
                     }
                 }
@@ -1815,7 +1815,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             if (GameWorld.hitMarker.animFinished) {
                 GameWorld.eventCount = 0;
                 GameWorld.hitMarker.setAnimState((byte) 0);
-                GameWorld.setHudFlag(0, 14);
+                GameWorld.setHint(0, 14);
             }
             GameWorld.hitMarker.advanceFrame();
         }
@@ -1902,8 +1902,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             graphics.setColor(0);
             int halfW = 52;
             int halfH = 52;
-            int spotlightColumn = Unit.cursor.posX - cameraX + 1;
-            int spotlightRow = Unit.cursor.posY - cameraY;
+            int spotlightColumn = Unit.player.posX - cameraX + 1;
+            int spotlightRow = Unit.player.posY - cameraY;
             drawRotatedImage(graphics, directGraphics, interfaceImage, 124, 13, halfW, halfH, 0,
                              spotlightColumn - halfW, spotlightRow - halfH, 20);
             drawRotatedImage(graphics, directGraphics, interfaceImage, 124, 13, halfW, halfH, 2,
@@ -1968,7 +1968,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 
         if (hudFlags[10] > 0) {
             if (Unit.selected == null) {
-                GameWorld.setHudFlag(0, 10);
+                GameWorld.setHint(0, 10);
             }
             else {
                 GameCanvas.drawBar(graphics, (Unit.selected.posX -
@@ -2185,7 +2185,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 graphics.clipRect(2, 179, 25, 29);
                 graphics.setColor(16711680);
 
-                GameWorld.setHudFlag(1, 7);
+                GameWorld.setHint(1, 7);
                 for (int i = 0; i < pulseCount; i++) {
                     int pulseSize = framesInSecond / 2 + 1 << 1;
 
@@ -2291,11 +2291,11 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 
     public static void showMessage(short id, byte slot, int extraTime) {
         if (slot == 4) {
-            hudFlags = GameWorld.getHudFlags();
+            hudFlags = GameWorld.getOverrides();
             if (hudFlags[4] > 0 && messageTimers[slot] > 0) {
                 return;
             }
-            GameWorld.setHudFlag(1, 4);
+            GameWorld.setHint(1, 4);
             GameWorld.setState((byte) 2, 20);
             try {
                 playSound(9, 1);
@@ -3079,7 +3079,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                     GameWorld.hitMarker = sprite;
                 }
                 else if (spriteKind == 16) {
-                    Unit.cursor = sprite;
+                    Unit.player = sprite;
                 }
                 else if (spriteKind == 17) {
                     GameWorld.overlayTemplate = sprite;

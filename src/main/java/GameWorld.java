@@ -54,14 +54,14 @@ public class GameWorld {
     private static int pendingX;
     private static int pendingY;
     private static int targetDx;
-    private static int targetDy;
+    private static int stepDy;
     private static int velocityX;
     private static int velocityY;
     private static int stepsLeft;
 
     public static boolean atRest;
 
-    private static int[] hudFlags = new int[19];
+    private static int[] overrides = new int[19];
 
     public static String[] hudText;
 
@@ -93,8 +93,8 @@ public class GameWorld {
     };
 
     static short fromTileY;
-    static short fromTileX;
-    static short targetTileY;
+    static short tileX;
+    static short tileY;
     static short targetTileX;
 
     static byte bestDir;
@@ -157,9 +157,9 @@ public class GameWorld {
         setState((byte) 0, 0);
 
         timeLeft = -1;
-        setHudFlag(1, 11);
-        setHudFlag(1, 8);
-        setHudFlag(1, 9);
+        setHint(1, 11);
+        setHint(1, 8);
+        setHint(1, 9);
 
         for (int k = 0; k < 11; k++) {
             stats[k] = 0;
@@ -218,17 +218,17 @@ public class GameWorld {
         deltaX = rootSprite.stats[1];
 
         if (deltaX > 0) {
-            setHudFlag(deltaX, 13);
+            setHint(deltaX, 13);
         } else {
-            setHudFlag(0, 13);
+            setHint(0, 13);
         }
 
         deltaX = rootSprite.stats[3];
 
         if (deltaX > 0) {
-            setHudFlag(deltaX, 18);
+            setHint(deltaX, 18);
         } else {
-            setHudFlag(0, 18);
+            setHint(0, 18);
         }
 
         setStepTarget(Unit.head.posX, Unit.head.posY, 1, 2);
@@ -258,7 +258,7 @@ public class GameWorld {
     }
 
     public static void clearLevel() {
-        setHudFlag(0, 15);
+        setHint(0, 15);
 
         sprites = null;
         pendingBlast = null;
@@ -337,20 +337,20 @@ public class GameWorld {
         }
 
         if (newState == 0) {
-            setHudFlag(0, 4);
-            setHudFlag(0, 16);
-            setHudFlag(0, 5);
-            setHudFlag(0, 3);
+            setHint(0, 4);
+            setHint(0, 16);
+            setHint(0, 5);
+            setHint(0, 3);
         }
 
         if (newState != 1) {
-            setHudFlag(0, 12);
+            setHint(0, 12);
         }
 
         state = newState;
         stateTimer = newTimer;
 
-        setHudFlag(1, 7);
+        setHint(1, 7);
     }
 
     // main gameplay update, one logic tick
@@ -451,7 +451,7 @@ public class GameWorld {
                             return;
                         }
 
-                        setHudFlag(0, 2);
+                        setHint(0, 2);
 
                     } else if (GameCanvas.isKeyDown(393728, true)
                             && stateTimer < 20) {
@@ -503,7 +503,7 @@ public class GameWorld {
             }
 
             if (eventCount > 0) {
-                setHudFlag(1, 14);
+                setHint(1, 14);
             }
 
             stepPathfinding();
@@ -577,7 +577,7 @@ public class GameWorld {
                 deltaY = absDeltaY;
             }
 
-            setHudFlag(waypointDir[waypointIndex], 16);
+            setHint(waypointDir[waypointIndex], 16);
             setState((byte) 4, 0);
 
             if (deltaX == 0 && deltaY == 0) {
@@ -613,12 +613,12 @@ public class GameWorld {
                 pendingX += velocityX;
                 pendingY += velocityY;
                 targetDx -= velocityX;
-                targetDy -= velocityY;
+                stepDy -= velocityY;
                 stepsLeft--;
 
                 if (stepsLeft == 0) {
                     velocityX = targetDx;
-                    velocityY = targetDy;
+                    velocityY = stepDy;
                 }
             }
 
@@ -651,8 +651,8 @@ public class GameWorld {
             }
         }
 
-        setHudFlag(viewX, 0);
-        setHudFlag(viewY, 1);
+        setHint(viewX, 0);
+        setHint(viewY, 1);
 
         viewBounds[0] = viewBounds[2] = viewX;
         viewBounds[1] = viewBounds[3] = viewY;
@@ -685,22 +685,22 @@ public class GameWorld {
             case 2:
                 if (steps > 0) {
                     targetDx = x - viewX - 88;
-                    targetDy = y - viewY - 93;
+                    stepDy = y - viewY - 93;
                     stepsLeft = steps;
                     velocityX = targetDx / stepsLeft;
-                    velocityY = targetDy / stepsLeft;
+                    velocityY = stepDy / stepsLeft;
                 }
 
                 break;
         }
     }
 
-    public static void setHudFlag(int value, int index) {
+    public static void setHint(int value, int index) {
         if (index < 0 || index >= 19) {
             return;
         }
 
-        hudFlags[index] = value;
+        overrides[index] = value;
 
         if (value <= 0) {
             return;
@@ -721,14 +721,14 @@ public class GameWorld {
         }
     }
 
-    public static final int[] getHudFlags() {
-        return hudFlags;
+    public static final int[] getOverrides() {
+        return overrides;
     }
 
-    public static void clearHudFlags() {
-        hudFlags[3] = 0;
-        hudFlags[16] = 0;
-        hudFlags[7] = 0;
+    public static void clearOverrides() {
+        overrides[3] = 0;
+        overrides[16] = 0;
+        overrides[7] = 0;
     }
 
     // applies an area effect from the given sprite to every sprite in range with a clear line
@@ -893,30 +893,30 @@ public class GameWorld {
                         if (item.kind == 1) {
                             Enemy enemy = (Enemy) item;
 
-                            if (Unit.cursor.isNear(item.posX, item.posY - 16, 30)) {
+                            if (Unit.player.isNear(item.posX, item.posY - 16, 30)) {
                                 Unit.skipInput = true;
                             }
 
                             Sprite candidate;
 
-                            if (pointInBox(item.getBounds(), Unit.cursor.posX, Unit.cursor.posY)) {
+                            if (pointInBox(item.getBounds(), Unit.player.posX, Unit.player.posY)) {
                                 candidate = item;
 
                                 if (!enemy.usedRanged
-                                        && isLineBlocked(Unit.head.posX, Unit.head.posY, Unit.cursor.posX, Unit.cursor.posY, 6, 55, lineTrace)
+                                        && isLineBlocked(Unit.head.posX, Unit.head.posY, Unit.player.posX, Unit.player.posY, 6, 55, lineTrace)
                                         && isLineBlocked(Unit.head.posX, Unit.head.posY, item.posX, item.posY, 6, 55, lineTrace)) {
                                     bestState = 0;
-                                } else if (Unit.cursor.posY < item.posY - 28) {
+                                } else if (Unit.player.posY < item.posY - 28) {
                                     bestState = 3;
                                 } else {
                                     bestState = 2;
                                 }
 
-                            } else if (Unit.cursor.isNear(item.posX, item.posY - 16, 14)) {
+                            } else if (Unit.player.isNear(item.posX, item.posY - 16, 14)) {
                                 candidate = item;
 
                                 if (!enemy.usedRanged
-                                        && isLineBlocked(Unit.head.posX, Unit.head.posY, Unit.cursor.posX, Unit.cursor.posY, 6, 55, lineTrace)) {
+                                        && isLineBlocked(Unit.head.posX, Unit.head.posY, Unit.player.posX, Unit.player.posY, 6, 55, lineTrace)) {
                                     bestState = 0;
                                 } else {
                                     bestState = 1;
@@ -949,7 +949,7 @@ public class GameWorld {
 
                         } else if (Unit.target == null
                                 && Unit.mode != 2
-                                && pointInBox(item.getBounds(), Unit.cursor.posX, Unit.cursor.posY)) {
+                                && pointInBox(item.getBounds(), Unit.player.posX, Unit.player.posY)) {
                             Unit.target = item;
                             Unit.skipInput = true;
                         }
@@ -1114,7 +1114,7 @@ public class GameWorld {
             }
         }
 
-        setHudFlag(0, 3);
+        setHint(0, 3);
 
         if (restored.stats[2] >= 0) {
             restored.notifyTarget(2, restored.groupId);
@@ -1138,8 +1138,8 @@ public class GameWorld {
 
         System.arraycopy(savedSlots, 0, Unit.slotFlags, 0, 4);
 
-        Unit.cursor.posX = Unit.head.posX;
-        Unit.cursor.posY = Unit.head.posY;
+        Unit.player.posX = Unit.head.posX;
+        Unit.player.posY = Unit.head.posY;
         savedStats[0] -= 2000;
 
         if (savedStats[0] < -10000) {
@@ -1197,7 +1197,7 @@ public class GameWorld {
             }
         }
 
-        // Seed BFS with the adjacent regions
+        // Seed BFS with direct neighbors
         bfsHead = 0;
         bfsTail = 0;
         nodeVisited[start] = true;
@@ -1335,23 +1335,23 @@ public class GameWorld {
         bestDir = directionOf(deltaX, deltaY);
 
         targetTileX = (short) (targetX >> tileShift);
-        targetTileY = (short) (targetY >> tileShift);
+        tileY = (short) (targetY >> tileShift);
 
         if (targetTileX < 0
                 || targetTileX > mapWidth - 1
-                || targetTileY < 0
-                || targetTileY > mapHeight - 1) {
+                || tileY < 0
+                || tileY > mapHeight - 1) {
             return -1;
         }
 
-        fromTileX = (short) (selfX >> tileShift);
+        tileX = (short) (selfX >> tileShift);
         fromTileY = (short) (selfY >> tileShift);
 
-        if (targetTileX == fromTileX && targetTileY == fromTileY) {
+        if (targetTileX == tileX && tileY == fromTileY) {
             return bestDir;
         }
 
-        if (getTileFlags(targetTileX, targetTileY, false, 0x37) > 1) {
+        if (getTileFlags(targetTileX, tileY, false, 0x37) > 1) {
             return -1;
         }
 
@@ -1387,11 +1387,11 @@ public class GameWorld {
         for (int k = 0; k < order.length; k++) {
             int dir = bestDir + order[k] & 7;
 
-            targetTileX = (short) (fromTileX + Sprite.dirDeltaX[dir]);
-            targetTileY = (short) (fromTileY + Sprite.dirDeltaY[dir]);
+            targetTileX = (short) (tileX + Sprite.dirDeltaX[dir]);
+            tileY = (short) (fromTileY + Sprite.dirDeltaY[dir]);
 
             if (k == 0) {
-                firstBlocked = getTileFlags(targetTileX, targetTileY, false, limit) > 1 ? 1 : 0;
+                firstBlocked = getTileFlags(targetTileX, tileY, false, limit) > 1 ? 1 : 0;
 
                 if ((bestDir & 1) == 0 && firstBlocked == 0) {
                     return bestDir;
@@ -1400,7 +1400,7 @@ public class GameWorld {
                 continue;
             }
 
-            if (getTileFlags(targetTileX, targetTileY, false, limit) > 1) {
+            if (getTileFlags(targetTileX, tileY, false, limit) > 1) {
                 continue;
             }
 
@@ -1465,8 +1465,8 @@ public class GameWorld {
             }
 
             if (missionPhase == 2) {
-                setHudFlag(1, 5);
-                setHudFlag(0, 4);
+                setHint(1, 5);
+                setHint(0, 4);
                 setState((byte) 3, 200);
 
                 if (leadSprite != rootSprite) {
@@ -1481,10 +1481,10 @@ public class GameWorld {
 
                     if (deltaX >= 0) {
                         timeLeft = (short) deltaX;
-                        setHudFlag(1, 17);
+                        setHint(1, 17);
                     } else {
                         timeLeft = -1;
-                        setHudFlag(0, 17);
+                        setHint(0, 17);
                     }
 
                 }
@@ -1500,7 +1500,7 @@ public class GameWorld {
 
         Unit.selected = null;
 
-        setHudFlag(outcome == 1 ? 1 : 2, 15);
+        setHint(outcome == 1 ? 1 : 2, 15);
 
         missionPhase = outcome;
 
@@ -1518,8 +1518,8 @@ public class GameWorld {
             setState((byte) 5, 50);
         }
 
-        setHudFlag(0, 6);
-        setHudFlag(0, 10);
+        setHint(0, 6);
+        setHint(0, 10);
     }
 
     // Sets tile flags in a rectangular region (bitwise OR or AND-NOT)

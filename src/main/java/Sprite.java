@@ -182,8 +182,8 @@ public class Sprite {
                     if (animFinished) {
                         removeFromGrid();
                         flags |= 0xffff8000;
-                        GameWorld.setHudFlag(0, 2);
-                        GameWorld.setHudFlag(1, 7);
+                        GameWorld.setHint(0, 2);
+                        GameWorld.setHint(1, 7);
                     }
                 } else if (--timer < 0) {
                     if (GameWorld.pendingBlast == null) {
@@ -192,7 +192,7 @@ public class Sprite {
                         GameWorld.pendingBlast = this;
                         if (stats[1] == 3) {
                             removeFromGrid();
-                            GameWorld.setHudFlag(1, 2);
+                            GameWorld.setHint(1, 2);
                         }
                     }
                 } else {

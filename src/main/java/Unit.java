@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Unit extends Sprite {
 	static boolean restart;
-	static Sprite cursor;
+	static Sprite player;
 	static Sprite target;
 	static Sprite marker;
 	static byte mode;
@@ -49,7 +49,7 @@ public class Unit extends Sprite {
 
 	public void addToList() {
 		timer = (byte) (animState & -8);
-		direction = GameWorld.directionOf(cursor.posX - posX, cursor.posY - posY);
+		direction = GameWorld.directionOf(player.posX - posX, player.posY - posY);
 		changeAnimState(timer, direction);
 		if (restart) {
 			restart = false;
@@ -58,11 +58,11 @@ public class Unit extends Sprite {
 			next = null;
 			prev = null;
 			slotFlags[0] = slotFlags[1] = slotFlags[2] = slotFlags[3] = -1;
-			cursor.timer = 6;
-			cursor.setAnimState(cursor.timer);
-			cursor.posX = head.posX;
-			cursor.posY = head.posY;
-			cursor.addToList();
+			player.timer = 6;
+			player.setAnimState(player.timer);
+			player.posX = head.posX;
+			player.posY = head.posY;
+			player.addToList();
 			scrollX = 0;
 			scrollY = 0;
 			mode = 0;
@@ -180,7 +180,7 @@ public class Unit extends Sprite {
 				GameCanvas.drawHudIcon(1, slotIndex, (hp << 16) + 200);
 			}
 
-			GameWorld.setHudFlag(1, 3);
+			GameWorld.setHint(1, 3);
 		} else {
 			overlay.posX = posX;
 			overlay.posY = posY;
@@ -193,7 +193,7 @@ public class Unit extends Sprite {
 	}
 
 	public static void handleInput() {
-		cursor.advanceFrame();
+		player.advanceFrame();
 		if (marker != null) {
 			marker.advanceFrame();
 			if (++marker.timer >= -1) {
@@ -273,26 +273,26 @@ public class Unit extends Sprite {
 			cooldown = 0;
 		}
 
-		int nx = dx + cursor.posX;
-		int ny = dy + cursor.posY;
+		int nx = dx + player.posX;
+		int ny = dy + player.posY;
 		if (!GameWorld.pointInBox(GameWorld.viewBounds, nx, ny)) {
-			if (!GameWorld.pointInBox(GameWorld.viewBounds, cursor.posX, cursor.posY)) {
-				if (cursor.posX < GameWorld.viewX) {
-					cursor.posX = GameWorld.viewX;
-				} else if (cursor.posX > GameWorld.viewX + 176) {
-					cursor.posX = (short) (GameWorld.viewX + 176);
+			if (!GameWorld.pointInBox(GameWorld.viewBounds, player.posX, player.posY)) {
+				if (player.posX < GameWorld.viewX) {
+					player.posX = GameWorld.viewX;
+				} else if (player.posX > GameWorld.viewX + 176) {
+					player.posX = (short) (GameWorld.viewX + 176);
 				}
 
-				if (cursor.posY < GameWorld.viewY) {
-					cursor.posY = GameWorld.viewY;
-				} else if (cursor.posY > GameWorld.viewY + 186) {
-					cursor.posY = (short) (GameWorld.viewY + 186);
+				if (player.posY < GameWorld.viewY) {
+					player.posY = GameWorld.viewY;
+				} else if (player.posY > GameWorld.viewY + 186) {
+					player.posY = (short) (GameWorld.viewY + 186);
 				}
 			}
 		} else if (mode != 2 || head.isNear(nx, ny, 350) && !GameWorld
 				.isLineBlocked(head.posX, head.posY, nx, ny, 6, 55, Sprite.lineTrace)) {
-			cursor.posX = (short) nx;
-			cursor.posY = (short) ny;
+			player.posX = (short) nx;
+			player.posY = (short) ny;
 		}
 
 		hasEnemy = target != null && target.kind == 1;
@@ -304,13 +304,13 @@ public class Unit extends Sprite {
 					if (GameWorld.hasHint) {
 						GameCanvas.showMessage((short) 0, (byte) 1, 0);
 					} else {
-						cursor.timer = 9;
+						player.timer = 9;
 						mode = 1;
 					}
 				} else if (GameCanvas.isKeyDown(16384, true)) {
-					cursor.timer = 11;
+					player.timer = 11;
 					mode = 2;
-					GameWorld.setHudFlag(1, 6);
+					GameWorld.setHint(1, 6);
 					swayX = swayY = 0;
 					swayY = -4;
 					head.damage += 200;
@@ -328,14 +328,14 @@ public class Unit extends Sprite {
 				selectAnimation(target, false, (byte) 9);
 				if (GameWorld.isPaused || !GameCanvas.isKeyDown(16, true) && !GameWorld.hasHint) {
 					if (GameWorld.isPaused && GameCanvas.isKeyDown(16384, true)) {
-						cursor.timer = 11;
+						player.timer = 11;
 						mode = 2;
-						GameWorld.setHudFlag(1, 6);
+						GameWorld.setHint(1, 6);
 						swayX = swayY = 0;
 						swayY = -4;
 						head.damage += 200;
 					} else if (hasEnemy) {
-						cursor.timer = 12;
+						player.timer = 12;
 						if (GameCanvas.isKeyDown(262656, true) && selectTarget(1, target, target.posX, target.posY)) {
 							selected = target;
 							moveLocked = true;
@@ -360,20 +360,20 @@ public class Unit extends Sprite {
 				}
 				break;
 			case 2:
-				cursor.timer = 11;
+				player.timer = 11;
 				if (GameCanvas.isKeyDown(16384, true)) {
-					cursor.posX = head.posX;
-					cursor.posY = head.posY;
-					GameWorld.setStepTarget(cursor.posX, cursor.posY, 1, 2);
+					player.posX = head.posX;
+					player.posY = head.posY;
+					GameWorld.setStepTarget(player.posX, player.posY, 1, 2);
 					GameWorld.updateScroll();
 					GameCanvas.mapDirty = true;
-					GameWorld.setHudFlag(0, 6);
+					GameWorld.setHint(0, 6);
 					head.damage -= 200;
 					if (GameWorld.isPaused) {
 						mode = 1;
-						cursor.timer = 9;
+						player.timer = 9;
 					} else {
-						cursor.timer = 6;
+						player.timer = 6;
 						mode = 0;
 					}
 				} else if (hasEnemy) {
@@ -387,17 +387,17 @@ public class Unit extends Sprite {
 				break;
 		}
 
-		if (cursor.timer != cursor.animState) {
-			cursor.setAnimState(cursor.timer);
+		if (player.timer != player.animState) {
+			player.setAnimState(player.timer);
 		}
 
 		if (mode == 2) {
-			GameWorld.setStepTarget(cursor.posX, cursor.posY, 1, 2);
+			GameWorld.setStepTarget(player.posX, player.posY, 1, 2);
 		} else if (GameWorld.atRest) {
-			if (head.posY > ((head.posY + cursor.posY) >> 1) - 93 + 35) {
-				GameWorld.setStepTarget((head.posX + cursor.posX) >> 1, (head.posY + cursor.posY) >> 1, 3, 2);
+			if (head.posY > ((head.posY + player.posY) >> 1) - 93 + 35) {
+				GameWorld.setStepTarget((head.posX + player.posX) >> 1, (head.posY + player.posY) >> 1, 3, 2);
 			} else {
-				GameWorld.setStepTarget((head.posX + cursor.posX) >> 1, head.posY - 35 + 93, 3, 2);
+				GameWorld.setStepTarget((head.posX + player.posX) >> 1, head.posY - 35 + 93, 3, 2);
 			}
 
 		}
@@ -411,10 +411,10 @@ public class Unit extends Sprite {
 			} else if ((target.flags & 16) == 0) {
 				GameCanvas.showMessage((short) 24, (byte) 1, 0);
 			} else if (frags == 0 && flashbangs == 0) {
-				selectTarget(commandFor(target), target, cursor.posX, cursor.posY);
+				selectTarget(commandFor(target), target, player.posX, player.posY);
 			} else {
 				GameWorld.setState((byte) 1, -1);
-				GameWorld.setHudFlag(1, 12);
+				GameWorld.setHint(1, 12);
 				sum = frags + flashbangs;
 				Sprite focus = GameWorld.focusSprite;
 				if (sum == frags) {
@@ -428,7 +428,7 @@ public class Unit extends Sprite {
 				focus.setAnimState(GameWorld.focusSprite.timer);
 			}
 		} else {
-			selectTarget(commandFor(target), target, cursor.posX, cursor.posY);
+			selectTarget(commandFor(target), target, player.posX, player.posY);
 		}
 
 	}
@@ -439,45 +439,45 @@ public class Unit extends Sprite {
 			if (force) {
 				anim = 7;
 			} else {
-				cursor.timer = fallbackAnim;
+				player.timer = fallbackAnim;
 			}
 		} else {
 			if (other.kind == 1) {
 				switch (cursorType) {
 					case 1:
-						cursor.timer = 10;
+						player.timer = 10;
 						break;
 					case 2:
-						cursor.timer = 2;
+						player.timer = 2;
 						break;
 					case 3:
-						cursor.timer = 3;
+						player.timer = 3;
 						break;
 					case 4:
-						cursor.timer = 9;
+						player.timer = 9;
 						anim = 12;
 						break;
 					default:
-						cursor.timer = 13;
+						player.timer = 13;
 				}
 			} else {
 				switch (other.kind) {
 					case 3:
-						cursor.timer = 8;
+						player.timer = 8;
 						break;
 					case 5:
-						cursor.timer = 4;
+						player.timer = 4;
 						anim = 5;
 						break;
 					case 7:
-						cursor.timer = 0;
+						player.timer = 0;
 						anim = 1;
 						break;
 					case 22:
-						cursor.timer = 14;
+						player.timer = 14;
 						break;
 					case 24:
-						cursor.timer = 15;
+						player.timer = 15;
 						break;
 					default:
 
@@ -488,11 +488,11 @@ public class Unit extends Sprite {
 		if (force) {
 			if (anim >= 0) {
 				if (marker != null) {
-					marker.posX = cursor.posX;
-					marker.posY = cursor.posY;
+					marker.posX = player.posX;
+					marker.posY = player.posY;
 					marker.setAnimState((byte) anim);
 				} else {
-					marker = cursor.copyAt(cursor.posX, cursor.posY, 520, (byte) anim);
+					marker = player.copyAt(player.posX, player.posY, 520, (byte) anim);
 				}
 
 				marker.timer = -60;
@@ -546,7 +546,7 @@ public class Unit extends Sprite {
 	public void issueOrder(byte order, boolean force) {
 		byte remaining = -1;
 		if (force && GameWorld
-				.isLineBlocked(posX, posY, cursor.posX, cursor.posY, 6, 55, Sprite.lineTrace) ||
+				.isLineBlocked(posX, posY, player.posX, player.posY, 6, 55, Sprite.lineTrace) ||
 				mode == 2) {
 			GameCanvas.showMessage((short) 0, (byte) 1, 0);
 		} else {
@@ -566,15 +566,15 @@ public class Unit extends Sprite {
 
 			if (remaining >= 0) {
 				GameCanvas.drawHudIcon(2, order, remaining);
-				super.spawnBullet(direction, cursor.posX, cursor.posY, kind, order, false);
+				super.spawnBullet(direction, player.posX, player.posY, kind, order, false);
 				pendingAnim = 24;
 			}
 		}
 	}
 
 	public void advanceAnim() {
-		boolean isHead = this == head;
-		if (isHead && inputEnabled) {
+		int isHead = this == head ? 1 : 0;
+		if (isHead != 0 && inputEnabled) {
 			handleInput();
 			GameWorld.addHint(this, 0);
 		}
@@ -622,7 +622,7 @@ public class Unit extends Sprite {
 		}
 
 		if (cancelRequested) {
-			if (mode != 2 || isHead) {
+			if (mode != 2 || isHead != 0) {
 				attack(target);
 			}
 
@@ -631,7 +631,7 @@ public class Unit extends Sprite {
 			--cooldown;
 		}
 
-		if (isHead) {
+		if (isHead != 0) {
 			if (GameCanvas.isKeyDown(8320, true)) {
 				issueOrder((byte) 2, true);
 			} else if (GameCanvas.isKeyDown(2080, true)) {
@@ -669,7 +669,7 @@ public class Unit extends Sprite {
 						.chooseStep(this, waypoint[0], waypoint[1], waypoint[2], waypoint[3], true)) < 0) {
 					moveState = 3;
 				}
-			} else if (moveState == 3 && isHead && selected != null) {
+			} else if (moveState == 3 && isHead != 0 && selected != null) {
 				if ((commandFlags & 64) != 0) {
 					countdownMax = 10;
 					countdown = countdownMax;
@@ -679,14 +679,14 @@ public class Unit extends Sprite {
 				if (--countdown < 0) {
 					if (selected.kind == 7) {
 						if ((commandFlags & 8) != 0) {
-							cursor.posX = (short) (targetX + Sprite.dirDeltaX[facing] * 96);
-							cursor.posY = (short) (targetY + Sprite.dirDeltaY[facing] * 96);
-							direction = GameWorld.directionOf(cursor.posX - posX, cursor.posY - posY);
+							player.posX = (short) (targetX + Sprite.dirDeltaX[facing] * 96);
+							player.posY = (short) (targetY + Sprite.dirDeltaY[facing] * 96);
+							direction = GameWorld.directionOf(player.posX - posX, player.posY - posY);
 							issueOrder((byte) 2, false);
 						} else if ((commandFlags & 4) != 0) {
-							cursor.posX = (short) (targetX + Sprite.dirDeltaX[facing] * 96);
-							cursor.posY = (short) (targetY + Sprite.dirDeltaY[facing] * 96);
-							direction = GameWorld.directionOf(cursor.posX - posX, cursor.posY - posY);
+							player.posX = (short) (targetX + Sprite.dirDeltaX[facing] * 96);
+							player.posY = (short) (targetY + Sprite.dirDeltaY[facing] * 96);
+							direction = GameWorld.directionOf(player.posX - posX, player.posY - posY);
 							issueOrder((byte) 3, false);
 						}
 					}
@@ -694,11 +694,11 @@ public class Unit extends Sprite {
 					selected.activate(true);
 					selected = null;
 				} else {
-					GameWorld.setHudFlag(countdown, 10);
+					GameWorld.setHint(countdown, 10);
 				}
 			}
 
-			direction = GameWorld.directionOf(cursor.posX - posX, cursor.posY - posY);
+			direction = GameWorld.directionOf(player.posX - posX, player.posY - posY);
 			if (dir >= 0) {
 				overlay.direction = dir;
 				overlay.timer = 8;
@@ -712,7 +712,7 @@ public class Unit extends Sprite {
 				timer = 8;
 			}
 
-			if (moveLocked && isHead) {
+			if (moveLocked && isHead != 0) {
 				direction = GameWorld.directionOf(selected.posX - posX, selected.posY - posY);
 				animState = -1;
 				changeAnimState((byte) 32, direction);
@@ -802,7 +802,7 @@ public class Unit extends Sprite {
 				facing = Sprite.wrapDirection(facing, 4);
 			}
 
-			selectAnimation(sprite, true, cursor.timer);
+			selectAnimation(sprite, true, player.timer);
 			selected = sprite;
 			countdown = 0;
 			broadcastCommand(command, (byte) 1);

@@ -65,12 +65,12 @@ public class EffectsTest {
   public void weatherFallsOutdoorsAndTheCounterCountsEnemies() throws Exception {
     game = Host.start().play(0, 0);
     int[] dots = (int[]) game.get(game.canvas, "particleY");
-    assertEquals(1, ((int[]) game.get("GameWorld", "hudFlags"))[13]);
+    assertEquals(1, ((int[]) game.get("GameWorld", "overrides"))[13]);
     game.waitUntil("the dots fall", () -> game.num(game.canvas, "particlesReady") == 1);
     int y = dots[0];
     game.waitUntil("the dots move", () -> dots[0] != y);
     assertEquals(12, game.num("Sprite", "enemyCount"));
-    assertEquals(1, ((int[]) game.get("GameWorld", "hudFlags"))[18]);
+    assertEquals(1, ((int[]) game.get("GameWorld", "overrides"))[18]);
     game.cursorTo(120, 318);
     game.press('3');
     game.waitUntil("one enemy fewer", () -> game.num("Sprite", "enemyCount") == 11);

@@ -67,7 +67,7 @@ public class FlowTest {
     dismiss(3);
     assertEquals("THE DEPOT IS CLEAR.", text("GameWorld", "hudText")[0]);
     game.waitUntil("the win", () -> world("missionPhase") == 1);
-    assertEquals(1, ((int[]) game.get("GameWorld", "hudFlags"))[15]);
+    assertEquals(1, ((int[]) game.get("GameWorld", "overrides"))[15]);
     assertEquals(3, ((int[]) game.get("GameWorld", "stats"))[9]);
   }
 
@@ -77,7 +77,7 @@ public class FlowTest {
     game.waitUntil("the clock runs", () -> world("timeLeft") < 90 && world("timeLeft") > 0);
     game.set("GameWorld", "timeLeft", 2);
     game.waitUntil("time out", () -> world("missionPhase") == -1);
-    assertEquals(0, ((int[]) game.get("GameWorld", "hudFlags"))[17]);
+    assertEquals(0, ((int[]) game.get("GameWorld", "overrides"))[17]);
     game.waitUntil("the question", () -> world("stateTimer") <= 0);
     game.press(Host.FIRE);
     game.waitUntil("the level again", () -> game.state() == 17 && world("state") == 3);

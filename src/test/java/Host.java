@@ -204,7 +204,7 @@ class Host {
   }
 
   void cursorTo(int x, int y) {
-    Object cursor = get("Unit", "cursor");
+    Object cursor = get("Unit", "player");
     set(cursor, "posX", x);
     set(cursor, "posY", y);
   }

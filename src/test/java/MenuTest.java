@@ -30,7 +30,7 @@ public class MenuTest {
     game.waitUntil("loading", () -> game.state() == 33);
     game.waitUntil("press any key", () -> game.state() == 34);
     String[][] common = {{"GameWorld", "hitMarker", "14"}, {"GameWorld", "tileSprites", "15"},
-      {"Unit", "cursor", "16"}, {"GameWorld", "overlayTemplate", "17"}, {"GameWorld", "iconSprite", "18"},
+      {"Unit", "player", "16"}, {"GameWorld", "overlayTemplate", "17"}, {"GameWorld", "iconSprite", "18"},
       {"GameWorld", "focusSprite", "19"}, {"GameWorld", "armourOverlay", "20"}};
     for (String[] c : common) {
       Object sprite = game.get(c[0], c[1]);

@@ -145,7 +145,7 @@ public class MissionTest {
     game.resume();
     game.waitUntil("the mission failed", () -> game.num("GameWorld", "missionPhase") == -1);
     assertEquals(-1, game.num(hostage1, "timer"));
-    assertEquals(2, ((int[]) game.get("GameWorld", "hudFlags"))[15]);
+    assertEquals(2, ((int[]) game.get("GameWorld", "overrides"))[15]);
 
     game.waitUntil("the question", () -> game.num("GameWorld", "stateTimer") <= 0);
     game.press(Host.FIRE);

@@ -26,7 +26,7 @@ public class SquadTest {
   public void theSquadMovesInFormationWithTheCameraMapAndHud() throws Exception {
     game = Host.start().play(0, 0);
     quietYard();
-    Object cursor = game.get("Unit", "cursor");
+    Object cursor = game.get("Unit", "player");
     int x = game.num(cursor, "posX");
     game.press(Host.RIGHT, Host.RIGHT);
     assertTrue(game.num(cursor, "posX") >= x + 10);
@@ -136,7 +136,7 @@ public class SquadTest {
     game.cursorTo(150, 380);
     game.press('1');
     assertEquals(2, game.num("Unit", "flashbangs"));
-    game.waitUntil("the white flash", () -> ((int[]) game.get("GameWorld", "hudFlags"))[2] > 0);
+    game.waitUntil("the white flash", () -> ((int[]) game.get("GameWorld", "overrides"))[2] > 0);
     game.waitUntil("the sleeper stunned", () -> game.num(sleeper, "recoilTimer") > 0);
     assertFalse(dead(sleeper));
 
